@@ -1,0 +1,365 @@
+package com.pritanor.hsmart.dlrconsumers;
+
+import com.pritanor.hsmart.AppConstants;
+import com.pritanor.hsmart.Utilities;
+import com.pritanor.hsmart.hibernate.HibernateUtil;
+import com.pritanor.hsmart.hibernate.entities.DlrStatusMap;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.Consumer;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.Method;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
+
+import java.io.IOException;
+import java.net.URI;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeoutException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.ws.rs.ProcessingException;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.logging.log4j.ThreadContext;
+import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.grizzly.connector.GrizzlyConnectorProvider;
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.hibernate.query.Query;
+import org.json.JSONObject;
+import org.slf4j.LoggerFactory;
+
+public class DlrConsumer558 {
+    
+    private static final int COUNTERS = 5;
+    
+    public static void main(String argv[]) throws Exception {
+        
+        ExecutorService executor = Executors.newCachedThreadPool();
+                        
+        for (int i = 1; i <= COUNTERS; ++i) {
+            
+            Runnable worker = new DlrConsumer558Runnable(Integer.toString(i));
+            executor.execute(worker);
+        }
+    }
+    
+    public static class DlrConsumer558Runnable implements Runnable {
+        
+        private final String threadId;
+        private final ClientConfig CLIENT_CONFIG = new ClientConfig().connectorProvider(new GrizzlyConnectorProvider());
+        private final Client CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
+        private static final String GATEWAY_ID = "558";
+        private static final String VENDOR_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        private static final String VENDOR_TIME_ZONE = "Africa/Lagos";
+        private static final String INDIAN_TIME_ZONE = "Asia/Kolkata";
+        private static final String EXPECTED_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        private static final String DEFAULT_VENDOR_STATUS = "unknown";
+        private static final String STATUS_FIELD_NAME = "status";
+        private static final String DLR_TIME_FIELD_NAME = "time";
+        private static final String DEFAULT_DLR_TIME_FIELD_NAME = "delivery_time";
+        private static final String DEFAULT_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        
+        public DlrConsumer558Runnable(String workerId) {
+            
+            this.threadId = workerId;
+        }
+        
+        @Override
+        public void run() {
+            
+            System.setProperty("dlrconsumer_logfile_558", "558_dlr_consumer");            
+            ThreadContext.put("threadId", threadId);
+            
+            try {
+                AppConstants.loadAppConfig();
+            } catch (ConfigurationException ex) {
+                Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+            }
+            
+            final String queueName = AppConstants.getDlrReceiverQueuePrefix() + "558";
+            final String exchangeName = AppConstants.getDlrReceiverExchangeName();
+            final String routingKey = "558";
+            final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
+            
+            try {
+                
+                Connection connection = AppConstants.getRabbitMqObject().newConnection();
+                connection.addShutdownListener(new ShutdownListener() {
+                    
+                    @Override
+                    public void shutdownCompleted(ShutdownSignalException cause) {
+                        ThreadContext.put("threadId", threadId);
+                        if (cause.isHardError()) {
+                            com.rabbitmq.client.Connection conn = (com.rabbitmq.client.Connection) cause.getReference();
+                            if (!cause.isInitiatedByApplication()) {
+                                Method reason = cause.getReason();
+                                logger.info("REASON:" + reason.toString());
+                            }
+                        } else {
+                            Channel ch = (Channel) cause.getReference();
+                            logger.info("NO HARDSHUTDOWN");
+                        }                        
+                    }
+                });                
+                Channel channel = connection.createChannel();
+                channel.exchangeDeclare(exchangeName, "direct");
+                channel.queueDeclare(queueName, true, false, false, null);
+                channel.queueBind(queueName, exchangeName, "558");
+                channel.basicQos(1000);                
+                logger.info(" [*] Waiting for messages from gateway 558. To exit press CTRL+C");
+                
+                Consumer consumer = new DefaultConsumer(channel) {
+                    
+                    @Override
+                    public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
+                        
+                        ThreadContext.put("threadId", threadId);
+                        //Begin code to fill map with payload received from mq server
+                        Map<String, String> dataToPost = new HashMap<>();
+                        String payload = new String(body, "UTF-8");
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|START+++++++++++++++");
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|PAYLOAD:" + payload);
+                        String[] payloadParts = payload.split(AppConstants.getPayloadGroupSeparator());                    
+                        for (String payloadPart : payloadParts) {
+                            String[] keyValuePair = payloadPart.split(AppConstants.getPayloadKVSeparator());
+                            if (keyValuePair.length == 2) {
+                                dataToPost.put(keyValuePair[0], keyValuePair[1]);
+                            } else {
+                                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|EMPTY_PARAM:" + keyValuePair[0]);
+                                dataToPost.put(keyValuePair[0], null);
+                            }
+                        }
+                        long deliveryTag = envelope.getDeliveryTag();
+                        //End code to fill map with payload received from mq server
+
+                        if (invokeApiCall(dataToPost)) {
+                            channel.basicAck(deliveryTag, false);
+                        } else {
+                            channel.basicNack(deliveryTag, false, true);
+                        }
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
+                        dataToPost.clear();
+                        payloadParts = null;
+                    }
+                };                
+                String cTag = channel.basicConsume(queueName, false, consumer);
+                logger.info("CONSUMER TAG : " + cTag);
+                
+            }  catch (IOException | TimeoutException e) {
+                logger.error("RMQ_ERROR:" + e.getMessage());                
+            } 
+        }
+        
+        private Map<String, String> getDmStatusDetails(String vendorStatus, String statusType) {
+            
+            LoggerFactory.getLogger(getClass());
+            ThreadContext.put("threadId", threadId);
+            
+            SessionFactory factory = HibernateUtil.getSessionFactory(); 
+            Session session = factory.openSession();
+            Transaction tx = null;
+            List statusResult = null;
+            Map<String, String> data = new HashMap<>();
+            
+            try {
+                
+                String hql = "FROM DlrStatusMap WHERE status = :status AND gateway_id = :gateway_id AND type = :statusType";
+                tx = session.beginTransaction();
+                Query query = session.createQuery(hql);
+                query.setParameter("status", vendorStatus);
+                query.setParameter("gateway_id", GATEWAY_ID);
+                query.setParameter("statusType", statusType);
+                statusResult = query.list();
+                
+                if (statusResult.isEmpty()) {                    
+                    statusResult = null;
+                    hql = "FROM DlrStatusMap WHERE status = :status AND gateway_id = :gateway_id";
+                    Query query2 = session.createQuery(hql);                    
+                    query2.setParameter("status", DEFAULT_VENDOR_STATUS);
+                    query2.setParameter("gateway_id", GATEWAY_ID);                    
+                    statusResult = query2.list();
+                }
+                
+                for (Iterator iterator = statusResult.iterator(); iterator.hasNext(); ){
+                    
+                    DlrStatusMap map = (DlrStatusMap) iterator.next();
+                    data.put("id", map.getId().toString());
+                    data.put("dm_status", map.getDmStatusMapped());
+                 }
+                
+                tx.commit();
+                
+            } catch (HibernateException e) {
+                
+                if (tx != null) tx.rollback();                
+                e.printStackTrace(); 
+                data = null;
+                
+            } finally {
+                
+                session.close();                
+            }
+            
+            return data;
+        }
+        
+        private Map<String, String> getISTDlrTime(String vendorDlrTime, String statusType) {
+            
+            org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
+            ThreadContext.put("threadId", threadId);
+            Map<String, String> data = new HashMap<>();
+            LocalDateTime ldt = null;
+            
+            if ("DLR".equals(statusType)) {
+                /* Timezone conversion when vendor dlr field format is without a timezone index
+                * Step 1. To parse the vendor dlr time string to LocalDateTime using the vendor dlr time format
+                * Step 2. To identify the zone id suppose Africa/Lagos whose offset will be +01:00
+                * Step 3. To create a ZonedDateTime object by applying the above zone w.r.to local datetime parsed
+                * Step 4. To identify another zone say Asia/Kolkata whose offset will be +05:30
+                * Step 5. To convert the zone of ZonedDateTime object created in Step 3 to Asia/Kolkata zone
+                * Step 6. To format the final zoned datetime to a pattern of your choice and parse to string
+                * Step 7. To convert vendor dlrtime to expected dlrtime format
+                */
+                logger.info("TIMEZONE_CONVERSION_SCHEME:" + VENDOR_TIME_ZONE + " TO " + INDIAN_TIME_ZONE);
+                ldt = LocalDateTime.parse(vendorDlrTime, DateTimeFormatter.ofPattern(VENDOR_DLR_TIME_FORMAT));
+                ZoneId vendorZoneId = ZoneId.of(VENDOR_TIME_ZONE);
+                ZonedDateTime vendorZonedDateTime = ldt.atZone(vendorZoneId);
+                ZoneId kolkataZoneId = ZoneId.of(INDIAN_TIME_ZONE);
+                ZonedDateTime kolkataDateTime = vendorZonedDateTime.withZoneSameInstant(kolkataZoneId);
+                DateTimeFormatter format = DateTimeFormatter.ofPattern(EXPECTED_DLR_TIME_FORMAT);
+                data.put("istZoneTime", format.format(kolkataDateTime));
+                data.put("vendorZoneTime", format.format(vendorZonedDateTime));
+            } else {
+                
+                logger.info("TIMEZONE_CONVERSION_SCHEME:" + INDIAN_TIME_ZONE + " TO " + VENDOR_TIME_ZONE);
+                ldt = LocalDateTime.parse(vendorDlrTime, DateTimeFormatter.ofPattern(DEFAULT_DLR_TIME_FORMAT));
+                ZoneId kolkataZoneId = ZoneId.of(INDIAN_TIME_ZONE);
+                ZonedDateTime kolkataZonedDateTime = ldt.atZone(kolkataZoneId);
+                ZoneId vendorZoneId = ZoneId.of(VENDOR_TIME_ZONE);
+                ZonedDateTime vendorDateTime = kolkataZonedDateTime.withZoneSameInstant(vendorZoneId);               
+                DateTimeFormatter format = DateTimeFormatter.ofPattern(EXPECTED_DLR_TIME_FORMAT);
+                data.put("istZoneTime", format.format(kolkataZonedDateTime));
+                data.put("vendorZoneTime", format.format(vendorDateTime));
+            }            
+            return data;
+        }
+
+        private boolean invokeApiCall(Map<String, String> dataToPost) {
+            
+            final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
+            ThreadContext.put("threadId", threadId);            
+            
+            try {
+      
+                String statusType = "DLR";
+                if (dataToPost.get("dlr_type") != null) {
+                    String[] typeParts = dataToPost.get("dlr_type").split("-");
+                    statusType = typeParts[1];                    
+                }
+                Map<String, String> dlrTimeIST = null;
+                if (null != dataToPost.get(DLR_TIME_FIELD_NAME)) {
+                    dlrTimeIST = getISTDlrTime(dataToPost.get(DLR_TIME_FIELD_NAME), statusType);
+                } else {
+                    dlrTimeIST = getISTDlrTime(dataToPost.get(DEFAULT_DLR_TIME_FIELD_NAME), statusType);
+                }                
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|IST_DLR_TIME:" + dlrTimeIST.get("istZoneTime"));
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|VENDOR_DLR_TIME:" + dlrTimeIST.get("vendorZoneTime"));
+
+                Map<String, String> dmData = null;                
+                if (dataToPost.get("status") == null) {
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|EMPTY_STATUS,SETTING TO DEFAULT");
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
+                    dmData = getDmStatusDetails(DEFAULT_VENDOR_STATUS, statusType);
+                } else {
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|STATUS_VAL_RECD:" + dataToPost.get("status"));
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA");
+                    dmData = getDmStatusDetails(dataToPost.get("status"), statusType);
+                }                
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|PK_ID_MAPPED:" + dmData.get("id"));
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DM_STATUS:" + dmData.get("dm_status"));
+                
+                WebTarget webTarget = CLIENT.target(AppConstants.getDmDlrReturnApi());
+                WebTarget dlrTimeParam = webTarget.queryParam(DEFAULT_DLR_TIME_FIELD_NAME, dlrTimeIST.get("istZoneTime"));
+                WebTarget statusParam = dlrTimeParam.queryParam("status", dmData.get("dm_status"));
+                WebTarget gatewayIdParam = statusParam.queryParam("gateway_id", dataToPost.get("gateway_id"));
+                WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", dataToPost.get("ref_id"));
+                WebTarget errorParam = txnIdParam.queryParam("error_code", dmData.get("dm_status"));                
+                URI uri = errorParam.getUri();
+                Invocation.Builder invocationBuilder = errorParam.request()
+                                                                 .header("Content-Length", uri.getQuery().length());
+                long startTime = System.currentTimeMillis();
+                Response response = invocationBuilder.get();
+                long elapsedTime = System.currentTimeMillis() - startTime;
+                String responseText = (String) response.readEntity(String.class);                
+                Integer responseStatus = response.getStatus();
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|HTTP_STATUS:" + responseStatus);
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + uri.toString() + "|LENGTH:" + uri.getQuery().length());
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+				
+				JSONObject json;
+                try {
+                   
+                    json = new JSONObject(dataToPost);                    
+					String encryptedData = Utilities.encrypt(
+											"ref_id" + AppConstants.getPayloadKVSeparator() + dataToPost.get("ref_id") + AppConstants.getPayloadGroupSeparator() + 
+										    "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator() + EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator() +
+										    "dlr_timestamp" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("istZoneTime") + AppConstants.getPayloadGroupSeparator() + 
+										    "dm_map_id" + AppConstants.getPayloadKVSeparator() + dmData.get("id") + AppConstants.getPayloadGroupSeparator() + 
+										    "response_text" + AppConstants.getPayloadKVSeparator() + json.toString(2) + AppConstants.getPayloadGroupSeparator() + 
+										    "vendor_dlr_time" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("vendorZoneTime")
+										);
+                   /*************Code to put this message on Queue**************/
+                    final String queueName = AppConstants.getDlrDataQueuePrefix() + "558";
+                    final String exchangeName = AppConstants.getDlrDataExchangeName();
+                    final String routingKey = "558";
+                    Connection connection = AppConstants.getRabbitMqObject().newConnection();
+                    Channel channel = connection.createChannel();
+                    channel.exchangeDeclare(exchangeName, "direct");                                        
+                    channel.queueDeclare(queueName, true, false, false, null);
+                    channel.queueBind(queueName, exchangeName, routingKey);                                       
+                    channel.basicPublish(exchangeName, routingKey, null, encryptedData.getBytes());                    
+                    channel.close();
+                    connection.close();
+                    
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encryptedData);
+                    encryptedData = null;
+                    json = null;
+                    return true;
+                    
+                } catch (Exception ex) {
+                    Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+                    return false;
+                }
+            } catch (ProcessingException e) {                
+                logger.error("ERROR:" + e.getMessage() + Arrays.toString(e.getStackTrace()));
+                return false;
+            } catch (Exception ex) {
+                Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+                return false;
+            }
+        }
+    }        
+}

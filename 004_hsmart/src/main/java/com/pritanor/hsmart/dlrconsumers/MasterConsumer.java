@@ -1,0 +1,9 @@
+package com.pritanor.hsmart.dlrconsumers;
+
+public class MasterConsumer {
+
+    public static void main(String[] args) {
+    	}
+        
+        
+    }
