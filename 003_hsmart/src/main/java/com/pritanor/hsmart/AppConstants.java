@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class AppConstants {
 
 	private static String WRITE_DB_HOST = null, WRITE_DB_USERNAME = null, WRITE_DB_PASSWORD = null, WRITE_DB_PORT = null,
-			WRITE_DB_NAME = null, WRITE_DB_DIALECT = null, WRITE_DB_DRIVER_CLASS = null, WRITE_DB_POOL_MIN_SIZE = null,
+			WRITE_DB_NAME = null, WRITE_DB_DIALECT = null, WRITE_DB_DRIVER_CLASS = null, WRITE_DB_POOL_SIZE = null, WRITE_DB_POOL_MIN_SIZE = null,
 			WRITE_DB_POOL_MAX_SIZE = null, WRITE_DB_TIMEOUT = null, WRITE_DB_AUTO_COMMIT = null,
 			WRITE_DB_RELEASE_MODE = null, WRITE_DB_IDLE_TESTS_PERIOD = null, WRITE_DB_SHOW_SQL = null,
 			WRITE_DB_CTX_CLASS = null, WRITE_DB_JDBC_TYPE = null;
@@ -34,7 +34,7 @@ public class AppConstants {
 			RABBITMQ_PORT = null, RABBITMQ_SMSRECV_EX = null, RABBITMQ_DLRRECV_EX = null, RABBITMQ_SMSDATA_EX = null,
 			RABBITMQ_DLRDATA_EX = null, RABBITMQ_DLRPULLSERVICE_EX = null, RABBITMQ_SMSRECV_Q_PREFIX = null,
 			RABBITMQ_DLRRECV_Q_PREFIX = null, RABBITMQ_SMSDATA_Q_PREFIX = null, RABBITMQ_DLRDATA_Q_PREFIX = null,
-			RABBITMQ_DLRPULLSERVICE_Q_PREFIX = null;
+			RABBITMQ_DLRPULLSERVICE_Q_PREFIX = null, RABBITMQ_DMDLR_EX = null, RABBITMQ_DMDLR_Q = null;
 
 	private static String LOGGING_PATH = null, LOOGING_ROOT_FILE = null, LOGGING_SMSRECV_LOGFILE = null,
 			LOGGING_DLRRECV_LOGFILE = null;
@@ -107,6 +107,7 @@ public class AppConstants {
 		WRITE_DB_NAME = config.getString("databases/database[@type='WRITE']/dbname");
 		WRITE_DB_DIALECT = config.getString("databases/database[@type='WRITE']/dialect");
 		WRITE_DB_DRIVER_CLASS = config.getString("databases/database[@type='WRITE']/driver_class");
+		WRITE_DB_POOL_SIZE = config.getString("databases/database[@type='WRITE']/pool_size");
 		WRITE_DB_POOL_MIN_SIZE = config.getString("databases/database[@type='WRITE']/c3p0_min_size");
 		WRITE_DB_POOL_MAX_SIZE = config.getString("databases/database[@type='WRITE']/c3p0_max_size");
 		WRITE_DB_AUTO_COMMIT = config.getString("databases/database[@type='WRITE']/autocommit");
@@ -133,6 +134,8 @@ public class AppConstants {
 		RABBITMQ_SMSDATA_Q_PREFIX = config.getString("rabbitmq/queues/smsdata_q_prefix");
 		RABBITMQ_DLRDATA_Q_PREFIX = config.getString("rabbitmq/queues/dlrdata_q_prefix");
 		RABBITMQ_DLRPULLSERVICE_Q_PREFIX = config.getString("rabbitmq/queues/dlrpullservice_q_prefix");
+		RABBITMQ_DMDLR_EX = config.getString("rabbitmq/exchanges/dmdlr_ex");
+		RABBITMQ_DMDLR_Q = config.getString("rabbitmq/queues/dmdlr_q");
 
 		/*
 		 * Logging configs
@@ -343,6 +346,10 @@ public class AppConstants {
 		return WRITE_DB_DRIVER_CLASS;
 	}
 
+	public static String getWriteDbPoolSize() {
+		return WRITE_DB_POOL_SIZE;
+	}
+
 	public static String getWriteDbPoolMinSize() {
 		return WRITE_DB_POOL_MIN_SIZE;
 	}
@@ -421,6 +428,14 @@ public class AppConstants {
 
 	public static String getDlrPullServiceQueuePrefix() {
 		return RABBITMQ_DLRPULLSERVICE_Q_PREFIX;
+	}
+
+	public static String getDmDlrExchangeName() {
+		return RABBITMQ_DMDLR_EX;
+	}
+
+	public static String getDmDlrQueueName() {
+		return RABBITMQ_DMDLR_Q;
 	}
 
 	public static String getDlrCallBackHost(String gatewayId) {

@@ -290,11 +290,12 @@ public class DlrConsumer561 {
                     dmChannel.basicPublish(AppConstants.getDmDlrExchangeName(), "dm_api", null, payload.getBytes());
                     dmChannel.close();
                 	
+                	String vendorResponseText = dataToPost.toString().replace(AppConstants.getPayloadGroupSeparator(), "");
                 	String encryptedPayload = Utilities.encrypt("ref_id"+AppConstants.getPayloadKVSeparator()+dataToPost.get("ref_id")+AppConstants.getPayloadGroupSeparator()+
                 					"expected_dlr_time_format"+AppConstants.getPayloadKVSeparator()+EXPECTED_DLR_TIME_FORMAT+AppConstants.getPayloadGroupSeparator()+
                 					"dlr_timestamp"+AppConstants.getPayloadKVSeparator()+dlrTimeIST.get("istZoneTime")+AppConstants.getPayloadGroupSeparator()+
                 					"dm_map_id"+AppConstants.getPayloadKVSeparator()+dmData.get("id")+AppConstants.getPayloadGroupSeparator()+
-                					"response_text"+AppConstants.getPayloadKVSeparator()+dataToPost.toString()+AppConstants.getPayloadGroupSeparator()+
+                					"response_text"+AppConstants.getPayloadKVSeparator()+vendorResponseText+AppConstants.getPayloadGroupSeparator()+
                     				"vendor_dlr_time"+AppConstants.getPayloadKVSeparator()+dlrTimeIST.get("vendorZoneTime"));
                 	
                 	Channel channel = AppConstants.getRabbitMqConnection()

@@ -263,7 +263,7 @@ public class DlrConsumer563 {
 						dlrTimeIST = getISTDlrTime(dataToPost.getString(DlrConsumer563Runnable.VENDOR_DLR_TIME_FIELD_NAME), statusType);
 					}else {
 						logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|NO_DLR_TIME_FOUND:assigning default)");
-						dlrTimeIST = getISTDlrTime(new SimpleDateFormat(DlrConsumer563Runnable.VENDOR_DLR_TIME_FORMAT).format(new Date()), "API");
+						dlrTimeIST = getISTDlrTime(new SimpleDateFormat(DlrConsumer563Runnable.VENDOR_DLR_TIME_FORMAT).format(new Date()), statusType);
 					}
 					
 					if(!dataToPost.has(DlrConsumer563Runnable.VENDOR_STATUS_FIELD_NAME)) {

@@ -253,6 +253,8 @@ public class DlrConsumer565 {
         private boolean invokeApiCall(JSONObject dataToPost) {
             ThreadContext.put("gatewayId", "565");
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
+            // only a message without a ref id is discarded; every other failure is requeued
+            requeue = true;
 
             if ("DLR".equals(dataToPost.getString("dlr_type"))) {
                 logger.info("Fetching HSMART refId from Hazelcast");
@@ -279,7 +281,7 @@ public class DlrConsumer565 {
                         dlrTimeIST = getISTDlrTime(dataToPost.getString(VENDOR_DLR_TIME_FIELD_NAME), statusType);
                     } else {
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|NO_DLR_TIME_FOUND:assigning default)");
-                        dlrTimeIST = getISTDlrTime(new SimpleDateFormat(VENDOR_DLR_TIME_FORMAT).format(new Date()), "API");
+                        dlrTimeIST = getISTDlrTime(new SimpleDateFormat(VENDOR_DLR_TIME_FORMAT).format(new Date()), statusType);
                     }
 
                     if (!dataToPost.has(VENDOR_STATUS_FIELD_NAME)) {
@@ -301,7 +303,7 @@ public class DlrConsumer565 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|PK_ID_MAPPED:" + dmData.get("id"));
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DM_STATUS:" + dmData.get("dm_status"));
 
-                if ("delivered".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())
+                if ("API".equals(statusType) || "delivered".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())
                         || "undelivered".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())
                         || "failed".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())) {
                     WebTarget webTarget = CLIENT.target(AppConstants.getDmDlrReturnApi());

@@ -1,8 +1,6 @@
 package com.pritanor.hsmart.dlrconsumers.dlrpullservice;
 
 import com.pritanor.hsmart.AppConstants;
-import com.pritanor.hsmart.InsecureHostnameVerifier;
-import com.pritanor.hsmart.InsecureTrustManager;
 import com.pritanor.hsmart.Utilities;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -31,9 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -85,17 +81,9 @@ public class DlrPullConsumer563 {
 
             try {
 
-                SSLContext sc = SSLContext.getInstance("TLSv1");
-                TrustManager[] trustAllCerts = new TrustManager[]{new InsecureTrustManager()};
-                sc.init(null, trustAllCerts, new SecureRandom());
-
-                System.setProperty("https.protocols", "TLSv1");
-                //  create all-trusting host name verifier
-                HostnameVerifier allHostsValid = new InsecureHostnameVerifier();
-                CLIENT = ClientBuilder.newBuilder()
-                        .sslContext(sc)
-                        .hostnameVerifier(allHostsValid)
-                        .build();
+                SSLContext sc = SSLContext.getInstance("TLS");
+                sc.init(null, null, new SecureRandom());
+                CLIENT = ClientBuilder.newBuilder().sslContext(sc).build();
 
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
 
@@ -186,7 +174,7 @@ public class DlrPullConsumer563 {
             try {
                 Thread.sleep(5000);
                 WebTarget webTarget = CLIENT.target(VENDOR_DLR_PULL_SERVICE_URL);
-                String payload = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetSMSByReferenceIdsReport xmlns=\"http://tempuri.org/\"><UserID>sample_user</UserID><Password>PASSWORD_PLACEHOLDER</Password><ReferenceIds>"+DATA_POSTED.get("ref_id")+"</ReferenceIds></GetSMSByReferenceIdsReport></soap:Body></soap:Envelope>";
+                String payload = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetSMSByReferenceIdsReport xmlns=\"http://tempuri.org/\"><UserID>sample_user</UserID><Password>PASSWORD_PLACEHOLDER</Password><ReferenceIds>" + XML.escape(DATA_POSTED.get("ref_id").toString()) + "</ReferenceIds></GetSMSByReferenceIdsReport></soap:Body></soap:Envelope>";
 
                 InputStream iStream = new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8.name()));
 

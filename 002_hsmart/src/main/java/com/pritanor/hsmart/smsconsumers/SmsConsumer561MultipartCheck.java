@@ -32,7 +32,7 @@ import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.logging.log4j.ThreadContext;
 import org.slf4j.LoggerFactory;
 
-public class SmsConsumer561 {
+public class SmsConsumer561MultipartCheck {
 
     private final static int COUNTERS = (System.getProperty("thread-count") != null)
             ? Integer.parseInt(System.getProperty("thread-count")) : 1;
@@ -40,12 +40,12 @@ public class SmsConsumer561 {
     public static void main(String[] args) throws Exception {
         ExecutorService executor = Executors.newCachedThreadPool();
         for (int i = 1; i <= COUNTERS; i++) {
-            Runnable worker = new SmsConsumer561Runnable(Integer.toString(i));
+            Runnable worker = new SmsConsumer561MultipartCheckRunnable(Integer.toString(i));
             executor.execute(worker);
         }
     }
 
-    public static class SmsConsumer561Runnable implements Runnable {
+    public static class SmsConsumer561MultipartCheckRunnable implements Runnable {
 
         private static final String GATEWAY_ID = "561";
         private Map<String, String> DATA_POSTED = new HashMap<>();
@@ -56,7 +56,7 @@ public class SmsConsumer561 {
         
         private static final String MESSAGE_PREFIX = "RM0.00 ";
 
-        public SmsConsumer561Runnable(String id) {
+        public SmsConsumer561MultipartCheckRunnable(String id) {
             threadId = id;
         }
 
@@ -66,7 +66,7 @@ public class SmsConsumer561 {
             try {
                 AppConstants.loadAppConfig();
             } catch (ConfigurationException ex) {
-                Logger.getLogger(SmsConsumer561Runnable.this.getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SmsConsumer561MultipartCheckRunnable.this.getClass().getSimpleName()).log(Level.SEVERE, null, ex);
             }
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             try {
