@@ -1,0 +1,335 @@
+package com.pritanor.hsmart.dlrconsumers;
+
+import com.hazelcast.core.IMap;
+import com.pritanor.hsmart.AppConstants;
+import com.pritanor.hsmart.Utilities;
+import com.pritanor.hsmart.hibernate.HibernateUtil;
+import com.pritanor.hsmart.hibernate.entities.DlrStatusMap;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.Consumer;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.Method;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
+
+import java.io.IOException;
+import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.ws.rs.ProcessingException;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.logging.log4j.ThreadContext;
+import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.grizzly.connector.GrizzlyConnectorProvider;
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.hibernate.query.Query;
+import org.json.JSONObject;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Consumes DLR data and pushes it to DM's DLR api
+ */
+public class DlrConsumer565FirstDlr {
+    
+    private static final int COUNTERS = System.getProperty("thread-count") != null ? 
+                                        Integer.parseInt(System.getProperty("thread-count")) : 1;
+    
+    
+    public static void main(String[] args) throws Exception
+    {
+      ExecutorService executor = Executors.newCachedThreadPool();
+      for (int i = 1; i <= COUNTERS; i++)
+      {
+          Runnable worker = new DlrConsumer565FirstDlrRunnable(Integer.toString(i));
+          executor.execute(worker);
+      }
+    }
+    
+    public static class DlrConsumer565FirstDlrRunnable implements Runnable{
+        
+        private final String threadId;
+        private ClientConfig CLIENT_CONFIG = new ClientConfig().connectorProvider(new GrizzlyConnectorProvider());;
+        private Client CLIENT = null;
+        private static final String GATEWAY_ID = "565";
+        private static final String VENDOR_DLR_TIME_FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
+        private static final String VENDOR_TIME_ZONE = "UTC";
+        private static final String INDIAN_TIME_ZONE = "Asia/Kolkata";
+        private static final String EXPECTED_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        private static final String DEFAULT_STATUS_FIELD_NAME = "status";
+        private static final String VENDOR_STATUS_FIELD_NAME = "MessageStatus";
+        private static final String VENDOR_DLR_TIME_FIELD_NAME = "DateSent";
+        private static final String DEFAULT_DLR_TIME_FIELD_NAME = "delivery_time";
+        private static final String DEFAULT_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        private static final String CLIENT_MSG_ID_NAME = "SmsSid";
+        private static IMap<String, String> refIdMap;
+        private boolean requeue = true;
+        
+        
+        public DlrConsumer565FirstDlrRunnable(String threadId) {
+            CLIENT_CONFIG.property("jersey.config.client.connectTimeout", 10000);
+            CLIENT_CONFIG.property("jersey.config.client.readTimeout", 10000);
+            CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
+            this.threadId = threadId;
+        }
+        
+        @Override
+        public void run() {
+            ThreadContext.put("gatewayId", "565");
+            
+            try {
+                AppConstants.loadAppConfig();
+            } catch (ConfigurationException ex) {
+                Logger.getLogger(this.getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+            }
+            final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
+                        
+            refIdMap = AppConstants.getHazelcastClient().getMap(GATEWAY_ID + "_REF_ID_MAP");
+            
+            try {
+                AppConstants.getRabbitMqConnection().addShutdownListener(new ShutdownListener() {
+                @Override
+                public void shutdownCompleted(ShutdownSignalException cause) {
+                    if(cause.isHardError()){
+                      Connection conn = (Connection) cause.getReference();
+                      if(!cause.isInitiatedByApplication()){
+                        Method reason = cause.getReason();
+                        logger.info("REASON:" + reason.toString());
+                      }
+                    }else{
+                      Channel ch = (Channel)cause.getReference();
+                      logger.info("NO HARDSHUTDOWN");
+                    }
+                  }
+                });
+                
+            final Channel channel = AppConstants.getRabbitMqConnection().createChannel();
+            channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
+            channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, true, false, false, null);
+            channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, 
+                        AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
+            
+            channel.basicQos(1000);
+            logger.info(" [*] Waiting for messages from gateway " + GATEWAY_ID + 
+                    ". To exit press CTRL+C");
+            Consumer consumer = new DefaultConsumer(channel) {
+              @Override
+              public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) 
+                      throws IOException {
+                  ThreadContext.put("gatewayId", "565");
+                String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                JSONObject dataToPost = new JSONObject(payload);
+                logger.info("START+++++++++++++++");
+                logger.info("PAYLOAD:" + payload);
+                long deliveryTag = envelope.getDeliveryTag();
+                if(invokeApiCall(dataToPost)){
+                    channel.basicAck(deliveryTag, false);
+                }else{
+                    channel.basicNack(deliveryTag, false, requeue);
+                }                
+                dataToPost = null;
+              }
+            };
+            String cTag = channel.basicConsume(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, false, consumer);
+            logger.info("CONSUMER TAG : " + cTag);
+            } catch (IOException e) {
+              logger.error("RMQ_ERROR:" + e.getMessage());
+            }
+        }
+        
+        private Map<String, String> getDmStatusDetails(String vendorStatus, String statusType) {
+            ThreadContext.put("gatewayId", "565");
+            org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
+            SessionFactory factory = HibernateUtil.getSessionFactory();
+            Session session = factory.openSession();
+            Transaction tx = null;
+            List statusResult = null;
+            Map<String, String> data = new HashMap<>();
+            try {
+                String hql = "FROM DlrStatusMap WHERE status = :status "
+                           + "AND gateway_id = :gateway_id AND type = :statusType";
+                tx = session.beginTransaction();
+                Query query = session.createQuery(hql);
+                query.setParameter("status", vendorStatus);
+                query.setParameter("gateway_id", GATEWAY_ID);
+                query.setParameter("statusType", statusType);
+                statusResult = query.list();
+                for (Iterator iterator = statusResult.iterator(); iterator.hasNext();){
+                   DlrStatusMap map = (DlrStatusMap) iterator.next(); 
+                   data.put("id", map.getId().toString());
+                   data.put("dm_status", map.getDmStatusMapped());
+                }
+                tx.commit();
+                return data;
+             }catch (HibernateException e) {
+                if (tx!=null) tx.rollback();
+                    e.printStackTrace(); 
+                return null;
+             }finally {
+             session.close(); 
+            }
+            
+        }
+        
+        private Map<String, String> getISTDlrTime(String vendorDlrTime, String statusType) {
+            ThreadContext.put("gatewayId", "565");
+            org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
+            Map<String, String> data = new HashMap<>();
+            LocalDateTime ldt = null;
+            if("DLR".equals(statusType)){
+                logger.info("TIMEZONE_CONVERSION_SCHEME:UTC TO Asia/Kolkata");
+                ldt = LocalDateTime.parse(vendorDlrTime, DateTimeFormatter.ofPattern(VENDOR_DLR_TIME_FORMAT));
+                ZoneId vendorZoneId = ZoneId.of(VENDOR_TIME_ZONE);
+                ZonedDateTime vendorZonedDateTime = ldt.atZone(vendorZoneId);
+                
+                ZoneId kolkataZoneId = ZoneId.of(INDIAN_TIME_ZONE);
+                ZonedDateTime kolkataDateTime = vendorZonedDateTime.withZoneSameInstant(kolkataZoneId);                
+                DateTimeFormatter format = DateTimeFormatter.ofPattern(EXPECTED_DLR_TIME_FORMAT);
+                
+                data.put("istZoneTime", format.format(kolkataDateTime));
+                data.put("vendorZoneTime", format.format(vendorZonedDateTime));
+                
+                return data;
+            }else{
+                logger.info("TIMEZONE_CONVERSION_SCHEME:Asia/Kolkata TO UTC");
+                ldt = LocalDateTime.parse(vendorDlrTime, DateTimeFormatter.ofPattern(EXPECTED_DLR_TIME_FORMAT));
+                ZoneId kolkataZoneId = ZoneId.of(INDIAN_TIME_ZONE);
+                ZonedDateTime kolkataZonedDateTime = ldt.atZone(kolkataZoneId);
+                ZoneId vendorZoneId = ZoneId.of(VENDOR_TIME_ZONE);
+                ZonedDateTime vendorDateTime = kolkataZonedDateTime.withZoneSameInstant(vendorZoneId);
+                DateTimeFormatter format = DateTimeFormatter.ofPattern(EXPECTED_DLR_TIME_FORMAT);
+                data.put("istZoneTime", format.format(kolkataZonedDateTime));
+                data.put("vendorZoneTime", format.format(vendorDateTime));
+                
+                return data;
+            }
+        }
+        
+        private boolean invokeApiCall(JSONObject dataToPost){
+            ThreadContext.put("gatewayId", "565");
+            org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
+            // only a message without a ref id is discarded; every other failure is requeued
+            requeue = true;
+            
+            if("DLR".equals(dataToPost.getString("dlr_type"))){
+                logger.info("Fetching HSMART refId from Hazelcast");
+                if(refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)) == null){
+                    logger.info("No refid found in Hazelcast...discarding");
+                    requeue = false;                    
+                    return false;
+                }                
+                dataToPost.put("ref_id", refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)));
+            }
+            
+            try {
+                String statusType = dataToPost.getString("dlr_type");
+                Map<String, String> dlrTimeIST = null, dmData = null;
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|GETTING_TIME_AND_STATUS_FOR_" + statusType);
+                if("DLR".equals(statusType)){
+                    if(dataToPost.has(VENDOR_DLR_TIME_FIELD_NAME)){
+                        dlrTimeIST = getISTDlrTime(dataToPost.getString(VENDOR_DLR_TIME_FIELD_NAME), statusType);
+                    }else{
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") 
+                                + "|NO_DLR_TIME_FOUND:assigning default)");
+                        dlrTimeIST = getISTDlrTime(new SimpleDateFormat(VENDOR_DLR_TIME_FORMAT).
+                             format(new Date()), statusType);
+                    }
+                    if(dataToPost.has(VENDOR_STATUS_FIELD_NAME)){
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|STATUS_VAL_RECD:" + dataToPost.get(VENDOR_STATUS_FIELD_NAME));
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA");
+                        dmData = getDmStatusDetails(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString(), statusType);
+                    }else{
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|EMPTY_STATUS,SETTING TO DEFAULT");
+                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
+                        dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
+                    }                    
+                }else{                    
+                    dlrTimeIST = getISTDlrTime(dataToPost.getString(DEFAULT_DLR_TIME_FIELD_NAME), statusType);
+                    dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
+                }
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|IST_DLR_TIME:" + dlrTimeIST.get("istZoneTime"));
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|VENDOR_DLR_TIME:" + dlrTimeIST.get("vendorZoneTime"));                
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|PK_ID_MAPPED:" + dmData.get("id"));                
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DM_STATUS:" + dmData.get("dm_status")); 
+                WebTarget webTarget = CLIENT.target(AppConstants.getDmDlrReturnApi());
+                WebTarget dlrTimeParam = webTarget.queryParam("delivery_time", dlrTimeIST.get("istZoneTime"));
+                WebTarget statusParam = dlrTimeParam.queryParam("status", dmData.get("dm_status"));
+                WebTarget gatewayIdParam = statusParam.queryParam("gateway_id", dataToPost.get("gateway_id"));
+                WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", dataToPost.get("ref_id"));
+                WebTarget errorParam = txnIdParam.queryParam("error_code", dmData.get("dm_status"));
+                URI u = errorParam.getUri();
+                Invocation.Builder invocationBuilder =  errorParam.request().header(HttpHeaders.CONTENT_LENGTH, u.getQuery().length());
+                long startTime = System.currentTimeMillis();
+                Response response = invocationBuilder.get();
+                long elapsedTime = System.currentTimeMillis() - startTime;
+                String responseText = response.readEntity(String.class);
+                Integer responseStatus = response.getStatus();
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|HTTP_STATUS:" + responseStatus);
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                                
+                try {
+                String g = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator() + 
+                        dataToPost.get("ref_id") + AppConstants.getPayloadGroupSeparator() +
+                    "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator() + EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator() +
+                    "dlr_timestamp" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("istZoneTime") + AppConstants.getPayloadGroupSeparator() +
+                    "dm_map_id" + AppConstants.getPayloadKVSeparator() + dmData.get("id") + AppConstants.getPayloadGroupSeparator() +
+                    "response_text" + AppConstants.getPayloadKVSeparator() + dataToPost.toString() + AppConstants.getPayloadGroupSeparator() +
+                    "vendor_dlr_time" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("vendorZoneTime"));                
+                Channel channel = AppConstants.getRabbitMqConnection().createChannel();
+                channel.exchangeDeclare(AppConstants.getDlrDataExchangeName(), "direct");
+                channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
+                channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, 
+                        AppConstants.getDlrDataExchangeName(), GATEWAY_ID);  
+                channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.close();                
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + g);
+                if("DLR".equals(dataToPost.getString("dlr_type"))){
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DESTROYING_HAZEL_OBJECT");
+                    refIdMap.delete(dataToPost.get(CLIENT_MSG_ID_NAME));                     
+                }
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
+                g = null;                
+                dataToPost = null;
+                return true;
+                } catch (Exception ex) {
+                    logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                    return false;
+                }                                    
+            } catch (ProcessingException e) {
+                logger.error("ERROR:" + e.getMessage() + Arrays.toString(e.getStackTrace()));
+                return false;
+            } catch(Exception ex){
+                logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                return false;
+            }
+        }        
+    }    
+}
