@@ -61,7 +61,7 @@ public class SmsConsumer556 {
     public static class SmsConsumer556Runnable implements Runnable {
 
         private static final String GATEWAY_ID = "556";
-        private static final String GATEWAY_URL = "http://203.0.113.10/SMSAPI/SMS_PUSH.asp";
+        private static final String GATEWAY_URL = "/SMSAPI/SMS_PUSH.asp";
         private static final String API_SUCCESS_CALL_STATUS_VAL = "SUCCESS";
 
         private Map<String, String> API_CALL_STATS = new HashMap<>();
@@ -181,7 +181,7 @@ public class SmsConsumer556 {
                         break;
                 }
 
-                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("msg", String.valueOf(msg));
+                WebTarget webTarget = CLIENT.target("http://" + AppConstants.getConfigString("vendor_api/id[@name='556']/@host") + GATEWAY_URL).queryParam("msg", String.valueOf(msg));
 
                 WebTarget msisdnParam = webTarget.queryParam("MSISDN", DATA_POSTED.get("msisdn"));
                 WebTarget senderParam = msisdnParam.queryParam("s", DATA_POSTED.get("sender_id"));

@@ -263,7 +263,7 @@ public class PublishDlr {
 		PAYLOAD.put(key, value);
 	}
 
-	private JSONObject buildJsonResponse(String status, String errorCode,
+	static JSONObject buildJsonResponse(String status, String errorCode,
 			String errorDesc) {
 		JSONObject jsonResponseBody = new JSONObject(),
 				statusElement = new JSONObject(),

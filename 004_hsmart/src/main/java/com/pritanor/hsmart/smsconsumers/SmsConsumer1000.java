@@ -147,7 +147,7 @@ public class SmsConsumer1000 {
             webTarget = webTarget.queryParam("to", dataToPost.get("msisdn"));
             webTarget = webTarget.queryParam("text", dataToPost.get("message"));
             webTarget = webTarget.queryParam("status-report-req", "1");
-            webTarget = webTarget.queryParam("callback", AppConstants.getHttpProtocol() + "://203.0.113.10:" + AppConstants.getDlrrecvServerPort() + "/publishDlr?ref_id=" + encRefId);
+            webTarget = webTarget.queryParam("callback", AppConstants.getHttpProtocol() + "://" + AppConstants.getDlrCallBackHost(GATEWAY_ID) + ":" + AppConstants.getDlrrecvServerPort() + "/publishDlr?ref_id=" + encRefId);
 
             URI u = webTarget.getUri();
 
@@ -250,7 +250,7 @@ public class SmsConsumer1000 {
         webTarget = webTarget.queryParam("err-code", API_CALL_STATS.get("api_call_error_text"));
         webTarget = webTarget.queryParam("dlr_type", "instant");
         Date d = new Date();
-        String dlrTime = new SimpleDateFormat("yyMMddhhmm").format(d);
+        String dlrTime = new SimpleDateFormat("yyMMddHHmm").format(d);
         webTarget = webTarget.queryParam("scts", dlrTime);
         URI u = webTarget.getUri();
         logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_URL:" + u.toString());

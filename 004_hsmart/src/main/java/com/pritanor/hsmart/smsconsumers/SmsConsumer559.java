@@ -179,8 +179,7 @@ public class SmsConsumer559 {
                 webTarget = CLIENT.target(GATEWAY_URL);
                 webTarget = webTarget.queryParam("message", new Object[]{DATA_POSTED.get("message")});
                 webTarget = webTarget.queryParam("userid", new Object[]{"DEMO_USER"});
-                // the returned target is discarded, so this parameter is not sent
-                webTarget.queryParam("password", new Object[]{"PASSWORD_PLACEHOLDER"});
+                webTarget = webTarget.queryParam("password", new Object[]{"PASSWORD_PLACEHOLDER"});
                 webTarget = webTarget.queryParam("sender", new Object[]{DATA_POSTED.get("sender_id")});
                 webTarget = webTarget.queryParam("msisdn", new Object[]{DATA_POSTED.get("msisdn")});
                 webTarget = webTarget.queryParam("division", new Object[]{"Marketing"});

@@ -1,0 +1,166 @@
+package com.pritanor.hsmart;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.GetResponse;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared helpers of the tests: runs a program's main the way README starts it, and reads what it left in
+ * RabbitMQ, MariaDB and the stand-ins. Every test class runs in its own JVM (surefire reuseForks=false).
+ */
+public final class HsmartTestSupport {
+
+	private HsmartTestSupport() {
+	}
+
+	/** Runs a program's main in a daemon thread, as `java ... Class args` would, and waits until it has started. */
+	public static void startMain(Class<?> program, String... args) throws Exception {
+		Thread thread = new Thread(() -> {
+			try {
+				program.getMethod("main", String[].class).invoke(null, (Object) args);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, program.getSimpleName());
+		thread.setDaemon(true);
+		thread.start();
+		Thread.sleep(6000);
+	}
+
+	/**
+	 * Runs a program's main in a new JVM with this JVM's settings; returns its exit code ("running" when it was
+	 * still running after the given seconds and was stopped) and its output.
+	 */
+	public static String[] runInNewJvm(Class<?> program, int seconds, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+				"-Dhsmart-config-path=" + System.getProperty("hsmart-config-path"),
+				"-cp", System.getProperty("java.class.path"), program.getName()));
+		command.addAll(List.of(args));
+		File out = File.createTempFile("hsmart", ".log");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+		String code = process.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS) ? String.valueOf(process.exitValue()) : "running";
+		process.destroyForcibly().waitFor();
+		return new String[] { code, Files.readString(out.toPath()) };
+	}
+
+	/** Loads the settings once for a test that talks to RabbitMQ or Hazelcast itself. */
+	public static synchronized void loadConfig() throws Exception {
+		if (AppConstants.getRabbitMqConnection() == null) {
+			AppConstants.loadAppConfig();
+		}
+	}
+
+	public static HttpResponse<String> httpGet(String url) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).GET().build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static HttpResponse<String> httpPostForm(String url, String form) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Declares a queue as the programs do (durable, bound to the direct exchange by gateway id) and empties it. */
+	public static void purge(String exchange, String queue, String routingKey) throws Exception {
+		loadConfig();
+		Channel channel = AppConstants.getRabbitMqConnection().createChannel();
+		channel.exchangeDeclare(exchange, "direct");
+		channel.queueDeclare(queue, true, false, false, null);
+		channel.queueBind(queue, exchange, routingKey);
+		channel.queuePurge(queue);
+		channel.close();
+	}
+
+	public static void publish(String exchange, String queue, String routingKey, String body) throws Exception {
+		loadConfig();
+		Channel channel = AppConstants.getRabbitMqConnection().createChannel();
+		channel.exchangeDeclare(exchange, "direct");
+		channel.queueDeclare(queue, true, false, false, null);
+		channel.queueBind(queue, exchange, routingKey);
+		channel.basicPublish(exchange, routingKey, null, body.getBytes(StandardCharsets.UTF_8));
+		channel.close();
+	}
+
+	/** Takes every message now on the queue, waiting up to the timeout for at least the expected count. */
+	public static List<String> drain(String queue, int expected, long timeoutMs) throws Exception {
+		loadConfig();
+		List<String> bodies = new ArrayList<>();
+		Channel channel = AppConstants.getRabbitMqConnection().createChannel();
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			GetResponse response = channel.basicGet(queue, true);
+			if (response != null) {
+				bodies.add(new String(response.getBody(), StandardCharsets.UTF_8));
+			} else if (bodies.size() >= expected) {
+				break;
+			} else {
+				Thread.sleep(200);
+			}
+		}
+		channel.close();
+		return bodies;
+	}
+
+	/** Splits a payload made with the configured group and key/value separators. */
+	public static Map<String, String> parsePayload(String payload) {
+		Map<String, String> map = new HashMap<>();
+		for (String part : payload.split(AppConstants.getPayloadGroupSeparator())) {
+			String[] kv = part.split(AppConstants.getPayloadKVSeparator(), 2);
+			map.put(kv[0], kv.length > 1 ? kv[1] : null);
+		}
+		return map;
+	}
+
+	public static Connection database() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/hsmart", "hsmart", "hsmart");
+	}
+
+	public static void sql(String statement) throws Exception {
+		try (Connection connection = database(); Statement st = connection.createStatement()) {
+			st.execute(statement);
+		}
+	}
+
+	/** Rows of a query as column-name maps. */
+	public static List<Map<String, String>> rows(String query) throws Exception {
+		List<Map<String, String>> rows = new ArrayList<>();
+		try (Connection connection = database(); Statement st = connection.createStatement(); ResultSet rs = st.executeQuery(query)) {
+			while (rs.next()) {
+				Map<String, String> row = new HashMap<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** Polls until the condition holds or the timeout passes; returns the last value. */
+	public static <T> T waitFor(Callable<T> value, java.util.function.Predicate<T> done, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		T last = value.call();
+		while (!done.test(last) && System.currentTimeMillis() < end) {
+			Thread.sleep(300);
+			last = value.call();
+		}
+		return last;
+	}
+}
