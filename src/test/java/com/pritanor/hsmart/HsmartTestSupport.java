@@ -153,6 +153,79 @@ public final class HsmartTestSupport {
 		return rows;
 	}
 
+	/** Requests an SMS through the running SMS receiver, as its users do; returns the request id (the ref_id). */
+	public static String sendSms(String gatewayId, String msisdn, String message, String messageType) throws Exception {
+		HttpResponse<String> response = httpGet("http://127.0.0.1:8081/publishSms?mobile_number=" + msisdn + "&message_type=" + messageType
+				+ "&message=" + java.net.URLEncoder.encode(message, StandardCharsets.UTF_8) + "&gateway_id=" + gatewayId + "&sender_id=HSMART&priority=1");
+		if (response.statusCode() != 200) {
+			throw new IllegalStateException(response.body());
+		}
+		return response.body().replaceAll(".*<requestid>(\\d+)</requestid>.*", "$1");
+	}
+
+	/** A destination number that no other test uses. */
+	public static String newMsisdn() {
+		return "60" + (100000000L + (long) (Math.random() * 899999999L));
+	}
+
+	/** The calls that the stand-ins received whose line contains the text. */
+	public static List<String> stubCalls(String text) throws Exception {
+		List<String> calls = new ArrayList<>();
+		for (String line : httpGet("http://127.0.0.1:8090/stub/calls").body().split("\n")) {
+			if (line.contains(text)) {
+				calls.add(line);
+			}
+		}
+		return calls;
+	}
+
+	/** Decrypts each message (as the data and DLR consumers do) and keys the JSON objects by ref_id. */
+	public static Map<String, org.json.JSONObject> byRefId(List<String> encrypted) {
+		Map<String, org.json.JSONObject> map = new HashMap<>();
+		for (String body : encrypted) {
+			org.json.JSONObject json = new org.json.JSONObject(Utilities.decrypt(body));
+			map.put(json.get("ref_id").toString(), json);
+		}
+		return map;
+	}
+
+	/** What one SMS consumer made of two accepted requests and one that its vendor refuses (a non-numeric number). */
+	public static final class SmsRun {
+		public String first, second, failed;
+		public final String firstMsisdn = newMsisdn(), secondMsisdn = newMsisdn();
+		/** The call stats on the smsdata queue, by ref_id. */
+		public Map<String, org.json.JSONObject> data;
+		/** The messages on the gateway's DLR queue, as they are. */
+		public List<String> dlrs;
+	}
+
+	/**
+	 * Runs Main SMS_RECEIVER (and DLR_RECEIVER, which /publishDlr needs) and the consumer's main, requests the three
+	 * SMS through /publishSms and collects what the consumer published.
+	 */
+	public static SmsRun runSmsConsumer(String gatewayId, Class<?> consumer, boolean dlrReceiver) throws Exception {
+		purge("hsmart.smsdata", "hsmart.smsdata." + gatewayId, gatewayId);
+		purge("hsmart.dlrrecv", "hsmart.dlrrecv." + gatewayId, gatewayId);
+		purge("hsmart.dlrpullservice", "hsmart.dlrpullservice." + gatewayId, gatewayId);
+		startMain(Main.class, "SMS_RECEIVER");
+		if (dlrReceiver) {
+			startMain(Main.class, "DLR_RECEIVER");
+		}
+		SmsRun run = new SmsRun();
+		run.first = sendSms(gatewayId, run.firstMsisdn, "Hello there", "1");
+		run.second = sendSms(gatewayId, run.secondMsisdn, "Second one", "2");
+		run.failed = sendSms(gatewayId, "6012abc", "No number", "1");
+		startMain(consumer);
+		run.data = byRefId(drain("hsmart.smsdata." + gatewayId, 3, 30000));
+		run.dlrs = drain("hsmart.dlrrecv." + gatewayId, 1, 5000);
+		return run;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <V> V refIdMap(String gatewayId, String key) {
+		return (V) AppConstants.getHazelcastClient().getMap(gatewayId + "_REF_ID_MAP").get(key);
+	}
+
 	/** Polls until the condition holds or the timeout passes; returns the last value. */
 	public static <T> T waitFor(Callable<T> value, java.util.function.Predicate<T> done, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
