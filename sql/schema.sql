@@ -52,3 +52,20 @@ CREATE TABLE IF NOT EXISTS dlr_status_map (
 	dm_status_mapped VARCHAR(64) NOT NULL,
 	UNIQUE KEY uq_dlr_status (gateway_id, status, type)
 );
+
+-- Vendor statuses (type DLR: the vendor's delivery report; type API: the instant DLR that an SMS consumer sends on a
+-- refused request, with the vendor's reply code) and the DM status each maps to. 555, 558 and 557 (DlrConsumer1000)
+-- also need the default statuses that they fall back to: '6', 'unknown'.
+INSERT IGNORE INTO dlr_status_map (gateway_id, status, type, dm_status_mapped) VALUES
+	('555', 'DELIVRD', 'DLR', 'DELIVERED'), ('555', 'UNDELIV', 'DLR', 'FAILED'), ('555', '1', 'API', 'FAILED'), ('555', '6', 'DLR', 'UNKNOWN'),
+	('556', 'SUCCESS', 'DLR', 'DELIVERED'), ('556', 'FAILED', 'DLR', 'FAILED'),
+	('557', 'delivered', 'DLR', 'DELIVERED'), ('557', 'failed', 'DLR', 'FAILED'), ('557', 'expired', 'DLR', 'FAILED'),
+	('557', '2', 'API', 'FAILED'), ('557', 'unknown', 'DLR', 'UNKNOWN'),
+	('558', 'DELIVRD', 'DLR', 'DELIVERED'), ('558', 'UNDELIV', 'DLR', 'FAILED'), ('558', '101', 'API', 'FAILED'), ('558', 'unknown', 'DLR', 'UNKNOWN'),
+	('559', 'DELIVERED', 'DLR', 'DELIVERED'), ('559', 'FAILED', 'DLR', 'FAILED'), ('559', '0', 'API', 'FAILED'),
+	('561', 'DELIVRD', 'DLR', 'DELIVERED'), ('561', 'UNDELIV', 'DLR', 'FAILED'), ('561', '01011', 'API', 'FAILED'),
+	('562', 'DELIVERED', 'DLR', 'DELIVERED'), ('562', 'FAILED', 'DLR', 'FAILED'), ('562', '400', 'API', 'FAILED'),
+	('563', 'DELIVRD', 'DLR', 'DELIVERED'), ('563', 'UNDELIV', 'DLR', 'FAILED'), ('563', 'EXPIRED', 'DLR', 'FAILED'), ('563', '-1', 'API', 'FAILED'),
+	('564', 'DELIVRD', 'DLR', 'DELIVERED'), ('564', 'UNDELIV', 'DLR', 'FAILED'), ('564', '1_E05', 'API', 'FAILED'),
+	('565', 'delivered', 'DLR', 'DELIVERED'), ('565', 'undelivered', 'DLR', 'FAILED'), ('565', 'failed', 'DLR', 'FAILED'), ('565', 'sent', 'DLR', 'SENT'),
+	('566', '1000', 'DLR', 'DELIVERED'), ('566', '1001', 'API', 'FAILED');

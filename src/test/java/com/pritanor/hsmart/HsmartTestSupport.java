@@ -226,6 +226,55 @@ public final class HsmartTestSupport {
 		return (V) AppConstants.getHazelcastClient().getMap(gatewayId + "_REF_ID_MAP").get(key);
 	}
 
+	/**
+	 * Starts the DLR receiver (when the DLR's producer goes through it), the DLR consumer and DlrDataConsumer
+	 * (-Dgateway_id, -Dthread-count) for the gateway, on emptied queues.
+	 */
+	public static void startDlrPrograms(String gatewayId, Class<?> dlrConsumer, boolean dlrReceiver) throws Exception {
+		purge("hsmart.dlrrecv", "hsmart.dlrrecv." + gatewayId, gatewayId);
+		purge("hsmart.dlrdata", "hsmart.dlrdata." + gatewayId, gatewayId);
+		if (dlrReceiver) {
+			startMain(Main.class, "DLR_RECEIVER");
+		}
+		startMain(dlrConsumer);
+		System.setProperty("gateway_id", gatewayId);
+		System.setProperty("thread-count", "1");
+		startMain(com.pritanor.hsmart.dataconsumers.DlrDataConsumer.class);
+	}
+
+	private static final java.util.concurrent.atomic.AtomicLong REF_IDS = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis() * 100);
+
+	/** A ref_id that no other test uses, in the form of the REF_ID counter. */
+	public static String newRefId() {
+		return String.valueOf(REF_IDS.incrementAndGet());
+	}
+
+	/** The instant DLR that the SMS consumers publish on a refused request (encrypted JSON). */
+	public static void publishInstantDlr(String gatewayId, String refId, String status) throws Exception {
+		publish("hsmart.dlrrecv", "hsmart.dlrrecv." + gatewayId, gatewayId, Utilities.encrypt(new org.json.JSONObject()
+				.put("status", status).put("gateway_id", gatewayId).put("ref_id", refId).put("error_code", status).put("dlr_type", "API")
+				.put("delivery_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())).toString()));
+	}
+
+	/** The DM return API call made for the ref_id, waiting for it. */
+	public static String dmCall(String refId) throws Exception {
+		List<String> calls = waitFor(() -> stubCalls("GET /dm/dlr?").stream().filter(c -> c.contains("transaction_id=" + refId + "&") || c.contains("transaction_id=" + refId + " ")).toList(),
+				c -> !c.isEmpty(), 30000);
+		return calls.isEmpty() ? null : calls.get(0);
+	}
+
+	/** The dlr_response_data row saved for the ref_id, waiting for it. */
+	public static Map<String, String> dlrRow(String refId) throws Exception {
+		List<Map<String, String>> rows = waitFor(() -> rows("SELECT * FROM dlr_response_data WHERE ref_id = '" + refId + "'"), r -> !r.isEmpty(), 30000);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** The dlr_status_map id of a vendor status. */
+	public static String statusMapId(String gatewayId, String status, String type) throws Exception {
+		return rows("SELECT id FROM dlr_status_map WHERE gateway_id = '" + gatewayId + "' AND status = '" + status + "' AND type = '" + type + "'")
+				.get(0).get("id");
+	}
+
 	/** Polls until the condition holds or the timeout passes; returns the last value. */
 	public static <T> T waitFor(Callable<T> value, java.util.function.Predicate<T> done, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;

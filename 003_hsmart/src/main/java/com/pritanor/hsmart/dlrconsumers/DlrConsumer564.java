@@ -252,7 +252,7 @@ public class DlrConsumer564 {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
             requeue = true;
 
-            if (!dataToPost.has(CLIENT_MSG_ID_NAME) && !dataToPost.has("mtSegmentNumber")) {
+            if ("DLR".equals(dataToPost.getString("dlr_type")) && !dataToPost.has(CLIENT_MSG_ID_NAME) && !dataToPost.has("mtSegmentNumber")) {
                 logger.info("Received MO data..exiting..");
                 return true;
             }
