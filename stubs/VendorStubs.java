@@ -86,7 +86,13 @@ public class VendorStubs {
 			case "/stub/calls":
 				reply = String.join("\n", CALLS);
 				break;
-			case "/dm/dlr":
+			case "/dm/dlr": // DM return API: a DLR needs the transaction it reports on and one of DM's statuses
+				if (!has(p, "transaction_id") || !List.of("DELIVERED", "FAILED", "UNKNOWN", "SENT").contains(p.get("status"))) {
+					exchange.getResponseHeaders().set("Connection", "close");
+					exchange.sendResponseHeaders(400, -1);
+					exchange.close();
+					return;
+				}
 				reply = "OK";
 				break;
 			case "/OTPmobile/msg_send.php": // 555

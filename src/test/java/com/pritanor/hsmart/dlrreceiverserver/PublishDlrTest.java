@@ -23,6 +23,7 @@ class PublishDlrTest {
 	static void start() throws Exception {
 		HsmartTestSupport.purge("hsmart.dlrrecv", "hsmart.dlrrecv.557", "557");
 		HsmartTestSupport.purge("hsmart.dlrrecv", "hsmart.dlrrecv.559", "559");
+		HsmartTestSupport.purge("hsmart.dlrrecv", "hsmart.dlrrecv.555", "555");
 		HsmartTestSupport.startMain(Main.class, "DLR_RECEIVER");
 	}
 
@@ -53,13 +54,28 @@ class PublishDlrTest {
 	}
 
 	@Test
+	void publishesTheInstantDlrsOfPublishDlrAsPlainKeyValues() throws Exception {
+		HttpResponse<String> response = HsmartTestSupport.httpGet(URL + "publishDlr?ref_id=" + Utilities.encrypt("170001_555")
+				+ "&status=1&transaction_id=170001&dlr_type=instant-API&delivery_time=2026-12-10+10:00:00");
+		assertEquals(200, response.statusCode(), response.body());
+		java.util.Map<String, String> payload = HsmartTestSupport.parsePayload(HsmartTestSupport.drain("hsmart.dlrrecv.555", 1, 5000).get(0));
+		assertEquals("170001", payload.get("ref_id"));
+		assertEquals("555", payload.get("gateway_id"));
+		assertEquals("1", payload.get("status"));
+		assertEquals("instant-API", payload.get("dlr_type"));
+		assertEquals("2026-12-10 10:00:00", payload.get("delivery_time"));
+	}
+
+	@Test
 	void refusesAnUnknownOrMissingGid() throws Exception {
 		HsmartTestSupport.loadConfig();
 		int status = AppConstants.getApplicationCodeHttpStatus("HSMART_PUBDLR_1001");
 		for (HttpResponse<String> response : List.of(
 				HsmartTestSupport.httpGet(URL + "DlrPingback/get?gid=NOPE&messageId=1"),
 				HsmartTestSupport.httpGet(URL + "DlrPingback/get?messageId=1"),
-				HsmartTestSupport.httpPostForm(URL + "DlrPingback/post", "messageId=1&status=x"))) {
+				HsmartTestSupport.httpPostForm(URL + "DlrPingback/post", "messageId=1&status=x"),
+				HsmartTestSupport.httpGet(URL + "publishDlr?ref_id=" + Utilities.encrypt("170002_999") + "&status=1"),
+				HsmartTestSupport.httpGet(URL + "publishDlr?ref_id=garbage&status=1"))) {
 			assertEquals(status, response.statusCode());
 			assertTrue(response.body().contains("HSMART_PUBDLR_1001"), response.body());
 		}
