@@ -77,23 +77,25 @@ public final class HsmartTestSupport {
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** Declares a queue as the programs do (durable, bound to the direct exchange by gateway id) and empties it. */
-	public static void purge(String exchange, String queue, String routingKey) throws Exception {
+	/** Declares a queue as the programs do (durable, bound to the direct exchange by gateway id); returns the channel. */
+	private static Channel declare(String exchange, String queue, String routingKey) throws Exception {
 		loadConfig();
 		Channel channel = AppConstants.getRabbitMqConnection().createChannel();
 		channel.exchangeDeclare(exchange, "direct");
 		channel.queueDeclare(queue, true, false, false, null);
 		channel.queueBind(queue, exchange, routingKey);
+		return channel;
+	}
+
+	/** Declares the queue and empties it. */
+	public static void purge(String exchange, String queue, String routingKey) throws Exception {
+		Channel channel = declare(exchange, queue, routingKey);
 		channel.queuePurge(queue);
 		channel.close();
 	}
 
 	public static void publish(String exchange, String queue, String routingKey, String body) throws Exception {
-		loadConfig();
-		Channel channel = AppConstants.getRabbitMqConnection().createChannel();
-		channel.exchangeDeclare(exchange, "direct");
-		channel.queueDeclare(queue, true, false, false, null);
-		channel.queueBind(queue, exchange, routingKey);
+		Channel channel = declare(exchange, queue, routingKey);
 		channel.basicPublish(exchange, routingKey, null, body.getBytes(StandardCharsets.UTF_8));
 		channel.close();
 	}
