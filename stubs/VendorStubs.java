@@ -79,6 +79,7 @@ public class VendorStubs {
 			Map<String, String> p = params(query);
 			String reply;
 			String type = "text/plain";
+			int code = 200;
 			if (!path.startsWith("/stub/")) {
 				CALLS.add(exchange.getRequestMethod() + " " + path + "?" + (query == null ? "" : query) + " " + body.replace('\n', ' '));
 			}
@@ -87,13 +88,12 @@ public class VendorStubs {
 				reply = String.join("\n", CALLS);
 				break;
 			case "/dm/dlr": // DM return API: a DLR needs the transaction it reports on and one of DM's statuses
-				if (!has(p, "transaction_id") || !List.of("DELIVERED", "FAILED", "UNKNOWN", "SENT").contains(p.get("status"))) {
-					exchange.getResponseHeaders().set("Connection", "close");
-					exchange.sendResponseHeaders(400, -1);
-					exchange.close();
-					return;
+				if (!has(p, "transaction_id") || !List.of("DELIVERED", "FAILED", "UNKNOWN", "SENT").contains(String.valueOf(p.get("status")))) {
+					code = 400;
+					reply = "A DLR needs a transaction_id and one of DM's statuses";
+				} else {
+					reply = "OK";
 				}
-				reply = "OK";
 				break;
 			case "/OTPmobile/msg_send.php": // 555
 				reply = number(p, "d") && has(p, "m") ? "0-" + IDS.incrementAndGet() : "1-0";
@@ -178,7 +178,7 @@ public class VendorStubs {
 			exchange.getResponseHeaders().set("Content-Type", type);
 			// The consumers send Content-Length on bodiless GETs: closing each connection keeps that from being read as a body.
 			exchange.getResponseHeaders().set("Connection", "close");
-			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.sendResponseHeaders(code, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		} catch (Exception e) {

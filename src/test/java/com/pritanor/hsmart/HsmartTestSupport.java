@@ -253,9 +253,45 @@ public final class HsmartTestSupport {
 
 	/** The instant DLR that the SMS consumers publish on a refused request (encrypted JSON). */
 	public static void publishInstantDlr(String gatewayId, String refId, String status) throws Exception {
+		publishInstantDlr(gatewayId, refId, status, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+	}
+
+	public static void publishInstantDlr(String gatewayId, String refId, String status, String deliveryTime) throws Exception {
 		publish("hsmart.dlrrecv", "hsmart.dlrrecv." + gatewayId, gatewayId, Utilities.encrypt(new org.json.JSONObject()
 				.put("status", status).put("gateway_id", gatewayId).put("ref_id", refId).put("error_code", status).put("dlr_type", "API")
-				.put("delivery_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())).toString()));
+				.put("delivery_time", deliveryTime).toString()));
+	}
+
+	/**
+	 * Puts on the gateway's DLR queue what its consumer must drop: a message that can't be decrypted, an instant DLR
+	 * whose time can't be read and one whose status has no mapping, which DM refuses.
+	 */
+	public static void publishBadDlrs(String gatewayId, String unmappedRefId) throws Exception {
+		publish("hsmart.dlrrecv", "hsmart.dlrrecv." + gatewayId, gatewayId, "unreadable");
+		publishInstantDlr(gatewayId, newRefId(), "1", "yesterday");
+		publishInstantDlr(gatewayId, unmappedRefId, "999");
+	}
+
+	/** The messages on a queue, ready or held unacknowledged (rabbitmqctl), waiting up to 20 s for none. */
+	public static int messagesLeft(String queue) throws Exception {
+		return waitFor(() -> {
+			Process process = new ProcessBuilder("rabbitmqctl", "-q", "list_queues", "name", "messages").start();
+			for (String line : new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length == 2 && fields[0].equals(queue)) {
+					return Integer.parseInt(fields[1]);
+				}
+			}
+			return 0;
+		}, n -> n == 0, 20000);
+	}
+
+	/** Asserts that the gateway's DLR consumer took everything off its queue and saved no row for the DLR that DM refused. */
+	public static void assertDroppedBadDlrs(String gatewayId, String unmappedRefId) throws Exception {
+		org.junit.jupiter.api.Assertions.assertNotNull(dmCall(unmappedRefId));
+		org.junit.jupiter.api.Assertions.assertEquals(0, messagesLeft("hsmart.dlrrecv." + gatewayId));
+		org.junit.jupiter.api.Assertions.assertEquals(0, messagesLeft("hsmart.dlrdata." + gatewayId));
+		org.junit.jupiter.api.Assertions.assertTrue(rows("SELECT * FROM dlr_response_data WHERE ref_id = '" + unmappedRefId + "'").isEmpty());
 	}
 
 	/** The DM return API call made for the ref_id, waiting for it. */

@@ -26,6 +26,8 @@ class DlrDataConsumerTest {
 		purge("hsmart.dlrdata", "hsmart.dlrdata.561", "561");
 		dlrData(first, "21", "{\"Status\":\"DELIVRD\",\"note\":\"a#KV#b\"}");
 		dlrData(second, "1234", "{\"Status\":\"UNDELIV\"}");
+		publish("hsmart.dlrdata", "hsmart.dlrdata.561", "561", "unreadable");
+		publish("hsmart.dlrdata", "hsmart.dlrdata.561", "561", Utilities.encrypt("ref_id#KV#" + newRefId() + "#GS#dm_map_id#KV#21"));
 		System.setProperty("gateway_id", "561");
 		System.setProperty("thread-count", "2");
 		startMain(DlrDataConsumer.class);
@@ -43,5 +45,11 @@ class DlrDataConsumerTest {
 	@Test
 	void storesFourCharacterMapIdsOfGateway561AsMap119() throws Exception {
 		assertEquals("119", dlrRow(second).get("status_map_id"));
+	}
+
+	@Test
+	void dropsWhatCannotBeReadOrLacksAField() throws Exception {
+		dlrRow(second);
+		assertEquals(0, messagesLeft("hsmart.dlrdata.561"));
 	}
 }

@@ -19,6 +19,9 @@ class SmsDataConsumerTest {
 		for (String refId : run.data.keySet()) {
 			publish("hsmart.smsdata", "hsmart.smsdata.562", "562", com.pritanor.hsmart.Utilities.encrypt(run.data.get(refId).toString()));
 		}
+		publish("hsmart.smsdata", "hsmart.smsdata.562", "562", "unreadable");
+		publish("hsmart.smsdata", "hsmart.smsdata.562", "562", com.pritanor.hsmart.Utilities.encrypt(new org.json.JSONObject(run.data.get(run.first).toString())
+				.put("ref_id", newRefId()).toString().replace("\"uri\"", "\"url\"")));
 		startMain(SmsDataConsumer.class);
 		List<Map<String, String>> rows = waitFor(() -> rows("SELECT * FROM sms_request_data WHERE ref_id IN ('" + run.first + "','" + run.second
 				+ "','" + run.failed + "') ORDER BY ref_id"), r -> r.size() == 3, 20000);
@@ -30,5 +33,6 @@ class SmsDataConsumerTest {
 		assertEquals(run.data.get(run.first).getString("uri"), first.get("uri"));
 		assertEquals("400", failed.get("api_call_status"));
 		assertEquals("Missing msisdn or message", failed.get("api_call_error_text"));
+		assertEquals(0, messagesLeft("hsmart.smsdata.562"), "what can't be read or lacks a field is dropped, not requeued");
 	}
 }

@@ -28,6 +28,7 @@ class DlrConsumer1000Test {
 		callback(delivered, "&status=delivered");
 		callback(failed, "&status=failed");
 		callback(noStatus, "");
+		httpGet("http://127.0.0.1:8082/publishDlr?ref_id=" + Utilities.encrypt(newRefId() + "_557") + "&status=delivered&scts=yesterday");
 	}
 
 	@Test
@@ -43,5 +44,11 @@ class DlrConsumer1000Test {
 	void fallsBackToTheDefaultStatus() throws Exception {
 		assertTrue(dmCall(noStatus).contains("status=UNKNOWN"), dmCall(noStatus));
 		assertEquals(statusMapId("557", "unknown", "DLR"), dlrRow(noStatus).get("status_map_id"));
+	}
+
+	@Test
+	void dropsACallbackWhoseTimeItCannotRead() throws Exception {
+		dlrRow(noStatus);
+		assertEquals(0, messagesLeft("hsmart.dlrrecv.557"));
 	}
 }

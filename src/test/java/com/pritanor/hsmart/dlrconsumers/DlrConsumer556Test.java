@@ -2,6 +2,7 @@ package com.pritanor.hsmart.dlrconsumers;
 
 import static com.pritanor.hsmart.HsmartTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pritanor.hsmart.AppConstants;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class DlrConsumer556Test {
 
-	static String sent = newRefId(), refused = newRefId(), unknown = newRefId();
+	static String sent = newRefId(), refused = newRefId(), unknown = newRefId(), noStatus = newRefId(), unmapped = newRefId();
 
 	/** The DLR that SmsConsumer556 publishes after every vendor reply, with its map entry. */
 	static void dlr(String refId, String status, boolean mapped) throws Exception {
@@ -30,6 +31,8 @@ class DlrConsumer556Test {
 		dlr(unknown, "SUCCESS", false);
 		dlr(sent, "SUCCESS", true);
 		dlr(refused, "FAILED", true);
+		dlr(noStatus, null, true);
+		publishBadDlrs("556", unmapped);
 	}
 
 	@Test
@@ -45,5 +48,11 @@ class DlrConsumer556Test {
 		dmCall(sent);
 		assertTrue(stubCalls("transaction_id=" + unknown).isEmpty());
 		assertTrue(rows("SELECT * FROM dlr_response_data WHERE ref_id = '" + unknown + "'").isEmpty());
+	}
+
+	@Test
+	void reportsADlrWithoutStatusAndDropsWhatItCannotUse() throws Exception {
+		assertNotNull(dmCall(noStatus), "reported without a status");
+		assertDroppedBadDlrs("556", unmapped);
 	}
 }

@@ -24,6 +24,7 @@ class DlrConsumer558Test {
 		startDlrPrograms("558", DlrConsumer558.class, true);
 		instantDlr(refused, "&status=101");
 		instantDlr(noStatus, "");
+		httpGet("http://127.0.0.1:8082/publishDlr?ref_id=" + Utilities.encrypt(newRefId() + "_558") + "&status=DELIVRD&time=yesterday");
 	}
 
 	@Test
@@ -37,5 +38,11 @@ class DlrConsumer558Test {
 	void fallsBackToTheDefaultStatus() throws Exception {
 		assertTrue(dmCall(noStatus).contains("status=UNKNOWN"), dmCall(noStatus));
 		assertEquals(statusMapId("558", "unknown", "DLR"), dlrRow(noStatus).get("status_map_id"));
+	}
+
+	@Test
+	void dropsADlrWhoseTimeItCannotRead() throws Exception {
+		dlrRow(noStatus);
+		assertEquals(0, messagesLeft("hsmart.dlrrecv.558"));
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class DlrConsumer559Test {
 
-	static String delivered = newRefId(), failed = newRefId(), refused = newRefId();
+	static String delivered = newRefId(), failed = newRefId(), refused = newRefId(), unknown = newRefId(), noTime = newRefId(), unmapped = newRefId();
 
 	@BeforeAll
 	static void run() throws Exception {
@@ -21,6 +21,10 @@ class DlrConsumer559Test {
 		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=NTZpe5QFD4", "MessageId=9" + delivered + "&delivery_status=DELIVERED&delivery_date=2026-12-10+11:30:00.250");
 		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=NTZpe5QFD4", "MessageId=9" + failed + "&delivery_status=FAILED&delivery_date=2026-12-10+11:31:00.000");
 		publishInstantDlr("559", refused, "0");
+		AppConstants.getHazelcastClient().getMap("559_REF_ID_MAP").put("9" + noTime, noTime);
+		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=NTZpe5QFD4", "MessageId=8" + unknown + "&delivery_status=DELIVERED&delivery_date=2026-12-10+11:32:00.000");
+		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=NTZpe5QFD4", "MessageId=9" + noTime + "&delivery_status=DELIVERED");
+		publishBadDlrs("559", unmapped);
 	}
 
 	@Test
@@ -36,5 +40,11 @@ class DlrConsumer559Test {
 	void mapsTheInstantFailureDlr() throws Exception {
 		assertTrue(dmCall(refused).contains("status=FAILED&gateway_id=559"), dmCall(refused));
 		assertEquals(statusMapId("559", "0", "API"), dlrRow(refused).get("status_map_id"));
+	}
+
+	@Test
+	void takesADlrWithoutTimeAndDropsAnUnknownMessageIdAndWhatItCannotUse() throws Exception {
+		assertEquals(statusMapId("559", "DELIVERED", "DLR"), dlrRow(noTime).get("status_map_id"));
+		assertDroppedBadDlrs("559", unmapped);
 	}
 }

@@ -23,6 +23,8 @@ class DlrConsumer561Test {
 		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=PVBrg7SHF6", "MsgID=MX" + delivered + "&Status=DELIVRD&StatusTimestamp=2026-12-10+12:30:00");
 		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=PVBrg7SHF6", "MsgID=MX" + failed + "&Status=UNDELIV&StatusTimestamp=2026-12-10+12:31:00");
 		publishInstantDlr("561", refused, "01011");
+		publish("hsmart.dlrrecv", "hsmart.dlrrecv.561", "561", "unreadable");
+		publishInstantDlr("561", newRefId(), "01011", "yesterday");
 	}
 
 	@Test
@@ -39,5 +41,11 @@ class DlrConsumer561Test {
 	void mapsTheInstantFailureDlr() throws Exception {
 		assertTrue(dmCall(refused).contains("status=FAILED&gateway_id=561"), dmCall(refused));
 		assertEquals(statusMapId("561", "01011", "API"), dlrRow(refused).get("status_map_id"));
+	}
+
+	@Test
+	void dropsWhatItCannotRead() throws Exception {
+		dlrRow(refused);
+		assertEquals(0, messagesLeft("hsmart.dlrrecv.561"));
 	}
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class DlrConsumer563Test {
 
-	static String delivered = newRefId(), rejected = newRefId(), refused = newRefId(), noStatus = newRefId();
+	static String delivered = newRefId(), rejected = newRefId(), refused = newRefId(), noStatus = newRefId(), unmapped = newRefId();
 
 	/** The DLR that DlrPullConsumer563 publishes from the vendor's report. */
 	static void pulledDlr(String refId, String status, String time) throws Exception {
@@ -30,6 +30,7 @@ class DlrConsumer563Test {
 		pulledDlr(delivered, "DELIVRD", "12/10/2026 1:30:00 PM");
 		pulledDlr(rejected, "UNDELIV", "");
 		publishInstantDlr("563", refused, "-1");
+		publishBadDlrs("563", unmapped);
 	}
 
 	@Test
@@ -47,5 +48,10 @@ class DlrConsumer563Test {
 		assertTrue(dmCall(refused).contains("status=FAILED&gateway_id=563"), dmCall(refused));
 		assertEquals(statusMapId("563", "-1", "API"), dlrRow(refused).get("status_map_id"));
 		assertTrue(stubCalls("transaction_id=" + noStatus).isEmpty());
+	}
+
+	@Test
+	void dropsWhatItCannotUse() throws Exception {
+		assertDroppedBadDlrs("563", unmapped);
 	}
 }

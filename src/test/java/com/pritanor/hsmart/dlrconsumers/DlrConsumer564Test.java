@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class DlrConsumer564Test {
 
-	static String delivered = newRefId(), failed = newRefId(), refused = newRefId(), mo = newRefId();
+	static String delivered = newRefId(), failed = newRefId(), refused = newRefId(), mo = newRefId(), unmapped = newRefId();
 
 	@BeforeAll
 	static void run() throws Exception {
@@ -22,6 +22,7 @@ class DlrConsumer564Test {
 		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=SYEuj0VKI9", "mtMessageId=7" + delivered + "&mtStatus=DELIVRD&networkSubmitTime=2026-12-10+12:30:00");
 		httpPostForm("http://127.0.0.1:8082/DlrPingback/post?gid=SYEuj0VKI9", "mtMessageId=7" + failed + "&mtStatus=UNDELIV&networkSubmitTime=2026-12-10+12:31:00");
 		publishInstantDlr("564", refused, "1_E05");
+		publishBadDlrs("564", unmapped);
 	}
 
 	@Test
@@ -37,5 +38,10 @@ class DlrConsumer564Test {
 	void mapsTheInstantFailureDlr() throws Exception {
 		assertTrue(dmCall(refused).contains("status=FAILED&gateway_id=564"), dmCall(refused));
 		assertEquals(statusMapId("564", "1_E05", "API"), dlrRow(refused).get("status_map_id"));
+	}
+
+	@Test
+	void dropsWhatItCannotUse() throws Exception {
+		assertDroppedBadDlrs("564", unmapped);
 	}
 }

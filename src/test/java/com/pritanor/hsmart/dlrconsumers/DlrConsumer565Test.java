@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class DlrConsumer565Test {
 
-	static String delivered = newRefId(), undelivered = newRefId(), sent = newRefId(), unknown = newRefId();
+	static String delivered = newRefId(), undelivered = newRefId(), sent = newRefId(), unknown = newRefId(), unmapped = newRefId();
 
 	/** The vendor's DLR post; the 565_REF_ID_MAP entry is put here, as the sender outside this code would. */
 	static void dlr(String sid, String refId, String status) throws Exception {
@@ -28,6 +28,7 @@ class DlrConsumer565Test {
 		dlr("SM" + sent, sent, "sent");
 		dlr("SM" + delivered, delivered, "delivered");
 		dlr("SM" + undelivered, undelivered, "undelivered");
+		publishBadDlrs("565", unmapped);
 	}
 
 	@Test
@@ -44,5 +45,10 @@ class DlrConsumer565Test {
 	void discardsAnSidThatNoMapHolds() throws Exception {
 		dlrRow(undelivered);
 		assertTrue(rows("SELECT * FROM dlr_response_data WHERE response_text LIKE '%SMX" + unknown + "%'").isEmpty());
+	}
+
+	@Test
+	void dropsWhatItCannotUse() throws Exception {
+		assertDroppedBadDlrs("565", unmapped);
 	}
 }

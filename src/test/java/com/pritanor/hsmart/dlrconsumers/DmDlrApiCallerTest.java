@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class DmDlrApiCallerTest {
 
-	static String first = newRefId(), second = newRefId(), unmapped = newRefId();
+	static String first = newRefId(), second = newRefId(), unmapped = newRefId(), third = newRefId();
 
 	/** The payload that DlrConsumer561 puts on the DM DLR queue ("null" where the vendor status has no mapping). */
 	static void dmPayload(String refId, String status) throws Exception {
@@ -25,12 +25,16 @@ class DmDlrApiCallerTest {
 		dmPayload(second, "FAILED");
 		dmPayload(unmapped, "null");
 		startMain(DmDlrApiCaller.class);
+		publish("hsmart.dmdlr", "hsmart.dmdlr", "dm_api", "ref_id#KV#" + newRefId() + "#GS#status");
+		Thread.sleep(1000);
+		dmPayload(third, "DELIVERED");
 	}
 
 	@Test
 	void callsTheDmReturnApiForEachDlr() throws Exception {
 		assertTrue(dmCall(first).contains("delivery_time=2026-12-10+10%3A00%3A00&status=DELIVERED&gateway_id=561&transaction_id=" + first + "&error_code=DELIVERED"), dmCall(first));
 		assertTrue(dmCall(second).contains("status=FAILED"));
+		assertTrue(dmCall(third).contains("status=DELIVERED"), "a payload part without its value is dropped, and the next one sent");
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
+import javax.persistence.PersistenceException;
+
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.logging.log4j.ThreadContext;
 import org.hibernate.Session;
@@ -100,52 +102,59 @@ public class DlrDataConsumer {
                     @Override
                     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        Map<String, String> dataToPost = new HashMap<String, String>();
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                        try {
+                            Map<String, String> dataToPost = new HashMap<String, String>();
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
                         
-                        String[] payloadParts = payload.split(AppConstants.getPayloadGroupSeparator());
-                        for (String payloadPart : payloadParts) {
-                            String[] kv = payloadPart.split(AppConstants.getPayloadKVSeparator(), 2);
-                            if (kv.length == 2) {
-                                dataToPost.put(kv[0], kv[1]);
+                            String[] payloadParts = payload.split(AppConstants.getPayloadGroupSeparator());
+                            for (String payloadPart : payloadParts) {
+                                String[] kv = payloadPart.split(AppConstants.getPayloadKVSeparator(), 2);
+                                if (kv.length == 2) {
+                                    dataToPost.put(kv[0], kv[1]);
+                                }
                             }
-                        }
 
-                        long deliveryTag = envelope.getDeliveryTag();
+                            long deliveryTag = envelope.getDeliveryTag();
 
-                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_OPERATION_START");
-                        SessionFactory factory = HibernateUtil.getSessionFactory();
+                            logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_OPERATION_START");
+                            SessionFactory factory = HibernateUtil.getSessionFactory();
 
-                        try (Session session = factory.getCurrentSession()) {
-                            session.getTransaction().begin();
-                            DlrResponseData res = new DlrResponseData();
-                            res.setRefId(dataToPost.get("ref_id"));
-                            DateFormat dateFormat = new SimpleDateFormat(dataToPost.get("expected_dlr_time_format"));
-                            Date inputDate = dateFormat.parse(dataToPost.get("dlr_timestamp"));
-                            Date vendorDate = dateFormat.parse(dataToPost.get("vendor_dlr_time"));
-                            res.setDlrTime(inputDate);
-                            res.setVendorDlrTime(vendorDate);
-                            res.setResponseText(dataToPost.get("response_text"));
-                            System.out.println(dataToPost.get("dm_map_id").length());
-                            // gateway 561: four-character map ids are stored as status map 119
-                            if (GID == 561 && dataToPost.get("dm_map_id").length() == 4) {
-                                res.setStatusMapId("119");
-                            } else {
-                                res.setStatusMapId(dataToPost.get("dm_map_id"));
+                            try (Session session = factory.getCurrentSession()) {
+                                session.getTransaction().begin();
+                                DlrResponseData res = new DlrResponseData();
+                                res.setRefId(dataToPost.get("ref_id"));
+                                DateFormat dateFormat = new SimpleDateFormat(dataToPost.get("expected_dlr_time_format"));
+                                Date inputDate = dateFormat.parse(dataToPost.get("dlr_timestamp"));
+                                Date vendorDate = dateFormat.parse(dataToPost.get("vendor_dlr_time"));
+                                res.setDlrTime(inputDate);
+                                res.setVendorDlrTime(vendorDate);
+                                res.setResponseText(dataToPost.get("response_text"));
+                                System.out.println(dataToPost.get("dm_map_id").length());
+                                // gateway 561: four-character map ids are stored as status map 119
+                                if (GID == 561 && dataToPost.get("dm_map_id").length() == 4) {
+                                    res.setStatusMapId("119");
+                                } else {
+                                    res.setStatusMapId(dataToPost.get("dm_map_id"));
+                                }
+                                Date now = new Date();
+                                res.setCreatedTime(now);
+                                session.save(res);
+                                session.getTransaction().commit();
+                                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DATA_SAVED");
+                                channel.basicAck(deliveryTag, false);
+                            } catch (Exception ex) {
+                                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_ERROR:" + ex.getMessage());
+                                // a database failure may pass and is retried; a message that can't be saved is dropped
+                                channel.basicNack(deliveryTag, false, ex instanceof PersistenceException);
                             }
-                            Date now = new Date();
-                            res.setCreatedTime(now);
-                            session.save(res);
-                            session.getTransaction().commit();
-                            logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DATA_SAVED");
-                            channel.basicAck(deliveryTag, false);
-                        } catch (Exception ex) {
-                            logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_ERROR:" + ex.getMessage());
-                            channel.basicNack(deliveryTag, false, true);
+                            dataToPost = null;
+                            payload = null;
+                            payloadParts = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("INVALID_PAYLOAD:" + ex.getMessage());
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
-                        dataToPost = null;
-                        payload = null;
-                        payloadParts = null;
 
                     }
                 };

@@ -132,21 +132,27 @@ public class DlrConsumer561Direct {
                     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                         ThreadContext.put("gatewayId", GATEWAY_ID);
 
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
 
-                        JSONObject dataToPost = new JSONObject(payload);
+                            JSONObject dataToPost = new JSONObject(payload);
 
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:" + payload);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:" + payload);
 
-                        long deliveryTag = envelope.getDeliveryTag();
+                            long deliveryTag = envelope.getDeliveryTag();
 
-                        if (invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, false);
-                        } else {
-                            channel.basicNack(deliveryTag, false, requeue);
+                            if (invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, false);
+                            } else {
+                                channel.basicNack(deliveryTag, false, requeue);
+                            }
+                            dataToPost = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
-                        dataToPost = null;
                     }
                 };
                 String cTag = channel.basicConsume(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, false, consumer);
@@ -224,7 +230,7 @@ public class DlrConsumer561Direct {
         private boolean invokeApiCall(JSONObject dataToPost) {
             ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
-            // failed messages are requeued unless this message is explicitly discarded below
+            // failed calls are requeued; a message discarded below, or one that can't be processed, is not
             requeue = true;
 
             if ("DLR".equals(dataToPost.getString("dlr_type"))) {
@@ -275,7 +281,7 @@ public class DlrConsumer561Direct {
                 newWebTarget = newWebTarget.queryParam("transaction_id", dataToPost.get("ref_id"));
                 newWebTarget = newWebTarget.queryParam("error_code", dmData.get("dm_status"));
                 URI uri = newWebTarget.getUri();
-                Invocation.Builder invocationBuilder = newWebTarget.request().header("Content-Length", uri.getQuery().length());
+                Invocation.Builder invocationBuilder = newWebTarget.request();
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
@@ -286,6 +292,11 @@ public class DlrConsumer561Direct {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + uri.toString() + "|LENGTH:" + uri.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
 
                 try {
                     String vendorResponseText = dataToPost.toString().replace(AppConstants.getPayloadGroupSeparator(), "");
@@ -321,6 +332,8 @@ public class DlrConsumer561Direct {
                 return false;
             } catch (Exception ex) {
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
         }

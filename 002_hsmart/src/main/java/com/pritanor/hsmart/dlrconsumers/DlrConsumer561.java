@@ -141,18 +141,24 @@ public class DlrConsumer561 {
                             throws IOException {
 
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
                         
-                        JSONObject dataToPost = new JSONObject(payload);
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:"+payload);
-                        long deliveryTag = envelope.getDeliveryTag();
-                        if (invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, false);
-                        } else {
-                            channel.basicNack(deliveryTag, false, requeue);
+                            JSONObject dataToPost = new JSONObject(payload);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:"+payload);
+                            long deliveryTag = envelope.getDeliveryTag();
+                            if (invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, false);
+                            } else {
+                                channel.basicNack(deliveryTag, false, requeue);
+                            }
+                            dataToPost = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
-                        dataToPost = null;
                     }
                 };
 
@@ -324,6 +330,8 @@ public class DlrConsumer561 {
                 return false;
             } catch(Exception ex){
                 logger.error("ERROR:"+ex.getMessage()+Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
         }

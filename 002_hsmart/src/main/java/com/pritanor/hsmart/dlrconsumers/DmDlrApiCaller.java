@@ -120,10 +120,18 @@ public class DmDlrApiCaller {
 
 						String payload = new String(body, "UTF-8");
 						 String[] payloadParts = payload.split(AppConstants.getPayloadGroupSeparator());
-						 for (String payloadPart : payloadParts) {
-							 String[] s = payloadPart.split(AppConstants.getPayloadKVSeparator());
-							 DATA_POSTED.put(s[0],s[1]);
-						 }	
+						 try {
+							 for (String payloadPart : payloadParts) {
+								 String[] s = payloadPart.split(AppConstants.getPayloadKVSeparator());
+								 DATA_POSTED.put(s[0],s[1]);
+							 }
+						 } catch (ArrayIndexOutOfBoundsException ex) {
+							 // a payload part without its value: the message can't be sent and is dropped
+							 logger.error("INVALID_PAYLOAD:" + payload);
+							 DATA_POSTED.clear();
+							 channel.basicNack(envelope.getDeliveryTag(), false, false);
+							 return;
+						 }
 						logger.info("START+++++++++++++++");
 						logger.info("PAYLOAD:" + payload);
 						long deliveryTag = envelope.getDeliveryTag();

@@ -38,7 +38,6 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
-import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.configuration2.ex.ConfigurationException;
@@ -144,18 +143,24 @@ public class DlrConsumer564 {
                             AMQP.BasicProperties properties, byte[] body)
                             throws IOException {
                         ThreadContext.put("gatewayId", "564");
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
-                        JSONObject dataToPost = new JSONObject(payload);
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                            JSONObject dataToPost = new JSONObject(payload);
 
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:" + payload);
-                        long deliveryTag = envelope.getDeliveryTag();
-                        if (invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, false);
-                        } else {
-                            channel.basicNack(deliveryTag, false, requeue);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:" + payload);
+                            long deliveryTag = envelope.getDeliveryTag();
+                            if (invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, false);
+                            } else {
+                                channel.basicNack(deliveryTag, false, requeue);
+                            }
+                            dataToPost = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
-                        dataToPost = null;
 
                     }
                 };
@@ -311,7 +316,7 @@ public class DlrConsumer564 {
                 webTarget = webTarget.queryParam("transaction_id", dataToPost.get("ref_id"));
                 webTarget = webTarget.queryParam("error_code", dmData.get("dm_status"));
                 URI uri = webTarget.getUri();
-                Invocation.Builder invocationBuilder = webTarget.request().header(HttpHeaders.CONTENT_LENGTH, uri.getQuery().length());
+                Invocation.Builder invocationBuilder = webTarget.request();
 
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
@@ -323,6 +328,11 @@ public class DlrConsumer564 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + uri.toString() + "|LENGTH:" + uri.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
 
                 try {
                     String encodedData = Utilities.encrypt("ref_id"
@@ -379,6 +389,8 @@ public class DlrConsumer564 {
                 return false;
             } catch (Exception ex) {
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
             return true;

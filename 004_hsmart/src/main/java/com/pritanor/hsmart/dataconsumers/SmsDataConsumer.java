@@ -19,6 +19,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 
+import javax.persistence.PersistenceException;
+
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.logging.log4j.ThreadContext;
 import org.hibernate.Session;
@@ -103,43 +105,50 @@ public class SmsDataConsumer {
                             byte[] body) throws IOException {
 
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
-                        long deliveryTag = envelope.getDeliveryTag();
-                        JSONObject dataToPost = new JSONObject(payload);
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                            long deliveryTag = envelope.getDeliveryTag();
+                            JSONObject dataToPost = new JSONObject(payload);
 
-                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_OPERATION_START");
+                            logger.info("REF_ID:" + dataToPost.opt("ref_id") + "|DB_OPERATION_START");
 
-                        SessionFactory factory = HibernateUtil.getSessionFactory();
-                        try ( Session session = factory.getCurrentSession()) {
+                            SessionFactory factory = HibernateUtil.getSessionFactory();
+                            try ( Session session = factory.getCurrentSession()) {
 
-                            session.getTransaction().begin();
+                                session.getTransaction().begin();
 
-                            SmsRequestData req = new SmsRequestData();
-                            req.setRefId(dataToPost.get("ref_id").toString());
-                            req.setGatewayId(dataToPost.get("gateway_id").toString());
-                            req.setUri(dataToPost.get("uri").toString());
-                            req.setHttpStatus(dataToPost.get("http_status").toString());
-                            req.setResponseText(dataToPost.get("response_text").toString());
-                            req.setLatency(dataToPost.get("latency").toString());
-                            req.setApiCallStatus(dataToPost.get("api_call_status").toString());
-                            req.setMsgCount(dataToPost.get("msg_count").toString());
-                            req.setMsgId(dataToPost.get("msg_id").toString());
-                            req.setPrice(dataToPost.get("price").toString());
-                            req.setBalance(dataToPost.get("balance").toString());
-                            req.setApiCallErrorText(dataToPost.get("api_call_error_text").toString());
-                            Date now = new Date();
-                            req.setCreatedTime(now);
+                                SmsRequestData req = new SmsRequestData();
+                                req.setRefId(dataToPost.get("ref_id").toString());
+                                req.setGatewayId(dataToPost.get("gateway_id").toString());
+                                req.setUri(dataToPost.get("uri").toString());
+                                req.setHttpStatus(dataToPost.get("http_status").toString());
+                                req.setResponseText(dataToPost.get("response_text").toString());
+                                req.setLatency(dataToPost.get("latency").toString());
+                                req.setApiCallStatus(dataToPost.get("api_call_status").toString());
+                                req.setMsgCount(dataToPost.get("msg_count").toString());
+                                req.setMsgId(dataToPost.get("msg_id").toString());
+                                req.setPrice(dataToPost.get("price").toString());
+                                req.setBalance(dataToPost.get("balance").toString());
+                                req.setApiCallErrorText(dataToPost.get("api_call_error_text").toString());
+                                Date now = new Date();
+                                req.setCreatedTime(now);
 
-                            session.save(req);
-                            session.getTransaction().commit();
+                                session.save(req);
+                                session.getTransaction().commit();
 
-                            channel.basicAck(deliveryTag, false);
-                            logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DATA_SAVED");
+                                channel.basicAck(deliveryTag, false);
+                                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DATA_SAVED");
 
-                        } catch (Exception e) {
+                            } catch (Exception e) {
 
-                            channel.basicNack(deliveryTag, false, true);
-                            logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_ERROR:" + e.getMessage());
+                                // a database failure may pass and is retried; a message that can't be saved is dropped
+                                channel.basicNack(deliveryTag, false, e instanceof PersistenceException);
+                                logger.info("REF_ID:" + dataToPost.opt("ref_id") + "|DB_ERROR:" + e.getMessage());
+                            }
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("INVALID_PAYLOAD:" + ex.getMessage());
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
 
                     }

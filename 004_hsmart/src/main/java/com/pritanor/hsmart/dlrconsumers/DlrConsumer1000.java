@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
+import javax.persistence.PersistenceException;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -55,6 +56,7 @@ public class DlrConsumer1000 {
     private static final String VENDOR_TIME_ZONE = "Asia/Singapore";
     private static final String EXPECTED_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String DEFAULT_VENDOR_STATUS = "unknown";
+    private static boolean requeue = true;
 
     public static void main(String[] args) throws Exception {
 
@@ -117,7 +119,7 @@ public class DlrConsumer1000 {
                     if (invokeApiCall(dataToPost)) {
                         channel.basicAck(deliveryTag, false);
                     } else {
-                        channel.basicNack(deliveryTag, false, true);
+                        channel.basicNack(deliveryTag, false, requeue);
                     }
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
                     dataToPost.clear();
@@ -192,7 +194,8 @@ public class DlrConsumer1000 {
     private static boolean invokeApiCall(Map<String, String> dataToPost) {
 
         final Logger logger = LoggerFactory.getLogger(DlrConsumer1000.class);
-
+        // each message decides its own requeue behaviour
+        requeue = true;
         try {
 
             String dlrTimeIST = getISTDlrTime(dataToPost.get("scts"));
@@ -216,7 +219,7 @@ public class DlrConsumer1000 {
             WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", new Object[]{dataToPost.get("ref_id")});
             WebTarget errorParam = txnIdParam.queryParam("error_code", new Object[]{dmData.get("dm_status")});
             URI u = errorParam.getUri();
-            Invocation.Builder invocationBuilder = errorParam.request().header("Content-Length", u.getQuery().length());
+            Invocation.Builder invocationBuilder = errorParam.request();
             long startTime = System.currentTimeMillis();
             Response response = invocationBuilder.get();
             long elapsedTime = System.currentTimeMillis() - startTime;
@@ -228,6 +231,11 @@ public class DlrConsumer1000 {
             client.close();
             logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
             logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+            if (responseStatus != 200) {
+                // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                requeue = responseStatus >= 500;
+                return false;
+            }
             logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB operation started");
         
                
@@ -248,6 +256,8 @@ public class DlrConsumer1000 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DATA_SAVED");
             }catch (Exception e) {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_ERROR:"+e.getMessage());
+                // a database failure may pass and is retried; a DLR that can't be saved is dropped
+                requeue = e instanceof PersistenceException;
                 return false;
             }
         } catch (ProcessingException e) {
@@ -255,6 +265,8 @@ public class DlrConsumer1000 {
             return false;
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(DlrConsumer1000.class.getName()).log(Level.SEVERE, null, ex);
+            // the same message would fail again: it is dropped, not requeued
+            requeue = false;
             return false;
         }
         return true;

@@ -84,6 +84,7 @@ public class DlrConsumer555 {
         private static final String DLR_TIME_FIELD_NAME = "delivery_time";
         private static final String DEFAULT_DLR_TIME_FIELD_NAME = "delivery_time";
         private static final String DEFAULT_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        private boolean requeue = true;
 
         @Override
         public void run() {
@@ -153,7 +154,7 @@ public class DlrConsumer555 {
                         if (invokeApiCall(dataToPost)) {
                             channel.basicAck(deliveryTag, false);
                         } else {
-                            channel.basicNack(deliveryTag, false, true);
+                            channel.basicNack(deliveryTag, false, requeue);
                         }
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
                         dataToPost.clear();
@@ -263,6 +264,8 @@ public class DlrConsumer555 {
         private boolean invokeApiCall(Map<String, String> dataToPost) {
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
             ThreadContext.put("threadId", threadId);
+            // each message decides its own requeue behaviour
+            requeue = true;
             try {
                 String statusType = "DLR";
                 if (dataToPost.get("dlr_type") != null) {
@@ -273,7 +276,8 @@ public class DlrConsumer555 {
                 if (null != dataToPost.get(DLR_TIME_FIELD_NAME)) {
                     dlrTimeIST = getISTDlrTime(dataToPost.get(DLR_TIME_FIELD_NAME), statusType);
                 } else {
-                    dlrTimeIST = getISTDlrTime(dataToPost.get(DEFAULT_DLR_TIME_FIELD_NAME), statusType);
+                    // no time in the DLR: the time of its arrival, in the default format
+                    dlrTimeIST = getISTDlrTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern(DEFAULT_DLR_TIME_FORMAT)), statusType);
                 }
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|IST_DLR_TIME:" + dlrTimeIST.get("istZoneTime"));
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|VENDOR_DLR_TIME:" + dlrTimeIST.get("vendorZoneTime"));
@@ -303,7 +307,7 @@ public class DlrConsumer555 {
                 URI u = errorParam.getUri();
                 //WebTarget with query parameter
                 Invocation.Builder invocationBuilder
-                        = errorParam.request().header("Content-Length", u.getQuery().length());
+                        = errorParam.request();
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
@@ -313,6 +317,11 @@ public class DlrConsumer555 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
 
                 try {
                     JSONObject json = new JSONObject(dataToPost);
@@ -352,6 +361,8 @@ public class DlrConsumer555 {
                 return false;
             } catch (Exception ex) {
                 Logger.getLogger(this.getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
             }
             return false;
         }

@@ -156,21 +156,27 @@ public class DlrConsumer556 {
                     @Override
                     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
                         
-                        JSONObject dataToPost = new JSONObject(payload);
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:" + payload);
+                            JSONObject dataToPost = new JSONObject(payload);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:" + payload);
 
-                        long deliveryTag = envelope.getDeliveryTag();
+                            long deliveryTag = envelope.getDeliveryTag();
 
-                        if (DlrConsumer556Runnable.this.invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, false);
-                        } else {
-                            channel.basicNack(deliveryTag, false, requeue);
+                            if (DlrConsumer556Runnable.this.invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, false);
+                            } else {
+                                channel.basicNack(deliveryTag, false, requeue);
+                            }
+
+                            dataToPost = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
-
-                        dataToPost = null;
                     }
                 };
 
@@ -302,7 +308,7 @@ public class DlrConsumer556 {
                     } else {
                         logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|EMPTY_STATUS,SETTING TO DEFAULT");
                         logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
-                        dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
+                        dmData = getDmStatusDetails(dataToPost.optString(DEFAULT_STATUS_FIELD_NAME), statusType);
                     }
                 } else {
                     dlrTimeIST = getISTDlrTime(dataToPost.getString(DEFAULT_DLR_TIME_FIELD_NAME), statusType);
@@ -325,7 +331,7 @@ public class DlrConsumer556 {
 
                 URI u = errorParam.getUri();
 
-                Invocation.Builder invocationBuilder = errorParam.request().header("Content-Length", u.getQuery().length());
+                Invocation.Builder invocationBuilder = errorParam.request();
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
@@ -336,6 +342,11 @@ public class DlrConsumer556 {
                 logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
 
                 try {
                     String g = Utilities.encrypt(
@@ -390,6 +401,9 @@ public class DlrConsumer556 {
             } catch (Exception ex) {
 
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
 
                 return false;
 

@@ -80,6 +80,7 @@ public class DlrConsumer558 {
         private static final String DLR_TIME_FIELD_NAME = "time";
         private static final String DEFAULT_DLR_TIME_FIELD_NAME = "delivery_time";
         private static final String DEFAULT_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        private boolean requeue = true;
         
         public DlrConsumer558Runnable(String workerId) {
             
@@ -157,7 +158,7 @@ public class DlrConsumer558 {
                         if (invokeApiCall(dataToPost)) {
                             channel.basicAck(deliveryTag, false);
                         } else {
-                            channel.basicNack(deliveryTag, false, true);
+                            channel.basicNack(deliveryTag, false, requeue);
                         }
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
                         dataToPost.clear();
@@ -270,7 +271,8 @@ public class DlrConsumer558 {
             
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             ThreadContext.put("threadId", threadId);            
-            
+            // each message decides its own requeue behaviour
+            requeue = true;
             try {
       
                 String statusType = "DLR";
@@ -307,8 +309,7 @@ public class DlrConsumer558 {
                 WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", dataToPost.get("ref_id"));
                 WebTarget errorParam = txnIdParam.queryParam("error_code", dmData.get("dm_status"));                
                 URI uri = errorParam.getUri();
-                Invocation.Builder invocationBuilder = errorParam.request()
-                                                                 .header("Content-Length", uri.getQuery().length());
+                Invocation.Builder invocationBuilder = errorParam.request();
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
@@ -318,6 +319,11 @@ public class DlrConsumer558 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + uri.toString() + "|LENGTH:" + uri.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
 				
 				JSONObject json;
                 try {
@@ -358,6 +364,8 @@ public class DlrConsumer558 {
                 return false;
             } catch (Exception ex) {
                 Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
         }

@@ -85,6 +85,7 @@ public class DlrConsumer559 {
         private static final String DEFAULT_DLR_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
         private static final String CLIENT_MSG_ID_NAME = "MessageId";
         private static IMap<String, String> refIdMap;
+        private boolean requeue = true;
 
         public DlrConsumer559Runnable(String id) {
 
@@ -136,26 +137,37 @@ public class DlrConsumer559 {
                     public void handleDelivery(String consumerTag, Envelope envelope,
                             AMQP.BasicProperties properties, byte[] body) throws IOException {
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
-                        JSONObject dataToPost = new JSONObject(payload);
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:" + payload);
-                        if ("DLR".equals(dataToPost.getString("dlr_type"))) {
-                            logger.info("Fetching HSMART refId from Hazelcast");
-                            dataToPost.put("ref_id", refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)));
-                        }
-                        long deliveryTag = envelope.getDeliveryTag();
-                        if (invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, false);
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                            JSONObject dataToPost = new JSONObject(payload);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:" + payload);
                             if ("DLR".equals(dataToPost.getString("dlr_type"))) {
-                                refIdMap.delete(dataToPost.get(CLIENT_MSG_ID_NAME));
+                                logger.info("Fetching HSMART refId from Hazelcast");
+                                dataToPost.put("ref_id", refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)));
+                                if (!dataToPost.has("ref_id")) {
+                                    logger.info("No refid found in Hazelcast...discarding");
+                                    channel.basicNack(envelope.getDeliveryTag(), false, false);
+                                    return;
+                                }
                             }
-                        } else {
-                            channel.basicNack(deliveryTag, false, true);
-                        }
+                            long deliveryTag = envelope.getDeliveryTag();
+                            if (invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, false);
+                                if ("DLR".equals(dataToPost.getString("dlr_type"))) {
+                                    refIdMap.delete(dataToPost.get(CLIENT_MSG_ID_NAME));
+                                }
+                            } else {
+                                channel.basicNack(deliveryTag, false, requeue);
+                            }
 
-                        logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
-                        dataToPost = null;
+                            logger.info("REF_ID:" + dataToPost.opt("ref_id") + "|END-----------------");
+                            dataToPost = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
+                        }
                     }
                 };
 
@@ -247,6 +259,8 @@ public class DlrConsumer559 {
         private boolean invokeApiCall(JSONObject dataToPost) {
             ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
+            // each message decides its own requeue behaviour
+            requeue = true;
             try {
                 String statusType = dataToPost.getString("dlr_type");
                 Map<String, String> dlrTimeIST = null;
@@ -260,7 +274,7 @@ public class DlrConsumer559 {
                         dlrTimeIST = getISTDlrTime(dataToPost.getString(VENDOR_DLR_TIME_FIELD_NAME), statusType);
                     } else {
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|NO_DLR_TIME_FOUND:assigning default)");
-                        dlrTimeIST = getISTDlrTime(new SimpleDateFormat(DEFAULT_DLR_TIME_FORMAT).format(new Date()), statusType);
+                        dlrTimeIST = getISTDlrTime(new SimpleDateFormat(VENDOR_DLR_TIME_FORMAT).format(new Date()), statusType);
                     }
 
                     if (dataToPost.has(VENDOR_STATUS_FIELD_NAME)) {
@@ -270,7 +284,7 @@ public class DlrConsumer559 {
                     } else {
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|EMPTY_STATUS,SETTING TO DEFAULT");
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
-                        dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
+                        dmData = getDmStatusDetails(dataToPost.optString(DEFAULT_STATUS_FIELD_NAME), statusType);
                     }
 
                 } else {
@@ -293,7 +307,7 @@ public class DlrConsumer559 {
                 URI uri = errorParam.getUri();
 
                 Invocation.Builder invocationBuilder = errorParam.
-                        request().header("Content-Length", uri.getQuery().length());
+                        request();
 
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
@@ -306,6 +320,11 @@ public class DlrConsumer559 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + uri.toString() + "|LENGTH:" + uri.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
 
                 try {
                     String encrypted = Utilities.encrypt(
@@ -343,6 +362,8 @@ public class DlrConsumer559 {
                 return false;
             } catch (Exception ex) {
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
         }

@@ -138,18 +138,24 @@ public class DlrConsumer562 {
                     @Override
                     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
-                        JSONObject dataToPost = null;
-                        dataToPost = new JSONObject(payload);
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:" + payload);
-                        long deliveryTag = envelope.getDeliveryTag();
-                        if (invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, false);
-                        } else {
-                            channel.basicNack(deliveryTag, false, requeue);
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                            JSONObject dataToPost = null;
+                            dataToPost = new JSONObject(payload);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:" + payload);
+                            long deliveryTag = envelope.getDeliveryTag();
+                            if (invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, false);
+                            } else {
+                                channel.basicNack(deliveryTag, false, requeue);
+                            }
+                            dataToPost = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
-                        dataToPost = null;
                     }
 
                 };
@@ -259,7 +265,7 @@ public class DlrConsumer562 {
                     } else {
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|EMPTY_STATUS,SETTING TO DEFAULT");
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
-                        dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
+                        dmData = getDmStatusDetails(dataToPost.optString(DEFAULT_STATUS_FIELD_NAME), statusType);
                     }
                 } else {
                     dlrTimeIST = getISTDlrTime(dataToPost.getString(VENDOR_DLR_TIME_FIELD_NAME), statusType);
@@ -277,7 +283,7 @@ public class DlrConsumer562 {
                 webTarget = webTarget.queryParam("transaction_id", dataToPost.get("ref_id"));
                 webTarget = webTarget.queryParam("error_code", dmData.get("dm_status"));
                 final java.net.URI u = webTarget.getUri();
-                Invocation.Builder invocationBuilder = webTarget.request().header("Content-Length", u.getQuery().length());
+                Invocation.Builder invocationBuilder = webTarget.request();
                 final long startTime = System.currentTimeMillis();
                 final Response response = invocationBuilder.get();
                 final long elapsedTime = System.currentTimeMillis() - startTime;
@@ -287,6 +293,11 @@ public class DlrConsumer562 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
                 /*
                 Published to the DLR data queue as key/value groups:
                 ref_id, expected_dlr_time_format, dlr_timestamp, dm_map_id,
@@ -326,6 +337,8 @@ public class DlrConsumer562 {
                 return false;
             } catch (Exception ex) {
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
         }

@@ -38,7 +38,6 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
-import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.configuration2.ex.ConfigurationException;
@@ -135,15 +134,21 @@ public class DlrConsumer563FirstDlr {
                     @Override
                     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
-                        final JSONObject dataToPost = new JSONObject(payload);
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:" + payload);
-                        long deliveryTag = envelope.getDeliveryTag();
-                        if (invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, /* multiple */ false);
-                        } else {
-                            channel.basicNack(deliveryTag, /* multiple */ false, requeue);
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                            final JSONObject dataToPost = new JSONObject(payload);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:" + payload);
+                            long deliveryTag = envelope.getDeliveryTag();
+                            if (invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, /* multiple */ false);
+                            } else {
+                                channel.basicNack(deliveryTag, /* multiple */ false, requeue);
+                            }
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
                     }
                 };
@@ -268,7 +273,7 @@ public class DlrConsumer563FirstDlr {
                     } else {
                         logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|EMPTY_STATUS,SETTING TO DEFAULT");
                         logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
-                        dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
+                        dmData = getDmStatusDetails(dataToPost.optString(DEFAULT_STATUS_FIELD_NAME), statusType);
                     }
 
                 } else {
@@ -288,7 +293,7 @@ public class DlrConsumer563FirstDlr {
                 WebTarget errorParam = txnIdParam.queryParam("error_code", dmData.get("dm_status"));
                 URI uri = errorParam.getUri();
 
-                Invocation.Builder invocationBuilder = errorParam.request().header(HttpHeaders.CONTENT_LENGTH, uri.getQuery().length());
+                Invocation.Builder invocationBuilder = errorParam.request();
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
 
@@ -299,6 +304,11 @@ public class DlrConsumer563FirstDlr {
                 logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|URI:" + uri.toString() + "|LENGTH:" + uri.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    this.requeue = responseStatus >= 500;
+                    return false;
+                }
 
                 try {
                     String encryptedPayload = Utilities.encrypt(
@@ -336,6 +346,8 @@ public class DlrConsumer563FirstDlr {
                 return false;
             } catch (Exception ex) {
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                this.requeue = false;
                 return false;
             }
         }

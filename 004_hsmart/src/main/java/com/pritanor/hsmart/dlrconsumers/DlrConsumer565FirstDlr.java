@@ -38,7 +38,6 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
-import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.configuration2.ex.ConfigurationException;
@@ -143,17 +142,23 @@ public class DlrConsumer565FirstDlr {
               public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) 
                       throws IOException {
                   ThreadContext.put("gatewayId", "565");
-                String payload = Utilities.decrypt(new String(body, "UTF-8"));
-                JSONObject dataToPost = new JSONObject(payload);
-                logger.info("START+++++++++++++++");
-                logger.info("PAYLOAD:" + payload);
-                long deliveryTag = envelope.getDeliveryTag();
-                if(invokeApiCall(dataToPost)){
-                    channel.basicAck(deliveryTag, false);
-                }else{
-                    channel.basicNack(deliveryTag, false, requeue);
-                }                
-                dataToPost = null;
+                try {
+                    String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                    JSONObject dataToPost = new JSONObject(payload);
+                    logger.info("START+++++++++++++++");
+                    logger.info("PAYLOAD:" + payload);
+                    long deliveryTag = envelope.getDeliveryTag();
+                    if(invokeApiCall(dataToPost)){
+                        channel.basicAck(deliveryTag, false);
+                    }else{
+                        channel.basicNack(deliveryTag, false, requeue);
+                    }                
+                    dataToPost = null;
+                } catch (RuntimeException ex) {
+                    // a message that can't be read is dropped, not left unacknowledged
+                    logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                    channel.basicNack(envelope.getDeliveryTag(), false, false);
+                }
               }
             };
             String cTag = channel.basicConsume(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, false, consumer);
@@ -234,7 +239,7 @@ public class DlrConsumer565FirstDlr {
         private boolean invokeApiCall(JSONObject dataToPost){
             ThreadContext.put("gatewayId", "565");
             org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
-            // only a message without a ref id is discarded; every other failure is requeued
+            // a message without a ref id, or one that can't be processed, is discarded; a failed call is requeued
             requeue = true;
             
             if("DLR".equals(dataToPost.getString("dlr_type"))){
@@ -267,7 +272,7 @@ public class DlrConsumer565FirstDlr {
                     }else{
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|EMPTY_STATUS,SETTING TO DEFAULT");
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
-                        dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
+                        dmData = getDmStatusDetails(dataToPost.optString(DEFAULT_STATUS_FIELD_NAME), statusType);
                     }                    
                 }else{                    
                     dlrTimeIST = getISTDlrTime(dataToPost.getString(DEFAULT_DLR_TIME_FIELD_NAME), statusType);
@@ -284,7 +289,7 @@ public class DlrConsumer565FirstDlr {
                 WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", dataToPost.get("ref_id"));
                 WebTarget errorParam = txnIdParam.queryParam("error_code", dmData.get("dm_status"));
                 URI u = errorParam.getUri();
-                Invocation.Builder invocationBuilder =  errorParam.request().header(HttpHeaders.CONTENT_LENGTH, u.getQuery().length());
+                Invocation.Builder invocationBuilder =  errorParam.request();
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
@@ -294,6 +299,11 @@ public class DlrConsumer565FirstDlr {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                if (responseStatus != 200) {
+                    // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                    requeue = responseStatus >= 500;
+                    return false;
+                }
                                 
                 try {
                 String g = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator() + 
@@ -328,6 +338,8 @@ public class DlrConsumer565FirstDlr {
                 return false;
             } catch(Exception ex){
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
         }        

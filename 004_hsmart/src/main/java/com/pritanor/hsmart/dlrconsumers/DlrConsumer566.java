@@ -144,22 +144,28 @@ public class DlrConsumer566 {
 							public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
 								ThreadContext.put("gatewayId", GATEWAY_ID);
 
-								String payload = Utilities.decrypt(new String(body, "UTF-8"));
-								JSONObject dataToPost = new JSONObject(payload);
-								logger.info("START+++++++++++++++");
-								logger.info("PAYLOAD:" + payload);
+								try {
+									String payload = Utilities.decrypt(new String(body, "UTF-8"));
+									JSONObject dataToPost = new JSONObject(payload);
+									logger.info("START+++++++++++++++");
+									logger.info("PAYLOAD:" + payload);
 
-								long deliveryTag = envelope.getDeliveryTag();
-								boolean onSuccess = invokeApiCall(dataToPost);
-								payload = null;
+									long deliveryTag = envelope.getDeliveryTag();
+									boolean onSuccess = invokeApiCall(dataToPost);
+									payload = null;
 
-								if (onSuccess) {
-									channel.basicAck(deliveryTag, false);
+									if (onSuccess) {
+										channel.basicAck(deliveryTag, false);
+									}
+									else {
+										channel.basicNack(deliveryTag, false, requeue);
+									}
+									dataToPost = null;
+								} catch (RuntimeException ex) {
+									// a message that can't be read is dropped, not left unacknowledged
+									logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+									channel.basicNack(envelope.getDeliveryTag(), false, false);
 								}
-								else {
-									channel.basicNack(deliveryTag, false, requeue);
-								}
-								dataToPost = null;
 							}
 						};
 
@@ -293,7 +299,7 @@ public class DlrConsumer566 {
 							else {
 								logger.info("REF_ID:" + dataToPost.get("ref_id") + "|EMPTY_STATUS,SETTING TO DEFAULT");
 								logger.info("REF_ID:" + dataToPost.get("ref_id") + "|FETCHING_DM_MAP_DATA_FOR_DEFAULT");
-								String status = dataToPost.getString(DEFAULT_STATUS_FIELD_NAME);
+								String status = dataToPost.optString(DEFAULT_STATUS_FIELD_NAME);
 								dmData = getDmStatusDetails(status, statusType);
 							}
 
@@ -318,7 +324,7 @@ public class DlrConsumer566 {
 						URI u = webTarget.getUri();
 
 						Invocation.Builder invocationBuilder
-						= webTarget.request().header("Content-Length", u.getQuery().length());
+						= webTarget.request();
 						long startTime = System.currentTimeMillis();
 
 						Response response = invocationBuilder.get();
@@ -332,6 +338,11 @@ public class DlrConsumer566 {
 						logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
 
 						logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+						if (responseStatus != 200) {
+							// DM did not take the DLR: retried when DM failed, dropped when DM refused it
+							requeue = responseStatus >= 500;
+							return false;
+						}
 
 						try {
 							String g = Utilities.encrypt("ref_id"
@@ -388,6 +399,8 @@ public class DlrConsumer566 {
 					}
 					catch (Exception ex) {
 						logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+						// the same message would fail again: it is dropped, not requeued
+						requeue = false;
 						return false;
 					}
 

@@ -95,7 +95,7 @@ public class SmsConsumer1000 {
                     String[] payloadParts = payload.split(AppConstants.getPayloadGroupSeparator());
                     for (String payloadPart : payloadParts) {
                         String[] kv = payloadPart.split(AppConstants.getPayloadKVSeparator());
-                        dataToPost.put(kv[0], kv[1]);
+                        dataToPost.put(kv[0], kv.length > 1 ? kv[1] : null);
                     }
 
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|START+++++++++++++++");
@@ -106,7 +106,8 @@ public class SmsConsumer1000 {
                         if (saveRequestData()) {
                             channel.basicAck(deliveryTag, false);
                         } else {
-                            channel.basicNack(deliveryTag, false, true);
+                            // the SMS has gone out: it is not requeued, which would send it again
+                            channel.basicNack(deliveryTag, false, false);
                         }
                     } else {
                         channel.basicNack(deliveryTag, false, true);

@@ -139,21 +139,27 @@ public class DlrConsumer563 {
 						
 						ThreadContext.put("gatewayId", DlrConsumer563Runnable.GATEWAY_ID);
 
-						String payload = Utilities.decrypt(new String(body, "UTF-8"));
+						try {
+							String payload = Utilities.decrypt(new String(body, "UTF-8"));
 
-						JSONObject dataToPost = new JSONObject(payload);
-						logger.info("START+++++++++++++++");
-						logger.info("PAYLOAD:"+payload);
+							JSONObject dataToPost = new JSONObject(payload);
+							logger.info("START+++++++++++++++");
+							logger.info("PAYLOAD:"+payload);
 
-						long deliveryTag = envelope.getDeliveryTag();
-						if (invokeApiCall(dataToPost)) {
-							channel.basicAck(deliveryTag, false);
-						} else {
-							channel.basicNack(deliveryTag, false,requeue);
+							long deliveryTag = envelope.getDeliveryTag();
+							if (invokeApiCall(dataToPost)) {
+								channel.basicAck(deliveryTag, false);
+							} else {
+								channel.basicNack(deliveryTag, false,requeue);
 
+							}
+
+							dataToPost = null;
+						} catch (RuntimeException ex) {
+							// a message that can't be read is dropped, not left unacknowledged
+							logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+							channel.basicNack(envelope.getDeliveryTag(), false, false);
 						}
-
-						dataToPost = null;
 					}
 				};
 				
@@ -292,7 +298,7 @@ public class DlrConsumer563 {
 				WebTarget errorCode = txnId.queryParam("error_code",dmData.get("dm_status"));
 				URI u = errorCode.getUri();
 				
-				Invocation.Builder invocationBuilder = errorCode.request().header("Content-Length", u.getQuery().length());
+				Invocation.Builder invocationBuilder = errorCode.request();
 				long startTime = System.currentTimeMillis();
 				Response response = invocationBuilder.get();
 				long elapsedTime = System.currentTimeMillis() - startTime;
@@ -303,6 +309,11 @@ public class DlrConsumer563 {
 				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|RESPONSE_TEXT:"+responseText);
 				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|URI:"+u.toString()+"|LENGTH:"+u.getQuery().length());
 				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|LATENCY:"+elapsedTime+"ms");
+				if (responseStatus != 200) {
+					// DM did not take the DLR: retried when DM failed, dropped when DM refused it
+					requeue = responseStatus >= 500;
+					return false;
+				}
 
 				try {
 					
@@ -356,6 +367,8 @@ public class DlrConsumer563 {
 				return false;
 			} catch (Exception ex) {
 				logger.error("ERROR:"+ex.getMessage()+Arrays.toString(ex.getStackTrace()));
+				// the same message would fail again: it is dropped, not requeued
+				requeue = false;
 				return false;
 			}
 

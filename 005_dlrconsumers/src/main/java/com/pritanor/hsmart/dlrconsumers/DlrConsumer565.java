@@ -148,21 +148,27 @@ public class DlrConsumer565 {
                     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body)
                             throws IOException {
                         ThreadContext.put("gatewayId", GATEWAY_ID);
-                        String payload = Utilities.decrypt(new String(body, "UTF-8"));
-                        JSONObject dataToPost = new JSONObject(payload);
+                        try {
+                            String payload = Utilities.decrypt(new String(body, "UTF-8"));
+                            JSONObject dataToPost = new JSONObject(payload);
 
-                        logger.info("START+++++++++++++++");
-                        logger.info("PAYLOAD:" + payload);
+                            logger.info("START+++++++++++++++");
+                            logger.info("PAYLOAD:" + payload);
 
-                        long deliveryTag = envelope.getDeliveryTag();
+                            long deliveryTag = envelope.getDeliveryTag();
 
-                        if (invokeApiCall(dataToPost)) {
-                            channel.basicAck(deliveryTag, false);
-                        } else {
-                            channel.basicNack(deliveryTag, false, requeue);
+                            if (invokeApiCall(dataToPost)) {
+                                channel.basicAck(deliveryTag, false);
+                            } else {
+                                channel.basicNack(deliveryTag, false, requeue);
+                            }
+
+                            dataToPost = null;
+                        } catch (RuntimeException ex) {
+                            // a message that can't be read is dropped, not left unacknowledged
+                            logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                            channel.basicNack(envelope.getDeliveryTag(), false, false);
                         }
-
-                        dataToPost = null;
 
                     }
                 };
@@ -253,7 +259,7 @@ public class DlrConsumer565 {
         private boolean invokeApiCall(JSONObject dataToPost) {
             ThreadContext.put("gatewayId", "565");
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
-            // only a message without a ref id is discarded; every other failure is requeued
+            // a message without a ref id, or one that can't be processed, is discarded; a failed call is requeued
             requeue = true;
 
             if ("DLR".equals(dataToPost.getString("dlr_type"))) {
@@ -316,7 +322,7 @@ public class DlrConsumer565 {
 
                     URI u = errorParam.getUri();
 
-                    Invocation.Builder invocationBuilder = errorParam.request().header("Content-Length", u.getQuery().length());
+                    Invocation.Builder invocationBuilder = errorParam.request();
 
                     long startTime = System.currentTimeMillis();
                     Response response = invocationBuilder.get();
@@ -329,6 +335,11 @@ public class DlrConsumer565 {
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString() + "|LENGTH:" + u.getQuery().length());
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
+                    if (responseStatus != 200) {
+                        // DM did not take the DLR: retried when DM failed, dropped when DM refused it
+                        requeue = responseStatus >= 500;
+                        return false;
+                    }
                 }
 
                 try {
@@ -379,6 +390,8 @@ public class DlrConsumer565 {
                 return false;
             } catch (Exception ex) {
                 logger.error("ERROR:" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
+                // the same message would fail again: it is dropped, not requeued
+                requeue = false;
                 return false;
             }
         }
