@@ -176,7 +176,6 @@ public class VendorStubs {
 			}
 			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", type);
-			// The consumers send Content-Length on bodiless GETs: closing each connection keeps that from being read as a body.
 			exchange.getResponseHeaders().set("Connection", "close");
 			exchange.sendResponseHeaders(code, bytes.length);
 			exchange.getResponseBody().write(bytes);

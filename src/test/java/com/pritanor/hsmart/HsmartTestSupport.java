@@ -170,6 +170,13 @@ public final class HsmartTestSupport {
 		return "60" + (100000000L + (long) (Math.random() * 899999999L));
 	}
 
+	/** Asserts that the vendor call signed in with the account of application.xml and that the recorded URI hides its password. */
+	public static void assertVendorAccount(String gatewayId, String call, String recordedUri) {
+		String password = AppConstants.getConfigString("vendor_api/id[@name='" + gatewayId + "']/@password");
+		org.junit.jupiter.api.Assertions.assertTrue(call.contains("hsmart-" + gatewayId) && call.contains(password), call);
+		org.junit.jupiter.api.Assertions.assertFalse(recordedUri.contains(password), recordedUri);
+	}
+
 	/** The calls that the stand-ins received whose line contains the text. */
 	public static List<String> stubCalls(String text) throws Exception {
 		List<String> calls = new ArrayList<>();

@@ -41,6 +41,7 @@ class SmsConsumer1000Test {
 		assertEquals("0", rows.get(0).get("api_call_status"));
 		assertEquals("557", rows.get(0).get("gateway_id"));
 		assertTrue(rows.get(1).get("msg_id").startsWith("0A"));
+		assertVendorAccount("557", call, rows.get(0).get("uri"));
 		assertEquals("2", rows.get(2).get("api_call_status"));
 	}
 

@@ -23,6 +23,7 @@ class SmsConsumer557Test {
 		assertTrue(call.startsWith("GET /sms/json?text=Hello+there&"), call);
 		assertTrue(call.contains("type=text") && call.contains("callback=http%3A%2F%2F127.0.0.1%3A8082%2FDlrPingback%2Fget%3Fgid%3DJAVmqaNDB1"), call);
 		assertTrue(stubCalls(run.secondMsisdn).get(0).contains("type=unicode"));
+		assertVendorAccount("557", call, run.data.get(run.first).getString("uri"));
 		for (String refId : new String[] { run.first, run.second }) {
 			JSONObject stats = run.data.get(refId);
 			assertEquals("0", stats.getString("api_call_status"));

@@ -31,6 +31,7 @@ class SmsConsumer558Test {
 			assertEquals(refId + "_558", Utilities.decrypt(stats.getString("enc_text")));
 		}
 		assertTrue(stubCalls("mobiles=" + run.firstMsisdn).get(0).startsWith("GET /netcore?"));
+		assertVendorAccount("558", stubCalls("mobiles=" + run.firstMsisdn).get(0), run.data.get(run.first).getString("uri"));
 	}
 
 	@Test

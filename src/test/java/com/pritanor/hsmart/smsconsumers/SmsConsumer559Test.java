@@ -20,7 +20,8 @@ class SmsConsumer559Test {
 	@Test
 	void sendsEachMessageToTheVendorAndRecordsTheCall() throws Exception {
 		String call = stubCalls(run.firstMsisdn).get(0);
-		assertTrue(call.startsWith("GET /Jumper/Receive.ashx?") && call.contains("&password=PASSWORD_PLACEHOLDER&"), call);
+		assertTrue(call.startsWith("GET /Jumper/Receive.ashx?"), call);
+		assertVendorAccount("559", call, run.data.get(run.first).getString("uri"));
 		for (String refId : new String[] { run.first, run.second }) {
 			JSONObject stats = run.data.get(refId);
 			assertEquals("1", stats.getString("api_call_status"));

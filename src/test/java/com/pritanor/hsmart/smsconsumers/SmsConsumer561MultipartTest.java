@@ -35,6 +35,7 @@ class SmsConsumer561MultipartTest {
 	@Test
 	void sendsEachPartWithItsUserHeader() throws Exception {
 		assertTrue(stubCalls(shortMsisdn).get(0).contains("Message=RM0.00+Short+one&"), stubCalls(shortMsisdn).get(0));
+		assertVendorAccount("561", stubCalls(shortMsisdn).get(0), data.get(shortRef).getString("uri"));
 		List<String> parts = stubCalls(longMsisdn);
 		assertEquals(2, parts.size());
 		assertTrue(parts.get(0).matches(".*UserHeader=050003[0-9a-f]{1,2}0201.*") && parts.get(1).matches(".*UserHeader=050003[0-9a-f]{1,2}0202.*"), parts.toString());

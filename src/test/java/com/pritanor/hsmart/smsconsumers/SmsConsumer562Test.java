@@ -20,6 +20,7 @@ class SmsConsumer562Test {
 	@Test
 	void sendsEachMessageToTheVendorAndRecordsTheCall() throws Exception {
 		assertTrue(stubCalls(run.firstMsisdn).get(0).startsWith("GET /api/sendsingle.json?"));
+		assertVendorAccount("562", stubCalls(run.firstMsisdn).get(0), run.data.get(run.first).getString("uri"));
 		for (String refId : new String[] { run.first, run.second }) {
 			JSONObject stats = run.data.get(refId);
 			assertEquals("200", stats.getString("api_call_status"));

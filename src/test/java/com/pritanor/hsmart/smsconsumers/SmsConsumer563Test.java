@@ -21,6 +21,7 @@ class SmsConsumer563Test {
 	void sendsEachMessageToTheVendorAndRecordsTheCall() throws Exception {
 		String call = stubCalls(run.firstMsisdn).get(0);
 		assertTrue(call.contains("referenceIds=" + run.first), call);
+		assertVendorAccount("563", call, run.data.get(run.first).getString("uri"));
 		java.util.Map<String, JSONObject> pulls = byRefId(drain("hsmart.dlrpullservice.563", 2, 5000));
 		assertEquals(java.util.Set.of(run.first, run.second), pulls.keySet());
 		for (String refId : new String[] { run.first, run.second }) {

@@ -80,11 +80,10 @@ public class SmsConsumer564 {
             CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
             try {
                 SSLContext sc;
-                sc = SSLContext.getInstance("TLSv1");
+                sc = SSLContext.getInstance("TLS");
                 // default trust managers: certificates are verified
                 sc.init(null, null, new SecureRandom());
-                System.setProperty("https.protocols", "TLSv1");
-                CLIENT = ClientBuilder.newBuilder().sslContext(sc).build();
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG).sslContext(sc).build();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
@@ -179,8 +178,8 @@ public class SmsConsumer564 {
                 WebTarget userParam = null;
                 WebTarget passParam = null;
 
-                userParam = webTarget.queryParam("username", "user@gateway-account.example");
-                passParam = userParam.queryParam("password", "PASSWORD_PLACEHOLDER");
+                userParam = webTarget.queryParam("username", AppConstants.getConfigString("vendor_api/id[@name='564']/@username"));
+                passParam = userParam.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='564']/@password"));
 
                 WebTarget msisdnParam = passParam.queryParam("destination", DATA_POSTED.get("msisdn"));
                 WebTarget senderParam = msisdnParam.queryParam("source", "63006");
@@ -188,8 +187,9 @@ public class SmsConsumer564 {
                 WebTarget respTypeParam = regParam.queryParam("responseType", "1");
                 URI u = respTypeParam.getUri();
 
-                // password is masked in the log output
-                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + u.toString().replaceAll("password=[^&]*", "password=****") + "|LENGTH:" + u.getQuery().length());
+                // password is masked in the log output and the call record
+                String loggedUri = u.toString().replaceAll("password=[^&]*", "password=****");
+                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + loggedUri + "|LENGTH:" + u.getQuery().length());
 
                 Invocation.Builder invocationBuilder = respTypeParam.request();
                 long startTime = System.currentTimeMillis();
@@ -202,7 +202,7 @@ public class SmsConsumer564 {
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", u.toString());
+                API_CALL_STATS.put("uri", loggedUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
                 
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus);

@@ -2,8 +2,6 @@ package com.pritanor.hsmart.smsconsumers;
 
 import com.hazelcast.core.IMap;
 import com.pritanor.hsmart.AppConstants;
-import com.pritanor.hsmart.InsecureHostnameVerifier;
-import com.pritanor.hsmart.InsecureTrustManager;
 import com.pritanor.hsmart.Utilities;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -32,9 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -83,12 +79,10 @@ public class SmsConsumer561Multipart {
             CLIENT_CONFIG.property(ClientProperties.READ_TIMEOUT, 10000);
             CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
             try {
-                SSLContext sc = SSLContext.getInstance("TLSv1");
-                TrustManager[] trustAllCerts = {new InsecureTrustManager()};
-                sc.init(null, trustAllCerts, new SecureRandom());
-                System.setProperty("https.protocols", "TLSv1");
-                HostnameVerifier allHostsValid = new InsecureHostnameVerifier();
-                CLIENT = ClientBuilder.newBuilder().sslContext(sc).hostnameVerifier(allHostsValid).build();
+                SSLContext sc = SSLContext.getInstance("TLS");
+                // default trust managers and host name check: the vendor's certificate is verified
+                sc.init(null, null, new SecureRandom());
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG).sslContext(sc).build();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
@@ -198,8 +192,8 @@ public class SmsConsumer561Multipart {
                 }
 
                 WebTarget webTarget = CLIENT.target(GATEWAY_URL + "?Message=" + msg);
-                webTarget = webTarget.queryParam("ID", "YOUR_ACCOUNT_ID");
-                webTarget = webTarget.queryParam("Password", "YOUR_PASSWORD");
+                webTarget = webTarget.queryParam("ID", AppConstants.getConfigString("vendor_api/id[@name='561']/@username"));
+                webTarget = webTarget.queryParam("Password", AppConstants.getConfigString("vendor_api/id[@name='561']/@password"));
                 webTarget = webTarget.queryParam("Mobile", DATA_POSTED.get("msisdn"));
                 webTarget = webTarget.queryParam("DR", "true");
                 webTarget = webTarget.queryParam("Type", ("1".equals(DATA_POSTED.get("message_type")) ? "A" : "U"));
@@ -208,10 +202,10 @@ public class SmsConsumer561Multipart {
                 if (DATA_POSTED.containsKey("is_multipart_msg")) {
                     webTarget = webTarget.queryParam("UserHeader", DATA_POSTED.get("part_identifier"));
                     uri = webTarget.getUri();
-                    invocationBuilder = webTarget.request().header("Content-Length", uri.getQuery().length());
+                    invocationBuilder = webTarget.request();
                 } else {
                     uri = webTarget.getUri();
-                    invocationBuilder = webTarget.request().header("Content-Length", uri.getQuery().length());
+                    invocationBuilder = webTarget.request();
                 }
 
                 long startTime = System.currentTimeMillis();
@@ -223,13 +217,14 @@ public class SmsConsumer561Multipart {
 
                 Integer responseStatus = response.getStatus();
 
-                // the password is masked so it does not end up in the logs
-                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + uri.toString().replaceAll("Password=[^&]*", "Password=****") + "|LENGTH:" + uri.getQuery().length());
+                // the password is masked so it does not end up in the logs or the call record
+                String loggedUri = uri.toString().replaceAll("Password=[^&]*", "Password=****");
+                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + loggedUri + "|LENGTH:" + uri.getQuery().length());
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
 
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", uri.toString());
+                API_CALL_STATS.put("uri", loggedUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
 
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus);

@@ -2,8 +2,6 @@ package com.pritanor.hsmart.smsconsumers;
 
 import com.hazelcast.core.IMap;
 import com.pritanor.hsmart.AppConstants;
-import com.pritanor.hsmart.InsecureHostnameVerifier;
-import com.pritanor.hsmart.InsecureTrustManager;
 import com.pritanor.hsmart.Utilities;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -30,9 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -90,15 +86,11 @@ public class SmsConsumer561 {
             CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);            
             
             try {
-                // install the all-trusting trust manager
-                SSLContext sc = SSLContext.getInstance("TLSv1");
-                    TrustManager[] trustAllCerts = {new InsecureTrustManager()};
-                sc.init(null, trustAllCerts, new SecureRandom());
+                // default trust managers and host name check: the vendor's certificate is verified
+                SSLContext sc = SSLContext.getInstance("TLS");
+                sc.init(null, null, new SecureRandom());
                 
-                System.setProperty("https.protocols", "TLSv1");
-                HostnameVerifier allHostsValid = new InsecureHostnameVerifier();
-                
-                CLIENT = ClientBuilder.newBuilder().sslContext(sc).hostnameVerifier(allHostsValid).build();
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG).sslContext(sc).build();
                 
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
@@ -200,14 +192,14 @@ public class SmsConsumer561 {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());            
             try {
                 WebTarget webTarget = CLIENT.target(GATEWAY_URL+"?Message="+DATA_POSTED.get("message"));
-                WebTarget apiKeyParam = webTarget.queryParam("ID", "API_ID_PLACEHOLDER");
-                WebTarget apiSecretParam = apiKeyParam.queryParam("Password", "API_PASSWORD_PLACEHOLDER");
+                WebTarget apiKeyParam = webTarget.queryParam("ID", AppConstants.getConfigString("vendor_api/id[@name='561']/@username"));
+                WebTarget apiSecretParam = apiKeyParam.queryParam("Password", AppConstants.getConfigString("vendor_api/id[@name='561']/@password"));
                 WebTarget toParam = apiSecretParam.queryParam("Mobile", DATA_POSTED.get("msisdn"));
                 WebTarget dlrFlag = toParam.queryParam("DR", "true");
                 WebTarget textType = dlrFlag.queryParam("Type", "1".equals(DATA_POSTED.get("message_type"))?"A":"U");
 
                 URI u = textType.getUri();
-                Invocation.Builder invocationBuilder =  textType.request().header("Content-Length", u.getQuery().length());
+                Invocation.Builder invocationBuilder =  textType.request();
 
                 //record latency
                 long startTime = System.currentTimeMillis();
@@ -216,12 +208,13 @@ public class SmsConsumer561 {
                 String responseText = response.readEntity(String.class).trim();
                 Integer responseStatus = response.getStatus();
                 
-                // mask the password before logging the URI
-                logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|URI:"+u.toString().replaceAll("Password=[^&]*", "Password=****")+"|LENGTH:"+u.getQuery().length());
+                // mask the password before logging and recording the URI
+                String loggedUri = u.toString().replaceAll("Password=[^&]*", "Password=****");
+                logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|URI:"+loggedUri+"|LENGTH:"+u.getQuery().length());
                 logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|LATENCY:"+elapsedTime+"ms");
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", u.toString());
+                API_CALL_STATS.put("uri", loggedUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
                 
                 logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|HTTP_STATUS:"+responseStatus);

@@ -141,8 +141,8 @@ public class SmsConsumer1000 {
                     .build();
             WebTarget webTarget = client.target(GATEWAY_URL);
 
-            webTarget = webTarget.queryParam("api_key", "YOUR_API_KEY");
-            webTarget = webTarget.queryParam("api_secret", "YOUR_API_SECRET");
+            webTarget = webTarget.queryParam("api_key", AppConstants.getConfigString("vendor_api/id[@name='557']/@username"));
+            webTarget = webTarget.queryParam("api_secret", AppConstants.getConfigString("vendor_api/id[@name='557']/@password"));
             webTarget = webTarget.queryParam("ref_id", encRefId);
             webTarget = webTarget.queryParam("from", dataToPost.get("sender_id"));
             webTarget = webTarget.queryParam("to", dataToPost.get("msisdn"));
@@ -152,8 +152,7 @@ public class SmsConsumer1000 {
 
             URI u = webTarget.getUri();
 
-            Invocation.Builder invocationBuilder = webTarget.request()
-                    .header("Content-Length", u.getQuery().length());
+            Invocation.Builder invocationBuilder = webTarget.request();
             
             long startTime = System.currentTimeMillis();
 
@@ -170,14 +169,15 @@ public class SmsConsumer1000 {
             client.close();
 
             logger.info("REF_ID:" + dataToPost.get("ref_id") + "|ENC_TEXT:" + encRefId);
-            logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + u.toString().replaceAll("api_secret=[^&]*", "api_secret=****") + "|LENGTH:" + u.getQuery().length());
+            String loggedUri = u.toString().replaceAll("api_secret=[^&]*", "api_secret=****");
+            logger.info("REF_ID:" + dataToPost.get("ref_id") + "|URI:" + loggedUri + "|LENGTH:" + u.getQuery().length());
 
             logger.info("REF_ID:" + dataToPost.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
 
             API_CALL_STATS.put("ref_id", dataToPost.get("ref_id"));
             API_CALL_STATS.put("gateway_id", dataToPost.get("gateway_id"));
             API_CALL_STATS.put("enc_text", encRefId);
-            API_CALL_STATS.put("uri", u.toString());
+            API_CALL_STATS.put("uri", loggedUri);
             API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
 
             return parseVendorApiResponse(responseStatus, responseText, dataToPost);

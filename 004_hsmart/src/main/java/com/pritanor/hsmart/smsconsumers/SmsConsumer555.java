@@ -180,8 +180,8 @@ public class SmsConsumer555 {
 
                 WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("m", DATA_POSTED.get("message"));
 
-                WebTarget urlPath = webTarget.queryParam("u", "API_USERNAME");
-                urlPath = urlPath.queryParam("p", "API_PASSWORD");
+                WebTarget urlPath = webTarget.queryParam("u", AppConstants.getConfigString("vendor_api/id[@name='555']/@username"));
+                urlPath = urlPath.queryParam("p", AppConstants.getConfigString("vendor_api/id[@name='555']/@password"));
                 urlPath = urlPath.queryParam("r", encRefId);
                 urlPath = urlPath.queryParam("g", GATEWAY_ID);
                 urlPath = urlPath.queryParam("d", DATA_POSTED.get("msisdn"));
@@ -198,7 +198,7 @@ public class SmsConsumer555 {
                 String responseText = response.readEntity(String.class);
                 Integer responseStatus = response.getStatus();
 
-                // mask the password before logging the URI
+                // mask the password before logging and recording the URI
                 String loggedUri = u.toString().replaceAll("([?&]p=)[^&]*", "$1****");
 
                 logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|ENC_TEXT:"+encRefId);
@@ -208,7 +208,7 @@ public class SmsConsumer555 {
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
                 API_CALL_STATS.put("enc_text", encRefId);
-                API_CALL_STATS.put("uri", u.toString());
+                API_CALL_STATS.put("uri", loggedUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
 
                 logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|HTTP_STATUS:"+responseStatus);

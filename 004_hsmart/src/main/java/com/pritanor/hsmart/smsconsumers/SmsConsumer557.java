@@ -78,15 +78,12 @@ public class SmsConsumer557 {
             CLIENT_CONFIG.property(ClientProperties.READ_TIMEOUT, 10000);
             CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
             try {
-                SSLContext sc = SSLContext.getInstance("TLSv1");
+                SSLContext sc = SSLContext.getInstance("TLS");
 
                 // Use the default trust managers so server certificates are verified
                 sc.init(null, null, new java.security.SecureRandom());
 
-                //TLS Hack
-                System.setProperty("https.protocols", "TLSv1");
-
-                CLIENT = ClientBuilder.newBuilder().sslContext(sc).build();
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG).sslContext(sc).build();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
@@ -186,8 +183,8 @@ public class SmsConsumer557 {
             try {
                 WebTarget webTarget = CLIENT.target(GATEWAY_URL
                         + "?text=" + DATA_POSTED.get("message"));
-                WebTarget apiKeyParam = webTarget.queryParam("api_key", "YOUR_API_KEY");
-                WebTarget apiSecretParam = apiKeyParam.queryParam("api_secret", "YOUR_API_SECRET");
+                WebTarget apiKeyParam = webTarget.queryParam("api_key", AppConstants.getConfigString("vendor_api/id[@name='557']/@username"));
+                WebTarget apiSecretParam = apiKeyParam.queryParam("api_secret", AppConstants.getConfigString("vendor_api/id[@name='557']/@password"));
                 WebTarget fromParam = apiSecretParam.queryParam("from", DATA_POSTED.get("sender_id"));
                 WebTarget toParam = fromParam.queryParam("to", DATA_POSTED.get("msisdn"));
                 WebTarget dlrFlag = toParam.queryParam("status-report-req", "1");
@@ -196,7 +193,7 @@ public class SmsConsumer557 {
                 WebTarget intermediateDlr = callbackParam.queryParam("include-intermediate-dlrs", "0");
 
                 URI u = intermediateDlr.getUri();
-                Invocation.Builder invocationBuilder = intermediateDlr.request().header("Content-Length", u.getQuery().length());
+                Invocation.Builder invocationBuilder = intermediateDlr.request();
 
                 long startTime = System.currentTimeMillis();
 
@@ -207,13 +204,14 @@ public class SmsConsumer557 {
                 String responseText = response.readEntity(String.class);
                 Integer responseStatus = response.getStatus();
 
-                // The api secret is masked before the URI is logged
-                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + u.toString().replaceAll("api_secret=[^&]*", "api_secret=****") + "|LENGTH:" + u.getQuery().length());
+                // The api secret is masked before the URI is logged and recorded
+                String loggedUri = u.toString().replaceAll("api_secret=[^&]*", "api_secret=****");
+                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + loggedUri + "|LENGTH:" + u.getQuery().length());
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
 
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", u.toString());
+                API_CALL_STATS.put("uri", loggedUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
 
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus.toString());

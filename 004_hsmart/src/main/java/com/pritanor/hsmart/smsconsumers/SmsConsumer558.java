@@ -190,13 +190,13 @@ public class SmsConsumer558 {
                 sc.init(null, null, new SecureRandom());
                 Client client = ClientBuilder.newBuilder().sslContext(sc).build();
                 WebTarget webTarget = client.target(GATEWAY_URL).queryParam("message", DATA_POSTED.get("message"));
-                WebTarget apiKeyParam = webTarget.queryParam("username", "sms-user@mail.example");
-                WebTarget apiSecretParam = apiKeyParam.queryParam("password", "YOUR_PASSWORD");
+                WebTarget apiKeyParam = webTarget.queryParam("username", AppConstants.getConfigString("vendor_api/id[@name='558']/@username"));
+                WebTarget apiSecretParam = apiKeyParam.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='558']/@password"));
                 WebTarget refIdParam = apiSecretParam.queryParam("ref_id", encRefId);
                 WebTarget fromParam = refIdParam.queryParam("sender", DATA_POSTED.get("sender_id"));
                 WebTarget toParam = fromParam.queryParam("mobiles", DATA_POSTED.get("msisdn"));
                 URI u = toParam.getUri();
-                Invocation.Builder invocationBuilder = toParam.request().header("Content-Length", u.getQuery().length());
+                Invocation.Builder invocationBuilder = toParam.request();
 
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
@@ -204,7 +204,7 @@ public class SmsConsumer558 {
                 String responseText = (String) response.readEntity(String.class);
                 Integer responseStatus = response.getStatus();
 
-                // the password is masked before the URI is written to the log
+                // the password is masked before the URI is written to the log and the call record
                 URI loggedUri = UriBuilder.fromUri(u).replaceQueryParam("password", "****").build();
 
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|ENC_TEXT:" + encRefId);
@@ -214,7 +214,7 @@ public class SmsConsumer558 {
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
                 API_CALL_STATS.put("enc_text", encRefId);
-                API_CALL_STATS.put("uri", u.toString());
+                API_CALL_STATS.put("uri", loggedUri.toString());
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
 
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus);

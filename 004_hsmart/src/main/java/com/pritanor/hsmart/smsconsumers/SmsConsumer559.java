@@ -178,8 +178,8 @@ public class SmsConsumer559 {
             try {
                 webTarget = CLIENT.target(GATEWAY_URL);
                 webTarget = webTarget.queryParam("message", new Object[]{DATA_POSTED.get("message")});
-                webTarget = webTarget.queryParam("userid", new Object[]{"DEMO_USER"});
-                webTarget = webTarget.queryParam("password", new Object[]{"PASSWORD_PLACEHOLDER"});
+                webTarget = webTarget.queryParam("userid", new Object[]{AppConstants.getConfigString("vendor_api/id[@name='559']/@username")});
+                webTarget = webTarget.queryParam("password", new Object[]{AppConstants.getConfigString("vendor_api/id[@name='559']/@password")});
                 webTarget = webTarget.queryParam("sender", new Object[]{DATA_POSTED.get("sender_id")});
                 webTarget = webTarget.queryParam("msisdn", new Object[]{DATA_POSTED.get("msisdn")});
                 webTarget = webTarget.queryParam("division", new Object[]{"Marketing"});
@@ -189,7 +189,7 @@ public class SmsConsumer559 {
 
                 java.net.URI uri = webTarget.getUri();
 
-                Invocation.Builder invocationBuilder = webTarget.request().header("Content-Length", uri.getQuery().length());
+                Invocation.Builder invocationBuilder = webTarget.request();
 
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
@@ -198,13 +198,15 @@ public class SmsConsumer559 {
                 String responseText = (String) response.readEntity(String.class);
                 Integer responseStatus = response.getStatus();
 
-                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + uri.toString() + "|LENGTH:" + uri.getQuery().length());
+                // the password is masked before the URI is logged and recorded
+                String loggedUri = uri.toString().replaceAll("password=[^&]*", "password=****");
+                logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + loggedUri + "|LENGTH:" + uri.getQuery().length());
 
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
 
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", uri.toString());
+                API_CALL_STATS.put("uri", loggedUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
 
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus);

@@ -2,8 +2,6 @@ package com.pritanor.hsmart.smsconsumers;
 
 import com.hazelcast.core.IMap;
 import com.pritanor.hsmart.AppConstants;
-import com.pritanor.hsmart.InsecureHostnameVerifier;
-import com.pritanor.hsmart.InsecureTrustManager;
 import com.pritanor.hsmart.Utilities;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -30,9 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -93,14 +89,11 @@ public class SmsConsumer562 {
             CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
 
             try {
-                // For EndPoints Supporting Self-Signed Certificates
-                SSLContext sslContext = SSLContext.getInstance("TLSv1");
-                TrustManager[] trustAllCerts = {new InsecureTrustManager()};
-                sslContext.init(null, trustAllCerts, new SecureRandom());
-                System.setProperty("https.protocols", "TLSv1");
-                HostnameVerifier allHostsValid = new InsecureHostnameVerifier();
-                CLIENT = ClientBuilder.newBuilder()
-                        .sslContext(sslContext).hostnameVerifier(allHostsValid).build();
+                // Default trust managers and host name check: the vendor's certificate is verified
+                SSLContext sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, null, new SecureRandom());
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG)
+                        .sslContext(sslContext).build();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
@@ -216,13 +209,14 @@ public class SmsConsumer562 {
             try {
                 // Build the formatted URL
                 WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("message", DATA_POSTED.get("message"));
-                webTarget = webTarget.queryParam("username", "YOUR_USERNAME");
-                webTarget = webTarget.queryParam("password", "YOUR_PASSWORD");
+                webTarget = webTarget.queryParam("username", AppConstants.getConfigString("vendor_api/id[@name='562']/@username"));
+                webTarget = webTarget.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='562']/@password"));
                 webTarget = webTarget.queryParam("msisdn", DATA_POSTED.get("msisdn"));
                 webTarget = webTarget.queryParam("sender", DATA_POSTED.get("sender_id"));
 
                 URI uri = webTarget.getUri();
-                LOGGER.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + uri.toString().replaceAll("password=[^&]*", "password=*****") + "|LENGTH:" + uri.getQuery().length());
+                String loggedUri = uri.toString().replaceAll("password=[^&]*", "password=*****");
+                LOGGER.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + loggedUri + "|LENGTH:" + uri.getQuery().length());
 
                 Invocation.Builder invocationBuilder = webTarget.request();
                 long startTime = System.currentTimeMillis();
@@ -237,7 +231,7 @@ public class SmsConsumer562 {
                 LOGGER.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", uri.toString());
+                API_CALL_STATS.put("uri", loggedUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
 
                 LOGGER.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus);

@@ -2,8 +2,6 @@ package com.pritanor.hsmart.smsconsumers;
 
 import com.hazelcast.core.IMap;
 import com.pritanor.hsmart.AppConstants;
-import com.pritanor.hsmart.InsecureHostnameVerifier;
-import com.pritanor.hsmart.InsecureTrustManager;
 import com.pritanor.hsmart.Utilities;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -30,9 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -83,13 +79,11 @@ public class SmsConsumer563 {
             CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
 
             try {
-                SSLContext sc = SSLContext.getInstance("TLSv1");
-                TrustManager[] trustAllCerts = new TrustManager[]{new InsecureTrustManager()};
-                sc.init(null, trustAllCerts, new SecureRandom());
-                System.setProperty("https.protocols", "TLSv1");
-                HostnameVerifier allHostsValid = new InsecureHostnameVerifier();
+                SSLContext sc = SSLContext.getInstance("TLS");
+                // default trust managers and host name check: the vendor's certificate is verified
+                sc.init(null, null, new SecureRandom());
 
-                CLIENT = ClientBuilder.newBuilder().sslContext(sc).hostnameVerifier(allHostsValid).build();
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG).sslContext(sc).build();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
@@ -209,14 +203,14 @@ public class SmsConsumer563 {
                 //GATEWAY SPECIFIC
                 WebTarget webTarget = CLIENT.target(GATEWAY_URL + "?Message=" + DATA_POSTED.get("message"));
 
-                WebTarget usernameWebTarget = webTarget.queryParam("UserId", "YOUR_USER_ID");
-                WebTarget passwordWebTarget = usernameWebTarget.queryParam("Password", "YOUR_PASSWORD");
+                WebTarget usernameWebTarget = webTarget.queryParam("UserId", AppConstants.getConfigString("vendor_api/id[@name='563']/@username"));
+                WebTarget passwordWebTarget = usernameWebTarget.queryParam("Password", AppConstants.getConfigString("vendor_api/id[@name='563']/@password"));
                 WebTarget mobileNumberWebTarget = passwordWebTarget.queryParam("MobileNo", DATA_POSTED.get("msisdn"));
                 WebTarget senderIdWebTarget = mobileNumberWebTarget.queryParam("Header", DATA_POSTED.get("sender_id"));
                 WebTarget refIdWebTarget = senderIdWebTarget.queryParam("referenceIds", DATA_POSTED.get("ref_id"));
                 WebTarget langWebTarget = refIdWebTarget.queryParam("Lang", "1".equals(DATA_POSTED.get("message_type")) ? "0" : "64");
                 URI uri = langWebTarget.getUri();
-                //mask the password before logging the request
+                //mask the password before logging and recording the request
                 String loggableUri = uri.toString().replaceAll("Password=[^&]*", "Password=****");
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|URI:" + loggableUri
                         + "|LENGTH:" + uri.getQuery().length());
@@ -237,7 +231,7 @@ public class SmsConsumer563 {
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", uri.toString());
+                API_CALL_STATS.put("uri", loggableUri);
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus);
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|RESPONSE_TEXT:" + responseText);

@@ -2,8 +2,6 @@ package com.pritanor.hsmart.smsconsumers;
 
 import com.hazelcast.core.IMap;
 import com.pritanor.hsmart.AppConstants;
-import com.pritanor.hsmart.InsecureHostnameVerifier;
-import com.pritanor.hsmart.InsecureTrustManager;
 import com.pritanor.hsmart.Utilities;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -33,9 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -74,8 +70,6 @@ public class SmsConsumer566 {
         private static final String GATEWAY_ID = "566";
         private static final String GATEWAY_URL = "https://sms-gateway.example:443/api/index.php";
         private static final String API_SUCCESS_CALL_STATUS_VAL = "1000";
-        private static final String API_USERNAME = "USERNAME";
-        private static final String API_PASSWORD = "PASSWORD";
 
         private Map<String, String> API_CALL_STATS = new HashMap<String, String>();
         private Map<String, String> DATA_POSTED = new HashMap<String, String>();
@@ -92,23 +86,14 @@ public class SmsConsumer566 {
             CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
 
             try {
-                SSLContext sc = SSLContext.getInstance("TLSv1");
+                SSLContext sc = SSLContext.getInstance("TLS");
 
-                // Create a trust manager that does not validate certificate chains
-                TrustManager[] trustAllCerts = new TrustManager[]{new InsecureTrustManager()};
+                // Default trust managers: the vendor's certificate chain is validated
+                sc.init(null, null, new SecureRandom());
 
-                // Install the all-trusting trust manager
-                sc.init(null, trustAllCerts, new SecureRandom());
-
-                System.setProperty("https.protocols", "TLSv1");
-
-                // Create all-trusting host name verifier
-                HostnameVerifier allHostsValid = new InsecureHostnameVerifier();
-
-                // Install the all-trusting host verifier
-                CLIENT = ClientBuilder.newBuilder()
-                        .sslContext(sc)
-                        .hostnameVerifier(allHostsValid).build();
+                // Default host name check, with the configured connector and timeouts
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG)
+                        .sslContext(sc).build();
 
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
@@ -213,6 +198,8 @@ public class SmsConsumer566 {
 
                 WebTarget webTarget = CLIENT
                         .target(GATEWAY_URL + "?t=1");
+                String API_USERNAME = AppConstants.getConfigString("vendor_api/id[@name='566']/@username");
+                String API_PASSWORD = AppConstants.getConfigString("vendor_api/id[@name='566']/@password");
                 
                 String payload = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><SOAP-ENV:Envelope SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:ems\"><SOAP-ENV:Body><SendSMS xmlns=\"\"><username xmlns=\"\">" + API_USERNAME + "</username><password xmlns=\"\">" + API_PASSWORD + "</password><source xmlns=\"\">"
                 + escapeXml(DATA_POSTED.get("sender_id")) + "</source><destination xmlns=\"\">" + escapeXml(DATA_POSTED.get("msisdn")) + "</destination><message xmlns=\"\">"
@@ -234,7 +221,7 @@ public class SmsConsumer566 {
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|LATENCY:" + elapsedTime + "ms");
                 API_CALL_STATS.put("ref_id", DATA_POSTED.get("ref_id"));
                 API_CALL_STATS.put("gateway_id", DATA_POSTED.get("gateway_id"));
-                API_CALL_STATS.put("uri", u.toString() + payload);
+                API_CALL_STATS.put("uri", u.toString() + payload.replace(API_PASSWORD, "****"));
                 API_CALL_STATS.put("latency", String.valueOf(elapsedTime));
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|HTTP_STATUS:" + responseStatus);
                 logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|RESPONSE_TEXT:" + responseText);

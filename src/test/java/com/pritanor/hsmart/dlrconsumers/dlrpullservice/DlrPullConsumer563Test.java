@@ -44,6 +44,7 @@ class DlrPullConsumer563Test {
 	void keepsAskingForAReferenceTheVendorDoesNotReport() throws Exception {
 		List<String> asks = waitFor(() -> stubCalls("<ReferenceIds>" + unknown + "</ReferenceIds>"), c -> c.size() >= 2, 20000);
 		assertTrue(asks.size() >= 2, asks.toString());
+		assertTrue(asks.get(0).contains("<UserID>hsmart-563</UserID><Password>secret-563</Password>"), asks.get(0));
 		assertTrue(!dlrs.containsKey(unknown));
 	}
 }

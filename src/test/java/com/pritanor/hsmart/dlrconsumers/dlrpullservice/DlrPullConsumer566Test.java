@@ -48,6 +48,7 @@ class DlrPullConsumer566Test {
 	@Test
 	void dropsAMessageIdTheVendorDoesNotKnow() throws Exception {
 		assertEquals(1, stubCalls("<messageId>" + unknownId + "</messageId>").size() + stubCalls("<messageId xmlns=\"\">" + unknownId).size());
+		assertTrue(stubCalls("<messageId xmlns=\"\">" + unknownId).get(0).contains(">hsmart-566</username><password xmlns=\"\">secret-566<"));
 		assertTrue(dlrs.stream().noneMatch(b -> Utilities.decrypt(b).contains(unknownId)));
 	}
 }

@@ -83,7 +83,7 @@ public class DlrPullConsumer563 {
 
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, new SecureRandom());
-                CLIENT = ClientBuilder.newBuilder().sslContext(sc).build();
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG).sslContext(sc).build();
 
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
 
@@ -174,7 +174,7 @@ public class DlrPullConsumer563 {
             try {
                 Thread.sleep(5000);
                 WebTarget webTarget = CLIENT.target(VENDOR_DLR_PULL_SERVICE_URL);
-                String payload = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetSMSByReferenceIdsReport xmlns=\"http://tempuri.org/\"><UserID>sample_user</UserID><Password>PASSWORD_PLACEHOLDER</Password><ReferenceIds>" + XML.escape(DATA_POSTED.get("ref_id").toString()) + "</ReferenceIds></GetSMSByReferenceIdsReport></soap:Body></soap:Envelope>";
+                String payload = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetSMSByReferenceIdsReport xmlns=\"http://tempuri.org/\"><UserID>" + AppConstants.getConfigString("vendor_api/id[@name='563']/@username") + "</UserID><Password>" + AppConstants.getConfigString("vendor_api/id[@name='563']/@password") + "</Password><ReferenceIds>" + XML.escape(DATA_POSTED.get("ref_id").toString()) + "</ReferenceIds></GetSMSByReferenceIdsReport></soap:Body></soap:Envelope>";
 
                 InputStream iStream = new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8.name()));
 

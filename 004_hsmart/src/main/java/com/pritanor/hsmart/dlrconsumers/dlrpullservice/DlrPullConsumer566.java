@@ -80,7 +80,7 @@ public class DlrPullConsumer566 {
             try {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, new SecureRandom());
-                CLIENT = ClientBuilder.newBuilder().sslContext(sc).build();
+                CLIENT = ClientBuilder.newBuilder().withConfig(CLIENT_CONFIG).sslContext(sc).build();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
@@ -152,7 +152,7 @@ public class DlrPullConsumer566 {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             try {
                 WebTarget webTarget = CLIENT.target(VENDOR_DLR_PULL_SERVICE_URL);
-                String payload = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><SOAP-ENV:Envelope SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:ems\"><SOAP-ENV:Body><GetSMSStatus xmlns=\"\"><username xmlns=\"\">YOUR_USERNAME</username><password xmlns=\"\">YOUR_PASSWORD</password><messageId xmlns=\"\">" + XML.escape(DATA_POSTED.get("pull_id").toString()) + "</messageId></GetSMSStatus></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+                String payload = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><SOAP-ENV:Envelope SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:ems\"><SOAP-ENV:Body><GetSMSStatus xmlns=\"\"><username xmlns=\"\">" + AppConstants.getConfigString("vendor_api/id[@name='566']/@username") + "</username><password xmlns=\"\">" + AppConstants.getConfigString("vendor_api/id[@name='566']/@password") + "</password><messageId xmlns=\"\">" + XML.escape(DATA_POSTED.get("pull_id").toString()) + "</messageId></GetSMSStatus></SOAP-ENV:Body></SOAP-ENV:Envelope>";
                 InputStream iStream = new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8.name()));
                 URI u = webTarget.getUri();
                 logger.info("REF_ID:" + DATA_POSTED.getString("ref_id") + "|URI:" + u.toString());
