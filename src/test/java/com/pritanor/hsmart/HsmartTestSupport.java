@@ -177,6 +177,12 @@ public final class HsmartTestSupport {
 		org.junit.jupiter.api.Assertions.assertFalse(recordedUri.contains(password), recordedUri);
 	}
 
+	/** A query parameter of a stand-in call, decoded as the vendor reads it. */
+	public static String callParam(String call, String name) {
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("[?&]" + name + "=([^& ]*)").matcher(call);
+		return matcher.find() ? java.net.URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8) : null;
+	}
+
 	/** The calls that the stand-ins received whose line contains the text. */
 	public static List<String> stubCalls(String text) throws Exception {
 		List<String> calls = new ArrayList<>();
@@ -222,7 +228,7 @@ public final class HsmartTestSupport {
 		}
 		SmsRun run = new SmsRun();
 		run.first = sendSms(gatewayId, run.firstMsisdn, "Hello there", "1");
-		run.second = sendSms(gatewayId, run.secondMsisdn, "Second one", "2");
+		run.second = sendSms(gatewayId, run.secondMsisdn, "\u8a9e Second one", "2");
 		run.failed = sendSms(gatewayId, "6012abc", "No number", "1");
 		startMain(consumer);
 		run.data = byRefId(drain("hsmart.smsdata." + gatewayId, 3, 30000));

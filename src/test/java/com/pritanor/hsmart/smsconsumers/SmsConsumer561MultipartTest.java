@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class SmsConsumer561MultipartTest {
 
-	static String shortRef, longRef, failed, shortMsisdn = newMsisdn(), longMsisdn = newMsisdn();
+	static String shortRef, longRef, failed, shortMsisdn = newMsisdn(), longMsisdn = newMsisdn(), unicodeMsisdn = newMsisdn();
 	static Map<String, JSONObject> data, dlrs;
 
 	@BeforeAll
@@ -27,8 +27,11 @@ class SmsConsumer561MultipartTest {
 		longRef = sendSms("561", longMsisdn, SmsConsumer561MultipartCheckTest.LONG, "1");
 		failed = sendSms("561", "6012abc", "No number", "1");
 		startMain(SmsConsumer561MultipartCheck.class);
+		// a Unicode part whose first character is at or above U+8000, as it stands on the queue
+		publish("hsmart.smsrecv_after_multipart_check", "hsmart.smsrecv.561_after_multipart_check", "561", "ref_id#KV#" + newRefId()
+				+ "#GS#gateway_id#KV#561#GS#message#KV#%E8%AA%9E#GS#msisdn#KV#" + unicodeMsisdn + "#GS#sender_id#KV#HSMART#GS#message_type#KV#2");
 		startMain(SmsConsumer561Multipart.class);
-		data = byRefId(drain("hsmart.smsdata.561", 4, 30000));
+		data = byRefId(drain("hsmart.smsdata.561", 5, 30000));
 		dlrs = byRefId(drain("hsmart.dlrrecv.561", 1, 5000));
 	}
 
@@ -39,7 +42,8 @@ class SmsConsumer561MultipartTest {
 		List<String> parts = stubCalls(longMsisdn);
 		assertEquals(2, parts.size());
 		assertTrue(parts.get(0).matches(".*UserHeader=050003[0-9a-f]{1,2}0201.*") && parts.get(1).matches(".*UserHeader=050003[0-9a-f]{1,2}0202.*"), parts.toString());
-		assertEquals(4, data.size());
+		assertEquals(5, data.size());
+		assertTrue(stubCalls(unicodeMsisdn).get(0).contains("Message=8a9e&"), "UTF-16 in hex, unsigned: " + stubCalls(unicodeMsisdn).get(0));
 		JSONObject stats = data.get(longRef);
 		assertEquals("01010", stats.getString("api_call_status"));
 		assertEquals(longRef, refIdMap("561", stats.getString("msg_id")));

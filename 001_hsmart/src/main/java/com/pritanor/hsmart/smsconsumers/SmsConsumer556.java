@@ -168,7 +168,7 @@ public class SmsConsumer556 {
                     case "2":
                         lang = "U";
                         byte[] msgBytes = URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8").getBytes("UTF-16BE");
-                        BigInteger bigInt = new BigInteger(msgBytes);
+                        BigInteger bigInt = new BigInteger(1, msgBytes);
                         String hexString = bigInt.toString(16);
                         StringBuilder buffer = new StringBuilder();
                         while ((buffer.length() + hexString.length()) < 2 * msgBytes.length) {

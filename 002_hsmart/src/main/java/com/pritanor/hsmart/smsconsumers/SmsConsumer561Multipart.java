@@ -180,7 +180,7 @@ public class SmsConsumer561Multipart {
                         break;
                     case "2":
                         byte[] msgBytes = URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8").getBytes("UTF-16BE");
-                        BigInteger bigInt = new BigInteger(msgBytes);
+                        BigInteger bigInt = new BigInteger(1, msgBytes);
                         String hexString = bigInt.toString(16);
                         StringBuilder buffer = new StringBuilder();
                         while (buffer.length() + hexString.length() < 2 * msgBytes.length) {

@@ -160,7 +160,7 @@ public class SmsConsumer561MultipartCheck {
 
                     int iteratorCount = 1;
                     int randomNum = ThreadLocalRandom.current().nextInt(10, 256);
-                    String hexNumber = Integer.toHexString(randomNum);
+                    String hexNumber = String.format("%02x", randomNum);
                     while (iterator.hasNext()) {
                         Long REF_ID = null;
                         if (iteratorCount == 1) {
@@ -170,13 +170,13 @@ public class SmsConsumer561MultipartCheck {
                         }
                         String payload = "" + "ref_id" + AppConstants.getPayloadKVSeparator() + REF_ID
                                 + AppConstants.getPayloadGroupSeparator() + "gateway_id" + AppConstants.getPayloadKVSeparator() + GATEWAY_ID + AppConstants.getPayloadGroupSeparator()
-                                + "" + "message" + AppConstants.getPayloadKVSeparator() + URLEncoder.encode(URLDecoder.decode(iterator.next(), "UTF-8"), "UTF-8") + AppConstants.getPayloadGroupSeparator()
+                                + "" + "message" + AppConstants.getPayloadKVSeparator() + URLEncoder.encode(iterator.next(), "UTF-8") + AppConstants.getPayloadGroupSeparator()
                                 + "" + "msisdn" + AppConstants.getPayloadKVSeparator() + DATA_POSTED.get("msisdn") + AppConstants.getPayloadGroupSeparator()
                                 + "" + "sender_id" + AppConstants.getPayloadKVSeparator() + DATA_POSTED.get("sender_id") + AppConstants.getPayloadGroupSeparator()
                                 + "" + "message_type" + AppConstants.getPayloadKVSeparator() + DATA_POSTED.get("message_type") + AppConstants.getPayloadGroupSeparator()
                                 + "" + "is_multipart_msg" + AppConstants.getPayloadKVSeparator() + 1 + AppConstants.getPayloadGroupSeparator()
                                 + "" + "part_identifier"
-                                + AppConstants.getPayloadKVSeparator() + "0500" + "03" + hexNumber + String.format("%02d", multiParts.size()) + String.format("%02d", iteratorCount);
+                                + AppConstants.getPayloadKVSeparator() + "0500" + "03" + hexNumber + String.format("%02x", multiParts.size()) + String.format("%02x", iteratorCount);
                         logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|MULTIPART_CALL_" + (iteratorCount) + ":" + payload);
                         channel.basicPublish(AppConstants.getSmsReceiverExchangeName() + "_after_multipart_check", GATEWAY_ID, null, payload.getBytes());
                         iteratorCount++;
@@ -185,7 +185,7 @@ public class SmsConsumer561MultipartCheck {
                     logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|FOUND_SINGLE_SMS");
                     String payload = "" + "ref_id" + AppConstants.getPayloadKVSeparator() + DATA_POSTED.get("ref_id")
                             + AppConstants.getPayloadGroupSeparator() + "gateway_id" + AppConstants.getPayloadKVSeparator() + GATEWAY_ID + AppConstants.getPayloadGroupSeparator()
-                            + "" + "message" + AppConstants.getPayloadKVSeparator() + URLEncoder.encode(URLDecoder.decode(msgWithPrefix, "UTF-8"), "UTF-8") + AppConstants.getPayloadGroupSeparator()
+                            + "" + "message" + AppConstants.getPayloadKVSeparator() + URLEncoder.encode(msgWithPrefix, "UTF-8") + AppConstants.getPayloadGroupSeparator()
                             + "" + "msisdn" + AppConstants.getPayloadKVSeparator() + DATA_POSTED.get("msisdn") + AppConstants.getPayloadGroupSeparator()
                             + "" + "sender_id" + AppConstants.getPayloadKVSeparator() + DATA_POSTED.get("sender_id") + AppConstants.getPayloadGroupSeparator()
                             + "" + "message_type" + AppConstants.getPayloadKVSeparator() + DATA_POSTED.get("message_type");

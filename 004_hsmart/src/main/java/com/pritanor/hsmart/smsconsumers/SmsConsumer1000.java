@@ -16,6 +16,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -93,9 +94,16 @@ public class SmsConsumer1000 {
                     Map<String, String> dataToPost = new HashMap<>();
                     String payload = new String(body, "UTF-8");
                     String[] payloadParts = payload.split(AppConstants.getPayloadGroupSeparator());
-                    for (String payloadPart : payloadParts) {
-                        String[] kv = payloadPart.split(AppConstants.getPayloadKVSeparator());
-                        dataToPost.put(kv[0], kv.length > 1 ? kv[1] : null);
+                    try {
+                        for (String payloadPart : payloadParts) {
+                            String[] kv = payloadPart.split(AppConstants.getPayloadKVSeparator());
+                            dataToPost.put(kv[0], kv[1]);
+                        }
+                    } catch (ArrayIndexOutOfBoundsException ex) {
+                        // a payload part without its value: the request can't be sent and is dropped
+                        logger.error("INVALID_PAYLOAD:" + payload);
+                        channel.basicNack(envelope.getDeliveryTag(), false, false);
+                        return;
                     }
 
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|START+++++++++++++++");
@@ -146,7 +154,8 @@ public class SmsConsumer1000 {
             webTarget = webTarget.queryParam("ref_id", encRefId);
             webTarget = webTarget.queryParam("from", dataToPost.get("sender_id"));
             webTarget = webTarget.queryParam("to", dataToPost.get("msisdn"));
-            webTarget = webTarget.queryParam("text", dataToPost.get("message"));
+            // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
+            webTarget = webTarget.queryParam("text", URLDecoder.decode(dataToPost.get("message"), "UTF-8"));
             webTarget = webTarget.queryParam("status-report-req", "1");
             webTarget = webTarget.queryParam("callback", AppConstants.getHttpProtocol() + "://" + AppConstants.getDlrCallBackHost(GATEWAY_ID) + ":" + AppConstants.getDlrrecvServerPort() + "/publishDlr?ref_id=" + encRefId);
 

@@ -14,6 +14,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -178,7 +179,8 @@ public class SmsConsumer555 {
             try {
                 encRefId = Utilities.encrypt(DATA_POSTED.get("ref_id")+"_"+DATA_POSTED.get("gateway_id"));
 
-                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("m", DATA_POSTED.get("message"));
+                // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
+                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("m", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
 
                 WebTarget urlPath = webTarget.queryParam("u", AppConstants.getConfigString("vendor_api/id[@name='555']/@username"));
                 urlPath = urlPath.queryParam("p", AppConstants.getConfigString("vendor_api/id[@name='555']/@password"));

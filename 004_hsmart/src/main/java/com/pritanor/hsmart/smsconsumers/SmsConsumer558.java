@@ -14,6 +14,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -189,7 +190,8 @@ public class SmsConsumer558 {
                 // default trust managers: certificates are validated against the JVM trust store
                 sc.init(null, null, new SecureRandom());
                 Client client = ClientBuilder.newBuilder().sslContext(sc).build();
-                WebTarget webTarget = client.target(GATEWAY_URL).queryParam("message", DATA_POSTED.get("message"));
+                // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
+                WebTarget webTarget = client.target(GATEWAY_URL).queryParam("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
                 WebTarget apiKeyParam = webTarget.queryParam("username", AppConstants.getConfigString("vendor_api/id[@name='558']/@username"));
                 WebTarget apiSecretParam = apiKeyParam.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='558']/@password"));
                 WebTarget refIdParam = apiSecretParam.queryParam("ref_id", encRefId);

@@ -177,7 +177,8 @@ public class SmsConsumer559 {
 
             try {
                 webTarget = CLIENT.target(GATEWAY_URL);
-                webTarget = webTarget.queryParam("message", new Object[]{DATA_POSTED.get("message")});
+                // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
+                webTarget = webTarget.queryParam("message", new Object[]{URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8")});
                 webTarget = webTarget.queryParam("userid", new Object[]{AppConstants.getConfigString("vendor_api/id[@name='559']/@username")});
                 webTarget = webTarget.queryParam("password", new Object[]{AppConstants.getConfigString("vendor_api/id[@name='559']/@password")});
                 webTarget = webTarget.queryParam("sender", new Object[]{DATA_POSTED.get("sender_id")});

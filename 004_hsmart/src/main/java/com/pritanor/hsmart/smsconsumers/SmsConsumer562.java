@@ -15,6 +15,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -208,7 +209,8 @@ public class SmsConsumer562 {
 
             try {
                 // Build the formatted URL
-                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("message", DATA_POSTED.get("message"));
+                // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
+                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
                 webTarget = webTarget.queryParam("username", AppConstants.getConfigString("vendor_api/id[@name='562']/@username"));
                 webTarget = webTarget.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='562']/@password"));
                 webTarget = webTarget.queryParam("msisdn", DATA_POSTED.get("msisdn"));

@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -203,7 +204,7 @@ public class SmsConsumer566 {
                 
                 String payload = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><SOAP-ENV:Envelope SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:ems\"><SOAP-ENV:Body><SendSMS xmlns=\"\"><username xmlns=\"\">" + API_USERNAME + "</username><password xmlns=\"\">" + API_PASSWORD + "</password><source xmlns=\"\">"
                 + escapeXml(DATA_POSTED.get("sender_id")) + "</source><destination xmlns=\"\">" + escapeXml(DATA_POSTED.get("msisdn")) + "</destination><message xmlns=\"\">"
-                +  escapeXml(DATA_POSTED.get("message")) + "</message></SendSMS></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+                +  escapeXml(URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8")) + "</message></SendSMS></SOAP-ENV:Body></SOAP-ENV:Envelope>";
                 
                 InputStream iStream = new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8.name()));
                 URI u = webTarget.getUri();
