@@ -203,7 +203,7 @@ public class AppConstants {
 		}
 	}
 
-	public static void initializeRabbitMqConnection() {
+	public static void initializeRabbitMqConnection() throws IOException, TimeoutException {
 		Logger logger = LoggerFactory.getLogger(AppConstants.class);
 		rabbitMqFactory = new ConnectionFactory();
 		rabbitMqFactory.setHost(RABBITMQ_HOST);
@@ -217,10 +217,12 @@ public class AppConstants {
 		} catch (IOException | TimeoutException e) {
 			logger.error("RABBITMQ_CONN_ERROR:" + e.getMessage());
 			e.printStackTrace();
+			// the caller reports the failure: there is no connection
+			throw e;
 		}
 	}
 
-	private static void loadStatusCodeConfig() {
+	private static void loadStatusCodeConfig() throws ConfigurationException {
 		Logger logger = LoggerFactory.getLogger(AppConstants.class);
 		Parameters params = new Parameters();
 
@@ -233,6 +235,9 @@ public class AppConstants {
 			statusCodeConfig = builder.getConfiguration();
 			logger.info(getApplicationCodeMessage("HSMART_GEN_1007"));
 		} catch (ConfigurationException e) {
+			// without the status codes no message can be looked up: loading the settings fails
+			logger.error("STATUS_CODES_ERROR:" + e.getMessage());
+			throw e;
 		}
 	}
 

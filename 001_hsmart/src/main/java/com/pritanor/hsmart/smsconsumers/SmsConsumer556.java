@@ -135,7 +135,8 @@ public class SmsConsumer556 {
                             if (saveRequestData()) {
                                 channel.basicAck(deliveryTag, false);
                             } else {
-                                channel.basicNack(deliveryTag, false, true);
+                                // the SMS has gone out: it is not requeued, which would send it again
+                                channel.basicNack(deliveryTag, false, false);
                             }
                         } else {
                             channel.basicNack(deliveryTag, false, true);
@@ -271,6 +272,7 @@ public class SmsConsumer556 {
                 encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
+                return false;
             }
 
             return true;

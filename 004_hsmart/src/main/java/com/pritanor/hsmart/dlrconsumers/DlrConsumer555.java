@@ -340,14 +340,14 @@ public class DlrConsumer555 {
                     final String QUEUE_NAME_D = AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID;
                     final String EXCHANGE_NAME_D = AppConstants.getDlrDataExchangeName();
                     final String ROUTING_KEY_D = GATEWAY_ID;
-                    Connection connection = AppConstants.getRabbitMqObject().newConnection();
-                    final Channel channel = connection.createChannel();
-                    channel.exchangeDeclare(EXCHANGE_NAME_D, "direct");
-                    channel.queueDeclare(QUEUE_NAME_D, true, false, false, null);
-                    channel.queueBind(QUEUE_NAME_D, EXCHANGE_NAME_D, GATEWAY_ID);
-                    channel.basicPublish(EXCHANGE_NAME_D, GATEWAY_ID, null, g.getBytes());
-                    channel.close();
-                    connection.close();
+                    try (Connection connection = AppConstants.getRabbitMqObject().newConnection()) {
+                        final Channel channel = connection.createChannel();
+                        channel.exchangeDeclare(EXCHANGE_NAME_D, "direct");
+                        channel.queueDeclare(QUEUE_NAME_D, true, false, false, null);
+                        channel.queueBind(QUEUE_NAME_D, EXCHANGE_NAME_D, GATEWAY_ID);
+                        channel.basicPublish(EXCHANGE_NAME_D, GATEWAY_ID, null, g.getBytes());
+                        channel.close();
+                    }
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + g);
                     g = null;
                     json = null;

@@ -341,14 +341,14 @@ public class DlrConsumer558 {
                     final String queueName = AppConstants.getDlrDataQueuePrefix() + "558";
                     final String exchangeName = AppConstants.getDlrDataExchangeName();
                     final String routingKey = "558";
-                    Connection connection = AppConstants.getRabbitMqObject().newConnection();
-                    Channel channel = connection.createChannel();
-                    channel.exchangeDeclare(exchangeName, "direct");                                        
-                    channel.queueDeclare(queueName, true, false, false, null);
-                    channel.queueBind(queueName, exchangeName, routingKey);                                       
-                    channel.basicPublish(exchangeName, routingKey, null, encryptedData.getBytes());                    
-                    channel.close();
-                    connection.close();
+                    try (Connection connection = AppConstants.getRabbitMqObject().newConnection()) {
+                        Channel channel = connection.createChannel();
+                        channel.exchangeDeclare(exchangeName, "direct");                                        
+                        channel.queueDeclare(queueName, true, false, false, null);
+                        channel.queueBind(queueName, exchangeName, routingKey);                                       
+                        channel.basicPublish(exchangeName, routingKey, null, encryptedData.getBytes());                    
+                        channel.close();
+                    }
                     
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encryptedData);
                     encryptedData = null;

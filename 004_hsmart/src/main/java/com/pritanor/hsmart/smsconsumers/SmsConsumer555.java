@@ -150,7 +150,8 @@ public class SmsConsumer555 {
                             if (saveRequestData()) {
                                 channel.basicAck(deliveryTag, false);
                             } else {
-                                channel.basicNack(deliveryTag, false, true);
+                                // the SMS has gone out: it is not requeued, which would send it again
+                                channel.basicNack(deliveryTag, false, false);
                             }
                         } else {
                             channel.basicNack(deliveryTag, false, true);
@@ -253,7 +254,8 @@ public class SmsConsumer555 {
 
             String[] s = responseText.split("-");
             API_CALL_STATS.put("api_call_status", s[0]);
-            API_CALL_STATS.put("msg_id", s[1]);
+            // a reply without its "-msgId" part (an error page, say) has no message id
+            API_CALL_STATS.put("msg_id", s.length > 1 ? s[1] : nullStr);
             API_CALL_STATS.put("msg_count", nullStr);
             API_CALL_STATS.put("price", nullStr);
             API_CALL_STATS.put("balance", nullStr);
@@ -324,7 +326,7 @@ public class SmsConsumer555 {
         /**
          * Publishes the encrypted call stats to the SMS data queue.
          *
-         * @return always true
+         * @return false when they could not be published
          */
         private boolean saveRequestData() {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
@@ -339,25 +341,26 @@ public class SmsConsumer555 {
                 final String EXCHANGE_NAME = AppConstants.getSmsDataExchangeName();
                 final String ROUTING_KEY = GATEWAY_ID;
 
-                Connection connection = AppConstants.getRabbitMqObject().newConnection();
+                try (Connection connection = AppConstants.getRabbitMqObject().newConnection()) {
 
-                Channel channel = connection.createChannel();
+                    Channel channel = connection.createChannel();
 
-                channel.exchangeDeclare(EXCHANGE_NAME, "direct");
+                    channel.exchangeDeclare(EXCHANGE_NAME, "direct");
 
-                channel.queueDeclare(QUEUE_NAME, true, false, false, null);
+                    channel.queueDeclare(QUEUE_NAME, true, false, false, null);
 
-                channel.queueBind(QUEUE_NAME, EXCHANGE_NAME, GATEWAY_ID);
-                channel.basicPublish(EXCHANGE_NAME, ROUTING_KEY, null, g.getBytes());
+                    channel.queueBind(QUEUE_NAME, EXCHANGE_NAME, GATEWAY_ID);
+                    channel.basicPublish(EXCHANGE_NAME, ROUTING_KEY, null, g.getBytes());
 
-                channel.close();
-                connection.close();
+                    channel.close();
+                }
 
                 logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|DB_DATA:"+g);
 
                 g = null;
             } catch (Exception ex) {
                 Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+                return false;
             }
 
             return true;

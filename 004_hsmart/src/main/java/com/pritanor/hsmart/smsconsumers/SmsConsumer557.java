@@ -153,7 +153,8 @@ public class SmsConsumer557 {
                             if (saveRequestData()) {
                                 channel.basicAck(deliveryTag, false);
                             } else {
-                                channel.basicNack(deliveryTag, false, true);
+                                // the SMS has gone out: it is not requeued, which would send it again
+                                channel.basicNack(deliveryTag, false, false);
                             }
                         } else {
                             channel.basicNack(deliveryTag, false, true);
@@ -331,6 +332,7 @@ public class SmsConsumer557 {
                 g = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
+                return false;
             }
 
             return true;

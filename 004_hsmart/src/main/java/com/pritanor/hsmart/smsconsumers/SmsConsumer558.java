@@ -153,7 +153,8 @@ public class SmsConsumer558 {
                             if (saveRequestData()) {
                                 channel.basicAck(deliveryTag, false);
                             } else {
-                                channel.basicNack(deliveryTag, false, true);
+                                // the SMS has gone out: it is not requeued, which would send it again
+                                channel.basicNack(deliveryTag, false, false);
                             }
 
                         } else {
@@ -335,19 +336,19 @@ public class SmsConsumer558 {
                 String exchangeName = AppConstants.getSmsDataExchangeName();
                 String routingKey = GATEWAY_ID;
 
-                Connection connection = AppConstants.getRabbitMqObject().newConnection();
-                Channel channel = connection.createChannel();
+                try (Connection connection = AppConstants.getRabbitMqObject().newConnection()) {
+                    Channel channel = connection.createChannel();
 
-                channel.exchangeDeclare(exchangeName, "direct");
+                    channel.exchangeDeclare(exchangeName, "direct");
 
-                channel.queueDeclare(queueName, true, false, false, null);
+                    channel.queueDeclare(queueName, true, false, false, null);
 
-                channel.queueBind(queueName, exchangeName, GATEWAY_ID);
+                    channel.queueBind(queueName, exchangeName, GATEWAY_ID);
 
-                channel.basicPublish(exchangeName, GATEWAY_ID, null, encryptedData.getBytes());
+                    channel.basicPublish(exchangeName, GATEWAY_ID, null, encryptedData.getBytes());
 
-                channel.close();
-                connection.close();
+                    channel.close();
+                }
 
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DB_DATA:" + encryptedData);
 
@@ -355,6 +356,7 @@ public class SmsConsumer558 {
 
             } catch (Exception ex) {
                 Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+                return false;
             }
 
             return true;

@@ -149,7 +149,8 @@ public class SmsConsumer559 {
                             if (saveRequestData()) {
                                 channel.basicAck(deliveryTag, false);
                             } else {
-                                channel.basicNack(deliveryTag, false, true);
+                                // the SMS has gone out: it is not requeued, which would send it again
+                                channel.basicNack(deliveryTag, false, false);
                             }
                         } else {
                             channel.basicNack(deliveryTag, false, true);
@@ -237,8 +238,12 @@ public class SmsConsumer559 {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
-                queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                if (idx > 0) {
+                    queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                }
             }
+            // a reply without a Status (an error page, say): the reply itself is the status
+            queryPairs.putIfAbsent("Status", responseText);
 
             logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|BALANCE:" + NULLSTR);
             logger.info("REF_ID:" + DATA_POSTED.get("ref_id") + "|MSG_COUNT:" + NULLSTR);
@@ -339,6 +344,7 @@ public class SmsConsumer559 {
                 encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
+                return false;
             }
 
             return true;

@@ -178,7 +178,7 @@ public class SmsConsumer562 {
                             if (saveRequestData()) {
                                 channel.basicAck(deliveryTag, false); // Acknowledge the message after successful parsing and publishing
                             } else {
-                                channel.basicNack(deliveryTag, false, true); // Condition to nack the message and requeue back
+                                channel.basicNack(deliveryTag, false, false); // Condition to nack the message, not requeued: the SMS has gone out and would be sent again
                             }
                         } else {
                             channel.basicNack(deliveryTag, false, true); // Condition to nack the message and requeue back when the API call failed with an exception
@@ -265,15 +265,16 @@ public class SmsConsumer562 {
 
             final org.slf4j.Logger LOGGER = LoggerFactory.getLogger(getClass());
 
-            JSONObject jsonObj = new JSONObject(responseText);
+            // A reply that is not JSON (an error page, say) has none of the fields below
+            JSONObject jsonObj = responseText.trim().startsWith("{") ? new JSONObject(responseText) : new JSONObject();
 
-            // Parse the Response - Unique for Each Gateway
+            // Parse the Response - Unique for Each Gateway; without its fields, the HTTP status and the reply stand in
 
-            String status = jsonObj.getString("status");
+            String status = jsonObj.optString("status", null);
 
-            Integer code = jsonObj.getInt("code");
+            Integer code = jsonObj.optInt("code", responseStatus);
 
-            String message = jsonObj.getString("message");
+            String message = jsonObj.optString("message", responseText);
 
             if (!jsonObj.has("status") && !"200".equals(responseStatus.toString())) {
 
@@ -401,6 +402,7 @@ public class SmsConsumer562 {
                 encryptedData = null;
             } catch (Exception ex) {
                 LOGGER.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
+                return false;
             }
 
             return true;

@@ -163,8 +163,8 @@ public class SmsConsumer563 {
                                 //acknowledge after saving sms data
                                 channel.basicAck(deliveryTag, false);
                             } else {
-                                //requeue the message in case of error
-                                channel.basicNack(deliveryTag, false, true);
+                                //the SMS has gone out: it is not requeued, which would send it again
+                                channel.basicNack(deliveryTag, false, false);
                             }
                         } else {
                             //requeue the message in case of error
@@ -366,6 +366,7 @@ public class SmsConsumer563 {
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id")
                         + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
+                return false;
             }
             return true;
         }
