@@ -219,6 +219,7 @@ public final class HsmartTestSupport {
 	 * SMS through /publishSms and collects what the consumer published.
 	 */
 	public static SmsRun runSmsConsumer(String gatewayId, Class<?> consumer, boolean dlrReceiver) throws Exception {
+		purge("hsmart.smsrecv", "hsmart.smsrecv." + gatewayId, gatewayId);
 		purge("hsmart.smsdata", "hsmart.smsdata." + gatewayId, gatewayId);
 		purge("hsmart.dlrrecv", "hsmart.dlrrecv." + gatewayId, gatewayId);
 		purge("hsmart.dlrpullservice", "hsmart.dlrpullservice." + gatewayId, gatewayId);

@@ -21,6 +21,7 @@ class SmsConsumer1000Test {
 
 	@BeforeAll
 	static void run() throws Exception {
+		purge("hsmart.smsrecv", "hsmart.smsrecv.557", "557");
 		purge("hsmart.dlrrecv", "hsmart.dlrrecv.557", "557");
 		startMain(Main.class, "SMS_RECEIVER");
 		startMain(Main.class, "DLR_RECEIVER");

@@ -25,6 +25,7 @@ class SmsConsumer561MultipartCheckTest {
 	@BeforeAll
 	static void run() throws Exception {
 		String queue = "hsmart.smsrecv.561_after_multipart_check";
+		purge("hsmart.smsrecv", "hsmart.smsrecv.561", "561");
 		purge("hsmart.smsrecv_after_multipart_check", queue, "561");
 		startMain(Main.class, "SMS_RECEIVER");
 		shortRef = sendSms("561", newMsisdn(), "Short one", "1");

@@ -20,6 +20,8 @@ class SmsConsumer561MultipartTest {
 
 	@BeforeAll
 	static void run() throws Exception {
+		purge("hsmart.smsrecv", "hsmart.smsrecv.561", "561");
+		purge("hsmart.smsrecv_after_multipart_check", "hsmart.smsrecv.561_after_multipart_check", "561");
 		purge("hsmart.smsdata", "hsmart.smsdata.561", "561");
 		purge("hsmart.dlrrecv", "hsmart.dlrrecv.561", "561");
 		startMain(Main.class, "SMS_RECEIVER");
