@@ -295,15 +295,15 @@ public class SmsConsumer564 {
 
             try {
                 JSONObject jobj = new JSONObject(INSTANT_DLR_STATS);
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
                 final Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
-                channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();
-                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_DATA:" + g);
-                g = null;
+                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_DATA:" + encrypted);
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_INSTANT_DLR_DATA:" + ex.getMessage());
             }
@@ -314,15 +314,15 @@ public class SmsConsumer564 {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             try {
                 JSONObject jobj = new JSONObject(API_CALL_STATS);
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
                 final Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getSmsDataExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getSmsDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getSmsDataQueuePrefix() + GATEWAY_ID, AppConstants.getSmsDataExchangeName(), GATEWAY_ID);
-                channel.basicPublish(AppConstants.getSmsDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getSmsDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();
-                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DB_DATA:" + g);
-                g = null;
+                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DB_DATA:" + encrypted);
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
                 return false;
