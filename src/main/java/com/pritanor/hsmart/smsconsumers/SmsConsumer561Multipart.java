@@ -214,7 +214,7 @@ public class SmsConsumer561Multipart {
                 Response response = invocationBuilder.get();
 
                 long elapsedTime = (System.currentTimeMillis() - startTime);
-                String responseText = ((String) response.readEntity(String.class)).trim();
+                String responseText = response.readEntity(String.class).trim();
 
                 Integer responseStatus = response.getStatus();
 

@@ -173,7 +173,7 @@ public class DmDlrApiCaller {
 			long startTime = System.currentTimeMillis();
 			Response response = invocationBuilder.get();
 			long elapsedTime = System.currentTimeMillis() - startTime; 
-			String responseText = (String) response.readEntity(String.class);
+			String responseText = response.readEntity(String.class);
 			Integer responseStatus = response.getStatus();
 			logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|HTTP_STATUS:"+responseStatus);
 			logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|RESPONSE_TEXT:"+responseText);
