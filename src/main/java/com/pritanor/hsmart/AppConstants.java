@@ -36,7 +36,7 @@ public class AppConstants {
 			RABBITMQ_DLRRECV_Q_PREFIX = null, RABBITMQ_SMSDATA_Q_PREFIX = null, RABBITMQ_DLRDATA_Q_PREFIX = null,
 			RABBITMQ_DLRPULLSERVICE_Q_PREFIX = null, RABBITMQ_DMDLR_EX = null, RABBITMQ_DMDLR_Q = null;
 
-	private static String LOGGING_PATH = null, LOOGING_ROOT_FILE = null, LOGGING_SMSRECV_LOGFILE = null,
+	private static String LOGGING_PATH = null, LOGGING_ROOT_FILE = null, LOGGING_SMSRECV_LOGFILE = null,
 			LOGGING_DLRRECV_LOGFILE = null;
 
 	private static String HTTP_PROTOCOL = null;
@@ -68,7 +68,7 @@ public class AppConstants {
 	private static void setSystemProperties() {
 
 		System.setProperty("log_folder_path", LOGGING_PATH);
-		System.setProperty("root_logfile", LOOGING_ROOT_FILE);
+		System.setProperty("root_logfile", LOGGING_ROOT_FILE);
 		System.setProperty("smsrecv_logfile", LOGGING_SMSRECV_LOGFILE);
 		System.setProperty("dlrrecv_logfile", LOGGING_DLRRECV_LOGFILE);
 
@@ -141,7 +141,7 @@ public class AppConstants {
 		 * Logging configs
 		 */
 		LOGGING_PATH = config.getString("logging/path");
-		LOOGING_ROOT_FILE = config.getString("logging/root_log");
+		LOGGING_ROOT_FILE = config.getString("logging/root_log");
 		LOGGING_SMSRECV_LOGFILE = config.getString("logging/smsrecv_logfile");
 		LOGGING_DLRRECV_LOGFILE = config.getString("logging/dlrrecv_logfile");
 
