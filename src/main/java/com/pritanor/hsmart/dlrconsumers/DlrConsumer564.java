@@ -98,7 +98,7 @@ public class DlrConsumer564 {
 
         @Override
         public void run() {
-            ThreadContext.put("gatewayId", "564");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             try {
                 AppConstants.loadAppConfig();
             } catch (ConfigurationException ex) {
@@ -131,8 +131,8 @@ public class DlrConsumer564 {
                 Channel channel = conn.createChannel();
 
                 channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
-                channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + "564", true, false, false, null);
-                channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + "564", AppConstants.getDlrReceiverExchangeName(), "564");
+                channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, true, false, false, null);
+                channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
                 channel.basicQos(1000);
 
                 logger.info(" [*] Waiting for messages from gateway 564. To exit press CTRL+C");
@@ -142,7 +142,7 @@ public class DlrConsumer564 {
                     public void handleDelivery(String consumerTag, Envelope envelope,
                             AMQP.BasicProperties properties, byte[] body)
                             throws IOException {
-                        ThreadContext.put("gatewayId", "564");
+                        ThreadContext.put("gatewayId", GATEWAY_ID);
                         try {
                             String payload = Utilities.decrypt(new String(body, "UTF-8"));
                             JSONObject dataToPost = new JSONObject(payload);
@@ -164,7 +164,7 @@ public class DlrConsumer564 {
 
                     }
                 };
-                String cTag = channel.basicConsume(AppConstants.getDlrReceiverQueuePrefix() + "564", false, consumer);
+                String cTag = channel.basicConsume(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, false, consumer);
                 logger.info("CONSUMER TAG : " + cTag);
             } catch (IOException e) {
                 logger.error("RMQ_ERROR:" + e.getMessage());
@@ -173,7 +173,7 @@ public class DlrConsumer564 {
         }
 
         private Map<String, String> getDmStatusDetails(String vendorStatus, String statusType) {
-            ThreadContext.put("gatewayId", "564");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             LoggerFactory.getLogger(this.getClass());
             SessionFactory factory ;
             factory = HibernateUtil.getSessionFactory();
@@ -208,7 +208,7 @@ public class DlrConsumer564 {
         }
 
         private Map<String, String> getISTDlrTime(String vendorDlrTime, String statusType) {
-            ThreadContext.put("gatewayId", "564");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             final org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
             Map<String, String> data = new HashMap<String, String>();
             LocalDateTime ldt = null;
@@ -253,7 +253,7 @@ public class DlrConsumer564 {
          * Returns true on success api call else false...
          */
         private boolean invokeApiCall(JSONObject dataToPost) {
-            ThreadContext.put("gatewayId", "564");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             final org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
             requeue = true;
 
@@ -264,12 +264,12 @@ public class DlrConsumer564 {
 
             if ("DLR".equals(dataToPost.getString("dlr_type"))) {
                 logger.info("Fetching HSMART refId from Hazelcast");
-                if (((IMap) refIdMap).get(dataToPost.get("mtMessageId")) == null) {
+                if (refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)) == null) {
                     logger.info("No refid found in Hazelcast...discarding");
                     requeue = false;
                     return false;
                 } else {
-                    dataToPost.put("ref_id", ((IMap) refIdMap).get(dataToPost.get("mtMessageId")));
+                    dataToPost.put("ref_id", refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)));
                 }
             }
 
@@ -309,7 +309,7 @@ public class DlrConsumer564 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|PK_ID_MAPPED:" + dmData.get("id"));
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DM_STATUS:" + dmData.get("dm_status"));
 
-                WebTarget webTarget = (WebTarget) CLIENT.target(AppConstants.getDmDlrReturnApi());
+                WebTarget webTarget = CLIENT.target(AppConstants.getDmDlrReturnApi());
                 webTarget = webTarget.queryParam("delivery_time", dlrTimeIST.get("istZoneTime"));
                 webTarget = webTarget.queryParam("status", dmData.get("dm_status"));
                 webTarget = webTarget.queryParam("gateway_id", dataToPost.get("gateway_id"));
@@ -363,15 +363,15 @@ public class DlrConsumer564 {
                     Connection conn = AppConstants.getRabbitMqConnection();
                     Channel channel = conn.createChannel();
                     channel.exchangeDeclare(AppConstants.getDlrDataExchangeName(), "direct");
-                    channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + "564", true, false, false, null);
-                    channel.queueBind(AppConstants.getDlrDataQueuePrefix() + "564", AppConstants.getDlrDataExchangeName(), "564");
-                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), "564", null, encodedData.getBytes());
+                    channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
+                    channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, AppConstants.getDlrDataExchangeName(), GATEWAY_ID);
+                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, encodedData.getBytes());
 
                     channel.close();
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encodedData);
                     if ("DLR".equals(dataToPost.getString("dlr_type"))) {
                         logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DESTROYING_HAZEL_OBJECT");
-                        ((IMap) refIdMap).delete(dataToPost.get("mtMessageId"));
+                        refIdMap.delete(dataToPost.get(CLIENT_MSG_ID_NAME));
                     }
 
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");

@@ -245,7 +245,7 @@ public class SmsConsumer561 {
             API_CALL_STATS.put("api_call_status", s[0]);
 
             //if API call success
-            if("01010".equals(s[0]) && "200".equals(responseStatus.toString())) {
+            if(API_SUCCESS_CALL_STATUS_VAL.equals(s[0]) && "200".equals(responseStatus.toString())) {
                 //api call success
                 logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|MSG_ID:"+s[1]);
                 logger.info("REF_ID:"+DATA_POSTED.get("ref_id")+"|API_CALL_ERROR_TEXT:"+NULLSTR);
@@ -289,22 +289,22 @@ public class SmsConsumer561 {
             INSTANT_DLR_STATS.put("dlr_type", "API");
             INSTANT_DLR_STATS.put("delivery_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((new Date())));
 
-            String g;
+            String encrypted;
             try {
 
                 JSONObject jobj = new JSONObject(INSTANT_DLR_STATS);
-                g = Utilities.encrypt(jobj.toString());
+                encrypted = Utilities.encrypt(jobj.toString());
                 Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix()+GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getDlrReceiverQueuePrefix()+GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
                 channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null,  
-                        g.getBytes());
+                        encrypted.getBytes());
                 channel.close(); 
 
-                logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|INSTANT_DLR_DATA:"+g);
+                logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|INSTANT_DLR_DATA:"+encrypted);
                 
-                g = null;
+                encrypted = null;
 
             } catch (Exception ex) {
                 logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|ERROR_PUBLISHING_INSTANT_DLR_DATA:"+ex.getMessage());
@@ -316,20 +316,20 @@ public class SmsConsumer561 {
 
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             
-            String g;
+            String encrypted;
             try {
                 JSONObject jobj = new JSONObject(API_CALL_STATS);
-                g = Utilities.encrypt(jobj.toString());
+                encrypted = Utilities.encrypt(jobj.toString());
                 Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getSmsDataExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getSmsDataQueuePrefix()+GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getSmsDataQueuePrefix()+GATEWAY_ID, AppConstants.getSmsDataExchangeName(), GATEWAY_ID);
                 channel.basicPublish(AppConstants.getSmsDataExchangeName(), GATEWAY_ID, null,  
-                        g.getBytes());
+                        encrypted.getBytes());
                 channel.close(); 
 
-                logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|DB_DATA:"+g);                
-                g = null;
+                logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|DB_DATA:"+encrypted);                
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|ERROR_PUBLISHING_SMS_DATA:"+ex.getMessage());
                 return false;

@@ -217,7 +217,7 @@ public class DlrPullConsumer563 {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             JSONObject jsonObj = XML.toJSONObject(responseText.trim());
             JSONObject responseObj = jsonObj.getJSONObject("soap:Envelope").getJSONObject("soap:Body").getJSONObject("GetSMSByReferenceIdsReportResponse").getJSONObject("GetSMSByReferenceIdsReportResult");
-            Integer code = (Integer) responseObj.getInt("ResponseCode");
+            Integer code = responseObj.getInt("ResponseCode");
             if (API_SUCCESS_CALL_STATUS_VAL.equals(code.toString())) {
                 try{
                 Object tmp = responseObj.getJSONObject("SMSSentList").get("SMSSent");
@@ -257,7 +257,7 @@ public class DlrPullConsumer563 {
                 Map<String, String> DLR_STATS = new HashMap<>();
                 logger.info("REF_ID:" + refId + "|SENDING_VENDOR_DLR");
                 DLR_STATS.put("DeliveryStatus", delStatus);
-                DLR_STATS.put("gateway_id", (String) GATEWAY_ID);
+                DLR_STATS.put("gateway_id", GATEWAY_ID);
                 DLR_STATS.put("ref_id", refId.toString());
                 DLR_STATS.put("error_code", "");
                 DLR_STATS.put("dlr_type", "DLR");
@@ -265,7 +265,7 @@ public class DlrPullConsumer563 {
                 try {
 
                     JSONObject jobj = new JSONObject(DLR_STATS);
-                    String g = Utilities.encrypt(jobj.toString());
+                    String encrypted = Utilities.encrypt(jobj.toString());
                     Channel channel = AppConstants.getRabbitMqConnection().createChannel();
 
                     channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
@@ -274,11 +274,11 @@ public class DlrPullConsumer563 {
 
                     channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
 
-                    channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, g.getBytes());
+                    channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
 
                     channel.close();
-                    logger.info("REF_ID:" + refId + "|VENDOR_DLR_DATA:" + g);
-                    g = null;
+                    logger.info("REF_ID:" + refId + "|VENDOR_DLR_DATA:" + encrypted);
+                    encrypted = null;
                     return true;
                 } catch (Exception ex) {
 
