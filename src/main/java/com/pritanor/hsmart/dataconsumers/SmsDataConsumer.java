@@ -79,7 +79,7 @@ public class SmsDataConsumer {
                             if (!cause.isInitiatedByApplication()) {
 
                                 Method reason = cause.getReason();
-                                logger.info("REASON:" + (Object) reason.toString());
+                                logger.info("REASON:" + reason.toString());
                             }
 
                         } else {

@@ -213,11 +213,11 @@ public class DlrConsumer1000 {
             clientConfig.connectorProvider(new GrizzlyConnectorProvider());
             Client client = ClientBuilder.newClient(clientConfig);
             WebTarget webTarget = client.target(AppConstants.getDmDlrReturnApi());
-            WebTarget dlrTimeParam = webTarget.queryParam("delivery_time", new Object[]{dlrTimeIST});
-            WebTarget statusParam = dlrTimeParam.queryParam("status", new Object[]{dmData.get("dm_status")});
-            WebTarget gatewayIdParam = statusParam.queryParam("gateway_id", new Object[]{dataToPost.get("gateway_id")});
-            WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", new Object[]{dataToPost.get("ref_id")});
-            WebTarget errorParam = txnIdParam.queryParam("error_code", new Object[]{dmData.get("dm_status")});
+            WebTarget dlrTimeParam = webTarget.queryParam("delivery_time", dlrTimeIST);
+            WebTarget statusParam = dlrTimeParam.queryParam("status", dmData.get("dm_status"));
+            WebTarget gatewayIdParam = statusParam.queryParam("gateway_id", dataToPost.get("gateway_id"));
+            WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", dataToPost.get("ref_id"));
+            WebTarget errorParam = txnIdParam.queryParam("error_code", dmData.get("dm_status"));
             URI u = errorParam.getUri();
             Invocation.Builder invocationBuilder = errorParam.request();
             long startTime = System.currentTimeMillis();

@@ -56,8 +56,7 @@ public class DlrConsumer555 {
 
     public static void main(String[] args) throws Exception {
         ExecutorService executor = Executors.newCachedThreadPool();
-        int i;
-        for (i = 1; i <= COUNTERS; i++) {
+        for (int i = 1; i <= COUNTERS; i++) {
             Runnable worker = new DlrConsumer555Runnable(Integer.toString(i));
             executor.execute(worker);
         }
@@ -298,11 +297,11 @@ public class DlrConsumer555 {
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DM_STATUS:" + dmData.get("dm_status"));
 
                 WebTarget webTarget = CLIENT.target(AppConstants.getDmDlrReturnApi());
-                WebTarget dlrTimeParam = webTarget.queryParam("delivery_time", new Object[]{dlrTimeIST.get("istZoneTime")});
-                WebTarget statusParam = dlrTimeParam.queryParam("status", new Object[]{dmData.get("dm_status")});
-                WebTarget gatewayIdParam = statusParam.queryParam("gateway_id", new Object[]{dataToPost.get("gateway_id")});
-                WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", new Object[]{dataToPost.get("ref_id")});
-                WebTarget errorParam = txnIdParam.queryParam("error_code", new Object[]{dmData.get("dm_status")});
+                WebTarget dlrTimeParam = webTarget.queryParam("delivery_time", dlrTimeIST.get("istZoneTime"));
+                WebTarget statusParam = dlrTimeParam.queryParam("status", dmData.get("dm_status"));
+                WebTarget gatewayIdParam = statusParam.queryParam("gateway_id", dataToPost.get("gateway_id"));
+                WebTarget txnIdParam = gatewayIdParam.queryParam("transaction_id", dataToPost.get("ref_id"));
+                WebTarget errorParam = txnIdParam.queryParam("error_code", dmData.get("dm_status"));
 
                 URI u = errorParam.getUri();
                 //WebTarget with query parameter

@@ -99,9 +99,9 @@ public class DlrConsumer558 {
                 Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
             }
             
-            final String queueName = AppConstants.getDlrReceiverQueuePrefix() + "558";
+            final String queueName = AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID;
             final String exchangeName = AppConstants.getDlrReceiverExchangeName();
-            final String routingKey = "558";
+            final String routingKey = GATEWAY_ID;
             final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             
             try {
@@ -127,7 +127,7 @@ public class DlrConsumer558 {
                 Channel channel = connection.createChannel();
                 channel.exchangeDeclare(exchangeName, "direct");
                 channel.queueDeclare(queueName, true, false, false, null);
-                channel.queueBind(queueName, exchangeName, "558");
+                channel.queueBind(queueName, exchangeName, GATEWAY_ID);
                 channel.basicQos(1000);                
                 logger.info(" [*] Waiting for messages from gateway 558. To exit press CTRL+C");
                 
@@ -313,7 +313,7 @@ public class DlrConsumer558 {
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
-                String responseText = (String) response.readEntity(String.class);                
+                String responseText = response.readEntity(String.class);                
                 Integer responseStatus = response.getStatus();
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|HTTP_STATUS:" + responseStatus);
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|RESPONSE_TEXT:" + responseText);
@@ -338,9 +338,9 @@ public class DlrConsumer558 {
 										    "vendor_dlr_time" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("vendorZoneTime")
 										);
                    /*************Code to put this message on Queue**************/
-                    final String queueName = AppConstants.getDlrDataQueuePrefix() + "558";
+                    final String queueName = AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID;
                     final String exchangeName = AppConstants.getDlrDataExchangeName();
-                    final String routingKey = "558";
+                    final String routingKey = GATEWAY_ID;
                     try (Connection connection = AppConstants.getRabbitMqObject().newConnection()) {
                         Channel channel = connection.createChannel();
                         channel.exchangeDeclare(exchangeName, "direct");                                        

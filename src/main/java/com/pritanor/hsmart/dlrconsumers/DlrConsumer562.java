@@ -127,7 +127,7 @@ public class DlrConsumer562 {
                     }
                 });
 
-                final Channel channel = (Channel) AppConstants.getRabbitMqConnection().createChannel();
+                final Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
@@ -186,9 +186,9 @@ public class DlrConsumer562 {
                 statusResult = query.list();
                 for (Iterator iterator
                         = statusResult.iterator(); iterator.hasNext();) {
-                    DlrStatusMap employee = (DlrStatusMap) iterator.next();
-                    data.put("id", employee.getId().toString());
-                    data.put("dm_status", employee.getDmStatusMapped());
+                    DlrStatusMap map = (DlrStatusMap) iterator.next();
+                    data.put("id", map.getId().toString());
+                    data.put("dm_status", map.getDmStatusMapped());
                 }
                 tx.commit();
 
@@ -310,7 +310,7 @@ public class DlrConsumer562 {
                             + "dm_map_id" + AppConstants.getPayloadKVSeparator() + dmData.get("id") + AppConstants.getPayloadGroupSeparator()
                             + "response_text" + AppConstants.getPayloadKVSeparator() + dataToPost.toString() + AppConstants.getPayloadGroupSeparator()
                             + "vendor_dlr_time" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("vendorZoneTime"));
-                    Channel channel = (Channel) AppConstants.getRabbitMqConnection().createChannel();
+                    Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                     channel.exchangeDeclare(AppConstants.getDlrDataExchangeName(), "direct");
                     channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
                     channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, AppConstants.getDlrDataExchangeName(), GATEWAY_ID);

@@ -100,7 +100,7 @@ public class DlrConsumer565FirstDlr {
         
         @Override
         public void run() {
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             
             try {
                 AppConstants.loadAppConfig();
@@ -141,7 +141,7 @@ public class DlrConsumer565FirstDlr {
               @Override
               public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) 
                       throws IOException {
-                  ThreadContext.put("gatewayId", "565");
+                  ThreadContext.put("gatewayId", GATEWAY_ID);
                 try {
                     String payload = Utilities.decrypt(new String(body, "UTF-8"));
                     JSONObject dataToPost = new JSONObject(payload);
@@ -169,7 +169,7 @@ public class DlrConsumer565FirstDlr {
         }
         
         private Map<String, String> getDmStatusDetails(String vendorStatus, String statusType) {
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             SessionFactory factory = HibernateUtil.getSessionFactory();
             Session session = factory.openSession();
@@ -203,7 +203,7 @@ public class DlrConsumer565FirstDlr {
         }
         
         private Map<String, String> getISTDlrTime(String vendorDlrTime, String statusType) {
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             Map<String, String> data = new HashMap<>();
             LocalDateTime ldt = null;
@@ -237,7 +237,7 @@ public class DlrConsumer565FirstDlr {
         }
         
         private boolean invokeApiCall(JSONObject dataToPost){
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
             // a message without a ref id, or one that can't be processed, is discarded; a failed call is requeued
             requeue = true;

@@ -104,7 +104,7 @@ public class SmsConsumer558 {
                         if (cause.isHardError()) {
                             Connection conn = (Connection) cause.getReference();
                             if (!cause.isInitiatedByApplication()) {
-                                Method reason = (Method) cause.getReason();
+                                Method reason = cause.getReason();
                                 logger.info("REASON:" + reason.toString());
                             }
                         } else {
@@ -204,7 +204,7 @@ public class SmsConsumer558 {
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
-                String responseText = (String) response.readEntity(String.class);
+                String responseText = response.readEntity(String.class);
                 Integer responseStatus = response.getStatus();
 
                 // the password is masked before the URI is written to the log and the call record
@@ -312,7 +312,7 @@ public class SmsConsumer558 {
                 long startTime = System.currentTimeMillis();
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
-                String responseText = (String) response.readEntity(String.class);
+                String responseText = response.readEntity(String.class);
                 Integer responseStatus = response.getStatus();
                 
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_CALL_STATUS:" + responseText+"|HTTP_STATUS:"+responseStatus+"|DELAY:"+elapsedTime+"ms");

@@ -179,15 +179,15 @@ public class SmsConsumer559 {
             try {
                 webTarget = CLIENT.target(GATEWAY_URL);
                 // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
-                webTarget = webTarget.queryParam("message", new Object[]{URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8")});
-                webTarget = webTarget.queryParam("userid", new Object[]{AppConstants.getConfigString("vendor_api/id[@name='559']/@username")});
-                webTarget = webTarget.queryParam("password", new Object[]{AppConstants.getConfigString("vendor_api/id[@name='559']/@password")});
-                webTarget = webTarget.queryParam("sender", new Object[]{DATA_POSTED.get("sender_id")});
-                webTarget = webTarget.queryParam("msisdn", new Object[]{DATA_POSTED.get("msisdn")});
-                webTarget = webTarget.queryParam("division", new Object[]{"Marketing"});
-                webTarget = webTarget.queryParam("batchname", new Object[]{"Sendwise"});
-                webTarget = webTarget.queryParam("uploadby", new Object[]{"Sendwise"});
-                webTarget = webTarget.queryParam("channel", new Object[]{"1"});
+                webTarget = webTarget.queryParam("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
+                webTarget = webTarget.queryParam("userid", AppConstants.getConfigString("vendor_api/id[@name='559']/@username"));
+                webTarget = webTarget.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='559']/@password"));
+                webTarget = webTarget.queryParam("sender", DATA_POSTED.get("sender_id"));
+                webTarget = webTarget.queryParam("msisdn", DATA_POSTED.get("msisdn"));
+                webTarget = webTarget.queryParam("division", "Marketing");
+                webTarget = webTarget.queryParam("batchname", "Sendwise");
+                webTarget = webTarget.queryParam("uploadby", "Sendwise");
+                webTarget = webTarget.queryParam("channel", "1");
 
                 java.net.URI uri = webTarget.getUri();
 
@@ -197,7 +197,7 @@ public class SmsConsumer559 {
                 Response response = invocationBuilder.get();
                 long elapsedTime = System.currentTimeMillis() - startTime;
 
-                String responseText = (String) response.readEntity(String.class);
+                String responseText = response.readEntity(String.class);
                 Integer responseStatus = response.getStatus();
 
                 // the password is masked before the URI is logged and recorded
