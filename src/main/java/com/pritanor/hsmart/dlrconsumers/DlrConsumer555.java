@@ -324,7 +324,7 @@ public class DlrConsumer555 {
 
                 try {
                     JSONObject json = new JSONObject(dataToPost);
-                    String g = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator()
+                    String encrypted = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator()
                             + dataToPost.get("ref_id") + AppConstants.getPayloadGroupSeparator()
                             + "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator()
                             + EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator()
@@ -344,11 +344,11 @@ public class DlrConsumer555 {
                         channel.exchangeDeclare(EXCHANGE_NAME_D, "direct");
                         channel.queueDeclare(QUEUE_NAME_D, true, false, false, null);
                         channel.queueBind(QUEUE_NAME_D, EXCHANGE_NAME_D, GATEWAY_ID);
-                        channel.basicPublish(EXCHANGE_NAME_D, GATEWAY_ID, null, g.getBytes());
+                        channel.basicPublish(EXCHANGE_NAME_D, GATEWAY_ID, null, encrypted.getBytes());
                         channel.close();
                     }
-                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + g);
-                    g = null;
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encrypted);
+                    encrypted = null;
                     json = null;
                 } catch (Exception ex) {
                     Logger.getLogger(this.getClass().getSimpleName()).log(Level.SEVERE, null, ex);

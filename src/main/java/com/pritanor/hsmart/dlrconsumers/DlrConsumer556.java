@@ -349,7 +349,7 @@ public class DlrConsumer556 {
                 }
 
                 try {
-                    String g = Utilities.encrypt(
+                    String encrypted = Utilities.encrypt(
                             "ref_id" + AppConstants.getPayloadKVSeparator() + dataToPost.get(CLIENT_MSG_ID_NAME) + AppConstants.getPayloadGroupSeparator()
                             + "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator() + EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator()
                             + "dlr_timestamp" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("istZoneTime") + AppConstants.getPayloadGroupSeparator()
@@ -365,11 +365,11 @@ public class DlrConsumer556 {
                     channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
                     channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, AppConstants.getDlrDataExchangeName(), GATEWAY_ID);
 
-                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
 
                     channel.close();
 
-                    logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|DB_DATA:" + g);
+                    logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|DB_DATA:" + encrypted);
 
                     if ("DLR".equals(dataToPost.getString("dlr_type"))) {
                         logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|DESTROYING_HAZEL_OBJECT");
@@ -378,7 +378,7 @@ public class DlrConsumer556 {
 
                     logger.info("REF_ID:" + dataToPost.get(CLIENT_MSG_ID_NAME) + "|END-----------------");
 
-                    g = null;
+                    encrypted = null;
 
                     dataToPost = null;
 

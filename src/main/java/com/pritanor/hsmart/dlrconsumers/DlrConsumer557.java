@@ -294,7 +294,7 @@ public class DlrConsumer557 {
                     return false;
                 }
                 try {
-                    String g = Utilities.encrypt(
+                    String encrypted = Utilities.encrypt(
                             "ref_id" + AppConstants.getPayloadKVSeparator() + dataToPost.get("ref_id") + AppConstants.getPayloadGroupSeparator()
                             + "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator() + EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator()
                             + "dlr_timestamp" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("istZoneTime") + AppConstants.getPayloadGroupSeparator()
@@ -305,10 +305,10 @@ public class DlrConsumer557 {
                     channel.exchangeDeclare(AppConstants.getDlrDataExchangeName(), "direct");
                     channel.queueDeclare(AppConstants.getDlrDataQueuePrefix()+GATEWAY_ID, true, false, false, null);
                     channel.queueBind(AppConstants.getDlrDataQueuePrefix()+GATEWAY_ID, AppConstants.getDlrDataExchangeName(), GATEWAY_ID);
-                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                     channel.close();
-                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + g);
-                    g = null;
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encrypted);
+                    encrypted = null;
                     dataToPost = null;
                     return true;
                 } catch (Exception ex) {

@@ -306,7 +306,7 @@ public class DlrConsumer565FirstDlr {
                 }
                                 
                 try {
-                String g = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator() + 
+                String encrypted = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator() + 
                         dataToPost.get("ref_id") + AppConstants.getPayloadGroupSeparator() +
                     "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator() + EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator() +
                     "dlr_timestamp" + AppConstants.getPayloadKVSeparator() + dlrTimeIST.get("istZoneTime") + AppConstants.getPayloadGroupSeparator() +
@@ -318,15 +318,15 @@ public class DlrConsumer565FirstDlr {
                 channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, 
                         AppConstants.getDlrDataExchangeName(), GATEWAY_ID);  
-                channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();                
-                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + g);
+                logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encrypted);
                 if("DLR".equals(dataToPost.getString("dlr_type"))){
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DESTROYING_HAZEL_OBJECT");
                     refIdMap.delete(dataToPost.get(CLIENT_MSG_ID_NAME));                     
                 }
                 logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
-                g = null;                
+                encrypted = null;                
                 dataToPost = null;
                 return true;
                 } catch (Exception ex) {

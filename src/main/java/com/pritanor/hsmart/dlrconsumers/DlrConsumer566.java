@@ -345,7 +345,7 @@ public class DlrConsumer566 {
 						}
 
 						try {
-							String g = Utilities.encrypt("ref_id"
+							String encrypted = Utilities.encrypt("ref_id"
 									+ AppConstants.getPayloadKVSeparator()
 									+ dataToPost.get("ref_id")
 									+ AppConstants.getPayloadGroupSeparator()
@@ -373,15 +373,15 @@ public class DlrConsumer566 {
 							channel.exchangeDeclare(AppConstants.getDlrDataExchangeName(), "direct");
 							channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
 							channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, AppConstants.getDlrDataExchangeName(), GATEWAY_ID);
-							channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+							channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
 							channel.close();
-							logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + g);
+							logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encrypted);
 							if ("DLR".equals(dataToPost.getString("dlr_type"))) {
 								logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DESTROYING_HAZEL_OBJECT");
 								refIdMap.delete(dataToPost.get(CLIENT_MSG_ID_NAME));
 							}
 							logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
-							g = null;
+							encrypted = null;
 							dataToPost = null;
 							return true;
 

@@ -335,7 +335,7 @@ public class SmsConsumer555 {
             try {
                 JSONObject jobj = new JSONObject(API_CALL_STATS);
 
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
 
                 final String QUEUE_NAME = AppConstants.getSmsDataQueuePrefix() + GATEWAY_ID;
                 final String EXCHANGE_NAME = AppConstants.getSmsDataExchangeName();
@@ -350,14 +350,14 @@ public class SmsConsumer555 {
                     channel.queueDeclare(QUEUE_NAME, true, false, false, null);
 
                     channel.queueBind(QUEUE_NAME, EXCHANGE_NAME, GATEWAY_ID);
-                    channel.basicPublish(EXCHANGE_NAME, ROUTING_KEY, null, g.getBytes());
+                    channel.basicPublish(EXCHANGE_NAME, ROUTING_KEY, null, encrypted.getBytes());
 
                     channel.close();
                 }
 
-                logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|DB_DATA:"+g);
+                logger.info("REF_ID:"+API_CALL_STATS.get("ref_id")+"|DB_DATA:"+encrypted);
 
-                g = null;
+                encrypted = null;
             } catch (Exception ex) {
                 Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
                 return false;

@@ -297,17 +297,17 @@ public class SmsConsumer557 {
 
             try {
                 JSONObject jobj = new JSONObject(INSTANT_DLR_STATS);
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
 
                 Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
 
-                channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();
-                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_DATA:" + g);
-                g = null;
+                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_DATA:" + encrypted);
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_INSTANT_DLR_DATA:" + ex.getMessage());
             }
@@ -319,17 +319,17 @@ public class SmsConsumer557 {
 
             try {
                 JSONObject jobj = new JSONObject(API_CALL_STATS);
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
 
                 Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getSmsDataExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getSmsDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getSmsDataQueuePrefix() + GATEWAY_ID, AppConstants.getSmsDataExchangeName(), GATEWAY_ID);
 
-                channel.basicPublish(AppConstants.getSmsDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getSmsDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();
-                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DB_DATA:" + g);
-                g = null;
+                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DB_DATA:" + encrypted);
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
                 return false;

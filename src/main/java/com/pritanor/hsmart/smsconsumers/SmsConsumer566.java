@@ -305,16 +305,16 @@ public class SmsConsumer566 {
             INSTANT_DLR_STATS.put("delivery_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             try {
                 JSONObject jobj = new JSONObject(INSTANT_DLR_STATS);
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
 
                 Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
-                channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();
-                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_DATA:" + g);
-                g = null;
+                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|INSTANT_DLR_DATA:" + encrypted);
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_INSTANT_DLR_DATA:" + ex.getMessage());
             }
@@ -325,15 +325,15 @@ public class SmsConsumer566 {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
             try {
                 JSONObject jobj = new JSONObject(API_CALL_STATS);
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
                 Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getSmsDataExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getSmsDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getSmsDataQueuePrefix() + GATEWAY_ID, AppConstants.getSmsDataExchangeName(), GATEWAY_ID);
-                channel.basicPublish(AppConstants.getSmsDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getSmsDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();
-                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DB_DATA:" + g);
-                g = null;
+                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DB_DATA:" + encrypted);
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_SMS_DATA:" + ex.getMessage());
                 return false;
@@ -350,15 +350,15 @@ public class SmsConsumer566 {
                 temp.put("ref_id", API_CALL_STATS.get("ref_id"));
                 temp.put("pull_id", API_CALL_STATS.get("msg_id"));
                 JSONObject jobj = new JSONObject(temp);
-                String g = Utilities.encrypt(jobj.toString());
+                String encrypted = Utilities.encrypt(jobj.toString());
                 Channel channel = AppConstants.getRabbitMqConnection().createChannel();
                 channel.exchangeDeclare(AppConstants.getDlrPullServiceExchangeName(), "direct");
                 channel.queueDeclare(AppConstants.getDlrPullServiceQueuePrefix() + GATEWAY_ID, true, false, false, null);
                 channel.queueBind(AppConstants.getDlrPullServiceQueuePrefix() + GATEWAY_ID, AppConstants.getDlrPullServiceExchangeName(), GATEWAY_ID);
-                channel.basicPublish(AppConstants.getDlrPullServiceExchangeName(), GATEWAY_ID, null, g.getBytes());
+                channel.basicPublish(AppConstants.getDlrPullServiceExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                 channel.close();
-                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DLRPULLSERVICE_DATA:" + g);
-                g = null;
+                logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|DLRPULLSERVICE_DATA:" + encrypted);
+                encrypted = null;
             } catch (Exception ex) {
                 logger.info("REF_ID:" + API_CALL_STATS.get("ref_id") + "|ERROR_PUBLISHING_DLRPULLSERVICE_DATA:" + ex.getMessage());
             }
