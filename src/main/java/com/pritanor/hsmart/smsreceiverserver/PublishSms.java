@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 @Produces({MediaType.APPLICATION_XML})
 public class PublishSms{
 	
-	private static final String DEFAULT_MSIDIN = "NAN";
+	private static final String DEFAULT_MSISDN = "NAN";
 	private static final String DEFAULT_MSG_TYPE = "NAN";
 	private static final String DEFAULT_MESSAGE = "NAN";
 	private static final String DEFAULT_GATEWAY_ID = "NAN";
@@ -46,7 +46,7 @@ public class PublishSms{
 	}
 	
 	@GET
-	public Response processSmsRequest(@DefaultValue(DEFAULT_MSIDIN) @QueryParam("mobile_number") String msisdn,
+	public Response processSmsRequest(@DefaultValue(DEFAULT_MSISDN) @QueryParam("mobile_number") String msisdn,
 			@DefaultValue(DEFAULT_MSG_TYPE) @QueryParam("message_type") String  msgType,
 			@DefaultValue(DEFAULT_MESSAGE) @QueryParam("message") String message,
 			@DefaultValue(DEFAULT_GATEWAY_ID) @QueryParam("gateway_id") String gatewayId,
@@ -80,7 +80,7 @@ public class PublishSms{
 		logger.info("REF_ID:"+REF_ID+"|QUERY_STRING:"+requestContext.getQueryString());
 		logger.info("REF_ID:"+REF_ID+"|IP:"+requestContext.getRemoteAddr());
 		
-		if((msisdn != null && (msisdn.equals(DEFAULT_MSIDIN) || msisdn.isEmpty()))
+		if((msisdn != null && (msisdn.equals(DEFAULT_MSISDN) || msisdn.isEmpty()))
 			|| (msgType != null && (msgType.equals(DEFAULT_MSG_TYPE) || msgType.isEmpty()))
 			|| (message != null && (message.equals(DEFAULT_MESSAGE) || message.isEmpty()))
 			|| (gatewayId != null && (gatewayId.equals(DEFAULT_GATEWAY_ID) || gatewayId.isEmpty()))
