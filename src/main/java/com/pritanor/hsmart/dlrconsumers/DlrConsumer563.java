@@ -303,7 +303,7 @@ public class DlrConsumer563 {
 				Response response = invocationBuilder.get();
 				long elapsedTime = System.currentTimeMillis() - startTime;
 				
-				String responseText = (String) response.readEntity(String.class);
+				String responseText = response.readEntity(String.class);
 				Integer responseStatus = response.getStatus();
 				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|HTTP_STATUS:"+responseStatus);
 				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|RESPONSE_TEXT:"+responseText);
@@ -317,7 +317,7 @@ public class DlrConsumer563 {
 
 				try {
 					
-					String g = Utilities.encrypt(
+					String encrypted = Utilities.encrypt(
 							DlrConsumer563Runnable.CLIENT_MSG_ID_NAME + AppConstants.getPayloadKVSeparator() 
 							+ dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME) + AppConstants.getPayloadGroupSeparator()
 						    + "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator()
@@ -334,9 +334,9 @@ public class DlrConsumer563 {
 					channel.exchangeDeclare(AppConstants.getDlrDataExchangeName(), "direct");
 					channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + DlrConsumer563Runnable.GATEWAY_ID, true, false, false, null);
 					channel.queueBind(AppConstants.getDlrDataQueuePrefix() + DlrConsumer563Runnable.GATEWAY_ID, AppConstants.getDlrDataExchangeName(), DlrConsumer563Runnable.GATEWAY_ID);
-					channel.basicPublish(AppConstants.getDlrDataExchangeName(), DlrConsumer563Runnable.GATEWAY_ID, null, g.getBytes());
+					channel.basicPublish(AppConstants.getDlrDataExchangeName(), DlrConsumer563Runnable.GATEWAY_ID, null, encrypted.getBytes());
 					channel.close();
-					logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|DB_DATA:"+g);
+					logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|DB_DATA:"+encrypted);
 
 					// Final statuses release the ref id mapping; intermediate ones keep it
 					if("DLR".equals(dataToPost.getString("dlr_type"))) {
@@ -352,7 +352,7 @@ public class DlrConsumer563 {
 					
 					logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|END-----------------");
 					
-					g = null;
+					encrypted = null;
 
 					dataToPost = null;
 					

@@ -105,7 +105,7 @@ public class DlrConsumer565 {
         @Override
         public void run() {
 
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
 
             //Loading properties from file into runtime
             try {
@@ -184,7 +184,7 @@ public class DlrConsumer565 {
         }
 
         private Map<String, String> getDmStatusDetails(String vendorStatus, String statusType) {
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
             SessionFactory factory = HibernateUtil.getSessionFactory();
 
@@ -225,7 +225,7 @@ public class DlrConsumer565 {
         }
 
         private Map<String, String> getISTDlrTime(String vendorDlrTime, String statusType) {
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
 
             Map<String, String> data = new HashMap<>();
@@ -257,7 +257,7 @@ public class DlrConsumer565 {
         }
 
         private boolean invokeApiCall(JSONObject dataToPost) {
-            ThreadContext.put("gatewayId", "565");
+            ThreadContext.put("gatewayId", GATEWAY_ID);
             org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
             // a message without a ref id, or one that can't be processed, is discarded; a failed call is requeued
             requeue = true;
@@ -343,7 +343,7 @@ public class DlrConsumer565 {
                 }
 
                 try {
-                    String g = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator() + dataToPost.get("ref_id")
+                    String encrypted = Utilities.encrypt("ref_id" + AppConstants.getPayloadKVSeparator() + dataToPost.get("ref_id")
                             + AppConstants.getPayloadGroupSeparator()
                             + "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator() + EXPECTED_DLR_TIME_FORMAT
                             + AppConstants.getPayloadGroupSeparator()
@@ -362,10 +362,10 @@ public class DlrConsumer565 {
                     channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
                     channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, AppConstants.getDlrDataExchangeName(), GATEWAY_ID);
 
-                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, g.getBytes());
+                    channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
                     channel.close();
 
-                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + g);
+                    logger.info("REF_ID:" + dataToPost.get("ref_id") + "|DB_DATA:" + encrypted);
                     if ("DLR".equals(dataToPost.getString("dlr_type"))) {
                         if ("delivered".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())
                                 || "undelivered".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())
@@ -378,7 +378,7 @@ public class DlrConsumer565 {
                     }
 
                     logger.info("REF_ID:" + dataToPost.get("ref_id") + "|END-----------------");
-                    g = null;
+                    encrypted = null;
                     dataToPost = null;
                     return true;
                 } catch (Exception ex) {
