@@ -86,17 +86,17 @@ public class DlrConsumer563 {
 		private static IMap<String,String> refIdMap;
 		private boolean requeue = true;
 		
-		public DlrConsumer563Runnable(String str) {
+		public DlrConsumer563Runnable(String id) {
 			CLIENT_CONFIG.property(ClientProperties.CONNECT_TIMEOUT, 10000);
 			CLIENT_CONFIG.property(ClientProperties.READ_TIMEOUT, 10000);
 			CLIENT = ClientBuilder.newClient(CLIENT_CONFIG);
-			threadId = str;
+			threadId = id;
 		}
 
 		@Override
 		public void run() {
 			
-			ThreadContext.put("gatewayId", DlrConsumer563Runnable.GATEWAY_ID);
+			ThreadContext.put("gatewayId", GATEWAY_ID);
 			
 			try {
 				AppConstants.loadAppConfig();
@@ -127,17 +127,17 @@ public class DlrConsumer563 {
 
 				Channel channel = AppConstants.getRabbitMqConnection().createChannel();
 				channel.exchangeDeclare(AppConstants.getDlrReceiverExchangeName(), "direct");
-				channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + DlrConsumer563Runnable.GATEWAY_ID, true, false, false, null);
-				channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + DlrConsumer563Runnable.GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), DlrConsumer563Runnable.GATEWAY_ID);
+				channel.queueDeclare(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, true, false, false, null);
+				channel.queueBind(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, AppConstants.getDlrReceiverExchangeName(), GATEWAY_ID);
 				channel.basicQos(1000);
 
-				logger.info(" [*] Waiting for messages from gateway "+DlrConsumer563Runnable.GATEWAY_ID+". To exit press CTRL+C");
+				logger.info(" [*] Waiting for messages from gateway "+GATEWAY_ID+". To exit press CTRL+C");
 
 				Consumer consumer = new DefaultConsumer(channel) {
 					@Override
 					public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
 						
-						ThreadContext.put("gatewayId", DlrConsumer563Runnable.GATEWAY_ID);
+						ThreadContext.put("gatewayId", GATEWAY_ID);
 
 						try {
 							String payload = Utilities.decrypt(new String(body, "UTF-8"));
@@ -163,7 +163,7 @@ public class DlrConsumer563 {
 					}
 				};
 				
-				String cTag = channel.basicConsume(AppConstants.getDlrReceiverQueuePrefix() + DlrConsumer563Runnable.GATEWAY_ID, false, consumer);
+				String cTag = channel.basicConsume(AppConstants.getDlrReceiverQueuePrefix() + GATEWAY_ID, false, consumer);
 				
 				logger.info("CONSUMER TAG : "+cTag);
 
@@ -175,7 +175,7 @@ public class DlrConsumer563 {
 
 		private Map<String,String> getDmStatusDetails(String vendorStatus, String statusType){
 			
-			ThreadContext.put("gatewayId", DlrConsumer563Runnable.GATEWAY_ID);
+			ThreadContext.put("gatewayId", GATEWAY_ID);
 			org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
 
 			SessionFactory factory = HibernateUtil.getSessionFactory();
@@ -188,7 +188,7 @@ public class DlrConsumer563 {
 				tx = session.beginTransaction();
 				Query query = session.createQuery(hql);
 				query.setParameter("status", vendorStatus);
-				query.setParameter("gateway_id", DlrConsumer563Runnable.GATEWAY_ID);
+				query.setParameter("gateway_id", GATEWAY_ID);
 				query.setParameter("statusType", statusType);
 				statusResult = query.list();
 				Iterator<DlrStatusMap> iterator = statusResult.iterator(); 
@@ -212,30 +212,30 @@ public class DlrConsumer563 {
 
 		private Map<String,String> getISTDlrTime(String vendorDlrTime, String statusType){
 			
-			ThreadContext.put("gatewayId", DlrConsumer563Runnable.GATEWAY_ID);
+			ThreadContext.put("gatewayId", GATEWAY_ID);
 			org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
 			
 			Map<String,String> data = new HashMap<>();
 			LocalDateTime ldt = null;
 			if("DLR".equals(statusType)) {
-				logger.info("TIMEZONE_CONVERSION_SCHEME:"+DlrConsumer563Runnable.VENDOR_TIME_ZONE + " TO " + DlrConsumer563Runnable.INDIAN_TIME_ZONE);
-				ldt = LocalDateTime.parse(vendorDlrTime, DateTimeFormatter.ofPattern(DlrConsumer563Runnable.VENDOR_DLR_TIME_FORMAT));
-				ZoneId vendorZoneId = ZoneId.of(DlrConsumer563Runnable.VENDOR_TIME_ZONE);
+				logger.info("TIMEZONE_CONVERSION_SCHEME:"+VENDOR_TIME_ZONE + " TO " + INDIAN_TIME_ZONE);
+				ldt = LocalDateTime.parse(vendorDlrTime, DateTimeFormatter.ofPattern(VENDOR_DLR_TIME_FORMAT));
+				ZoneId vendorZoneId = ZoneId.of(VENDOR_TIME_ZONE);
 				ZonedDateTime vendorZonedDateTime = ldt.atZone(vendorZoneId);
-				ZoneId kolkataZoneId = ZoneId.of(DlrConsumer563Runnable.INDIAN_TIME_ZONE);
+				ZoneId kolkataZoneId = ZoneId.of(INDIAN_TIME_ZONE);
 				ZonedDateTime kolkataDateTime = vendorZonedDateTime.withZoneSameInstant(kolkataZoneId);
-				DateTimeFormatter format = DateTimeFormatter.ofPattern(DlrConsumer563Runnable.EXPECTED_DLR_TIME_FORMAT);
+				DateTimeFormatter format = DateTimeFormatter.ofPattern(EXPECTED_DLR_TIME_FORMAT);
 				data.put("istZoneTime", format.format(kolkataDateTime));
 				data.put("vendorZoneTime", format.format(vendorZonedDateTime));
 				return data;
 			}
-			logger.info("TIMEZONE_CONVERSION_SCHEME:"+DlrConsumer563Runnable.INDIAN_TIME_ZONE + " TO " + DlrConsumer563Runnable.VENDOR_TIME_ZONE);
-			ldt = LocalDateTime.parse(vendorDlrTime,DateTimeFormatter.ofPattern(DlrConsumer563Runnable.DEFAULT_DLR_TIME_FORMAT));
-			ZoneId kolkataZoneId = ZoneId.of(DlrConsumer563Runnable.INDIAN_TIME_ZONE);
+			logger.info("TIMEZONE_CONVERSION_SCHEME:"+INDIAN_TIME_ZONE + " TO " + VENDOR_TIME_ZONE);
+			ldt = LocalDateTime.parse(vendorDlrTime,DateTimeFormatter.ofPattern(DEFAULT_DLR_TIME_FORMAT));
+			ZoneId kolkataZoneId = ZoneId.of(INDIAN_TIME_ZONE);
 			ZonedDateTime kolkataZonedDateTime = ldt.atZone(kolkataZoneId);
-			ZoneId vendorZoneId = ZoneId.of(DlrConsumer563Runnable.VENDOR_TIME_ZONE);
+			ZoneId vendorZoneId = ZoneId.of(VENDOR_TIME_ZONE);
 			ZonedDateTime vendorDateTime = kolkataZonedDateTime.withZoneSameInstant(vendorZoneId);
-			DateTimeFormatter format = DateTimeFormatter.ofPattern(DlrConsumer563Runnable.DEFAULT_DLR_TIME_FORMAT);
+			DateTimeFormatter format = DateTimeFormatter.ofPattern(DEFAULT_DLR_TIME_FORMAT);
 			data.put("istZoneTime", format.format(kolkataZonedDateTime));
 			data.put("vendorZoneTime", format.format(vendorDateTime));
 			return data;
@@ -243,18 +243,18 @@ public class DlrConsumer563 {
 		
 		private boolean invokeApiCall(JSONObject dataToPost){
 			
-			ThreadContext.put("gatewayId", DlrConsumer563Runnable.GATEWAY_ID);
+			ThreadContext.put("gatewayId", GATEWAY_ID);
 			org.slf4j.Logger logger = LoggerFactory.getLogger(this.getClass());
 			requeue = true;
 			
 			if("DLR".equals(dataToPost.getString("dlr_type"))) {
 				logger.info("Fetching HSMART refId from Hazelcast");
-				if(refIdMap.get(dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)) == null) {
+				if(refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)) == null) {
 					logger.info("No refid found in Hazelcast...discarding");
 					requeue = false;
 					return false;
 				}else{
-					dataToPost.put(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME,refIdMap.get(dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)));
+					dataToPost.put(CLIENT_MSG_ID_NAME,refIdMap.get(dataToPost.get(CLIENT_MSG_ID_NAME)));
 				}
 			}
 			
@@ -263,38 +263,38 @@ public class DlrConsumer563 {
 				String statusType = dataToPost.getString("dlr_type");
 				Map<String,String> dlrTimeIST = null;
 				Map<String,String> dmData = null;
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|GETTING_TIME_AND_STATUS_FOR_"+statusType);
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|GETTING_TIME_AND_STATUS_FOR_"+statusType);
 				if("DLR".equals(statusType)) {
-					if(dataToPost.has(DlrConsumer563Runnable.VENDOR_DLR_TIME_FIELD_NAME) && !"".equals(dataToPost.getString(DlrConsumer563Runnable.VENDOR_DLR_TIME_FIELD_NAME))) {
-						dlrTimeIST = getISTDlrTime(dataToPost.getString(DlrConsumer563Runnable.VENDOR_DLR_TIME_FIELD_NAME), statusType);
+					if(dataToPost.has(VENDOR_DLR_TIME_FIELD_NAME) && !"".equals(dataToPost.getString(VENDOR_DLR_TIME_FIELD_NAME))) {
+						dlrTimeIST = getISTDlrTime(dataToPost.getString(VENDOR_DLR_TIME_FIELD_NAME), statusType);
 					}else {
-						logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|NO_DLR_TIME_FOUND:assigning default)");
-						dlrTimeIST = getISTDlrTime(new SimpleDateFormat(DlrConsumer563Runnable.VENDOR_DLR_TIME_FORMAT).format(new Date()), statusType);
+						logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|NO_DLR_TIME_FOUND:assigning default)");
+						dlrTimeIST = getISTDlrTime(new SimpleDateFormat(VENDOR_DLR_TIME_FORMAT).format(new Date()), statusType);
 					}
 					
-					if(!dataToPost.has(DlrConsumer563Runnable.VENDOR_STATUS_FIELD_NAME)) {
-						logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|EMPTY_STATUS,DISCARDING_FROM_QUEUE");
+					if(!dataToPost.has(VENDOR_STATUS_FIELD_NAME)) {
+						logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|EMPTY_STATUS,DISCARDING_FROM_QUEUE");
 						requeue = false;
 						return false;
 					}
-					logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|STATUS_VAL_RECD:"+dataToPost.get(DlrConsumer563Runnable.VENDOR_STATUS_FIELD_NAME));
-					logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|FETCHING_DM_MAP_DATA");
-					dmData = getDmStatusDetails(dataToPost.get(DlrConsumer563Runnable.VENDOR_STATUS_FIELD_NAME).toString(),statusType);
+					logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|STATUS_VAL_RECD:"+dataToPost.get(VENDOR_STATUS_FIELD_NAME));
+					logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|FETCHING_DM_MAP_DATA");
+					dmData = getDmStatusDetails(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString(),statusType);
 				}else {
-					dlrTimeIST = getISTDlrTime(dataToPost.getString(DlrConsumer563Runnable.DEFAULT_DLR_TIME_FIELD_NAME), statusType);
-					dmData = getDmStatusDetails(dataToPost.getString(DlrConsumer563Runnable.DEFAULT_STATUS_FIELD_NAME), statusType);
+					dlrTimeIST = getISTDlrTime(dataToPost.getString(DEFAULT_DLR_TIME_FIELD_NAME), statusType);
+					dmData = getDmStatusDetails(dataToPost.getString(DEFAULT_STATUS_FIELD_NAME), statusType);
 				}
 
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|IST_DLR_TIME:"+dlrTimeIST.get("istZoneTime"));
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|VENDOR_DLR_TIME:"+dlrTimeIST.get("vendorZoneTime"));
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|PK_ID_MAPPED:"+dmData.get("id"));
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|DM_STATUS:"+dmData.get("dm_status"));
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|IST_DLR_TIME:"+dlrTimeIST.get("istZoneTime"));
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|VENDOR_DLR_TIME:"+dlrTimeIST.get("vendorZoneTime"));
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|PK_ID_MAPPED:"+dmData.get("id"));
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|DM_STATUS:"+dmData.get("dm_status"));
 				
 				WebTarget webTarget = CLIENT.target(AppConstants.getDmDlrReturnApi());
-				WebTarget delivTime = webTarget.queryParam(DlrConsumer563Runnable.DEFAULT_DLR_TIME_FIELD_NAME, dlrTimeIST.get("istZoneTime"));
-				WebTarget status = delivTime.queryParam(DlrConsumer563Runnable.DEFAULT_STATUS_FIELD_NAME, dmData.get("dm_status"));
+				WebTarget delivTime = webTarget.queryParam(DEFAULT_DLR_TIME_FIELD_NAME, dlrTimeIST.get("istZoneTime"));
+				WebTarget status = delivTime.queryParam(DEFAULT_STATUS_FIELD_NAME, dmData.get("dm_status"));
 				WebTarget gatewayId = status.queryParam("gateway_id",dataToPost.get("gateway_id"));
-				WebTarget txnId = gatewayId.queryParam("transaction_id",dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME));
+				WebTarget txnId = gatewayId.queryParam("transaction_id",dataToPost.get(CLIENT_MSG_ID_NAME));
 				WebTarget errorCode = txnId.queryParam("error_code",dmData.get("dm_status"));
 				URI u = errorCode.getUri();
 				
@@ -305,10 +305,10 @@ public class DlrConsumer563 {
 				
 				String responseText = response.readEntity(String.class);
 				Integer responseStatus = response.getStatus();
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|HTTP_STATUS:"+responseStatus);
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|RESPONSE_TEXT:"+responseText);
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|URI:"+u.toString()+"|LENGTH:"+u.getQuery().length());
-				logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|LATENCY:"+elapsedTime+"ms");
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|HTTP_STATUS:"+responseStatus);
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|RESPONSE_TEXT:"+responseText);
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|URI:"+u.toString()+"|LENGTH:"+u.getQuery().length());
+				logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|LATENCY:"+elapsedTime+"ms");
 				if (responseStatus != 200) {
 					// DM did not take the DLR: retried when DM failed, dropped when DM refused it
 					requeue = responseStatus >= 500;
@@ -318,10 +318,10 @@ public class DlrConsumer563 {
 				try {
 					
 					String encrypted = Utilities.encrypt(
-							DlrConsumer563Runnable.CLIENT_MSG_ID_NAME + AppConstants.getPayloadKVSeparator() 
-							+ dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME) + AppConstants.getPayloadGroupSeparator()
+							CLIENT_MSG_ID_NAME + AppConstants.getPayloadKVSeparator() 
+							+ dataToPost.get(CLIENT_MSG_ID_NAME) + AppConstants.getPayloadGroupSeparator()
 						    + "expected_dlr_time_format" + AppConstants.getPayloadKVSeparator()
-							+ DlrConsumer563Runnable.EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator()
+							+ EXPECTED_DLR_TIME_FORMAT + AppConstants.getPayloadGroupSeparator()
 							+ "dlr_timestamp" + AppConstants.getPayloadKVSeparator()
 							+ dlrTimeIST.get("istZoneTime") + AppConstants.getPayloadGroupSeparator()
 							+ "dm_map_id" + AppConstants.getPayloadKVSeparator() 
@@ -332,25 +332,25 @@ public class DlrConsumer563 {
 					
 					Channel channel = AppConstants.getRabbitMqConnection().createChannel();
 					channel.exchangeDeclare(AppConstants.getDlrDataExchangeName(), "direct");
-					channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + DlrConsumer563Runnable.GATEWAY_ID, true, false, false, null);
-					channel.queueBind(AppConstants.getDlrDataQueuePrefix() + DlrConsumer563Runnable.GATEWAY_ID, AppConstants.getDlrDataExchangeName(), DlrConsumer563Runnable.GATEWAY_ID);
-					channel.basicPublish(AppConstants.getDlrDataExchangeName(), DlrConsumer563Runnable.GATEWAY_ID, null, encrypted.getBytes());
+					channel.queueDeclare(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, true, false, false, null);
+					channel.queueBind(AppConstants.getDlrDataQueuePrefix() + GATEWAY_ID, AppConstants.getDlrDataExchangeName(), GATEWAY_ID);
+					channel.basicPublish(AppConstants.getDlrDataExchangeName(), GATEWAY_ID, null, encrypted.getBytes());
 					channel.close();
-					logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|DB_DATA:"+encrypted);
+					logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|DB_DATA:"+encrypted);
 
 					// Final statuses release the ref id mapping; intermediate ones keep it
 					if("DLR".equals(dataToPost.getString("dlr_type"))) {
-						if("EXPIRED".equals(dataToPost.get(DlrConsumer563Runnable.VENDOR_STATUS_FIELD_NAME).toString())
-								||"DELIVRD".equals(dataToPost.get(DlrConsumer563Runnable.VENDOR_STATUS_FIELD_NAME).toString())
-								||"UNDELIV".equals(dataToPost.get(DlrConsumer563Runnable.VENDOR_STATUS_FIELD_NAME).toString())) {
-							logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|DESTROYING_HAZEL_OBJECT");
-							refIdMap.delete(dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME));
+						if("EXPIRED".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())
+								||"DELIVRD".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())
+								||"UNDELIV".equals(dataToPost.get(VENDOR_STATUS_FIELD_NAME).toString())) {
+							logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|DESTROYING_HAZEL_OBJECT");
+							refIdMap.delete(dataToPost.get(CLIENT_MSG_ID_NAME));
 						}else {
-							logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|RECEIVED_INTERMEDIATE_DLR");
+							logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|RECEIVED_INTERMEDIATE_DLR");
 						}
 					}
 					
-					logger.info("REF_ID:"+dataToPost.get(DlrConsumer563Runnable.CLIENT_MSG_ID_NAME)+"|END-----------------");
+					logger.info("REF_ID:"+dataToPost.get(CLIENT_MSG_ID_NAME)+"|END-----------------");
 					
 					encrypted = null;
 
