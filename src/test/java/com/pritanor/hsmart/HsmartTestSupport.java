@@ -228,7 +228,7 @@ public final class HsmartTestSupport {
 			startMain(Main.class, "DLR_RECEIVER");
 		}
 		SmsRun run = new SmsRun();
-		run.first = sendSms(gatewayId, run.firstMsisdn, "Hello there", "1");
+		run.first = sendSms(gatewayId, run.firstMsisdn, "Hello {there}", "1");
 		run.second = sendSms(gatewayId, run.secondMsisdn, "\u8a9e Second one", "2");
 		run.failed = sendSms(gatewayId, "6012abc", "No number", "1");
 		startMain(consumer);

@@ -155,7 +155,7 @@ public class SmsConsumer1000 {
             webTarget = webTarget.queryParam("from", dataToPost.get("sender_id"));
             webTarget = webTarget.queryParam("to", dataToPost.get("msisdn"));
             // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
-            webTarget = webTarget.queryParam("text", URLDecoder.decode(dataToPost.get("message"), "UTF-8"));
+            webTarget = webTarget.queryParam("text", "{text}").resolveTemplate("text", URLDecoder.decode(dataToPost.get("message"), "UTF-8"));
             webTarget = webTarget.queryParam("status-report-req", "1");
             webTarget = webTarget.queryParam("callback", AppConstants.getHttpProtocol() + "://" + AppConstants.getDlrCallBackHost(GATEWAY_ID) + ":" + AppConstants.getDlrrecvServerPort() + "/publishDlr?ref_id=" + encRefId);
 

@@ -181,7 +181,7 @@ public class SmsConsumer555 {
                 encRefId = Utilities.encrypt(DATA_POSTED.get("ref_id")+"_"+DATA_POSTED.get("gateway_id"));
 
                 // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
-                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("m", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
+                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("m", "{m}").resolveTemplate("m", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
 
                 WebTarget urlPath = webTarget.queryParam("u", AppConstants.getConfigString("vendor_api/id[@name='555']/@username"));
                 urlPath = urlPath.queryParam("p", AppConstants.getConfigString("vendor_api/id[@name='555']/@password"));

@@ -182,7 +182,7 @@ public class SmsConsumer556 {
                         break;
                 }
 
-                WebTarget webTarget = CLIENT.target("http://" + AppConstants.getConfigString("vendor_api/id[@name='556']/@host") + GATEWAY_URL).queryParam("msg", String.valueOf(msg));
+                WebTarget webTarget = CLIENT.target("http://" + AppConstants.getConfigString("vendor_api/id[@name='556']/@host") + GATEWAY_URL).queryParam("msg", "{msg}").resolveTemplate("msg", String.valueOf(msg));
 
                 WebTarget msisdnParam = webTarget.queryParam("MSISDN", DATA_POSTED.get("msisdn"));
                 WebTarget senderParam = msisdnParam.queryParam("s", DATA_POSTED.get("sender_id"));

@@ -192,7 +192,7 @@ public class SmsConsumer558 {
                 sc.init(null, null, new SecureRandom());
                 Client client = ClientBuilder.newBuilder().sslContext(sc).build();
                 // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
-                WebTarget webTarget = client.target(GATEWAY_URL).queryParam("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
+                WebTarget webTarget = client.target(GATEWAY_URL).queryParam("message", "{message}").resolveTemplate("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
                 WebTarget apiKeyParam = webTarget.queryParam("username", AppConstants.getConfigString("vendor_api/id[@name='558']/@username"));
                 WebTarget apiSecretParam = apiKeyParam.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='558']/@password"));
                 WebTarget refIdParam = apiSecretParam.queryParam("ref_id", encRefId);

@@ -179,7 +179,7 @@ public class SmsConsumer559 {
             try {
                 webTarget = CLIENT.target(GATEWAY_URL);
                 // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
-                webTarget = webTarget.queryParam("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
+                webTarget = webTarget.queryParam("message", "{message}").resolveTemplate("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
                 webTarget = webTarget.queryParam("userid", AppConstants.getConfigString("vendor_api/id[@name='559']/@username"));
                 webTarget = webTarget.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='559']/@password"));
                 webTarget = webTarget.queryParam("sender", DATA_POSTED.get("sender_id"));

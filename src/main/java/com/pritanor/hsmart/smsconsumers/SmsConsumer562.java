@@ -210,7 +210,7 @@ public class SmsConsumer562 {
             try {
                 // Build the formatted URL
                 // the queued text is URL-encoded (PublishSms); queryParam encodes the plain text
-                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
+                WebTarget webTarget = CLIENT.target(GATEWAY_URL).queryParam("message", "{message}").resolveTemplate("message", URLDecoder.decode(DATA_POSTED.get("message"), "UTF-8"));
                 webTarget = webTarget.queryParam("username", AppConstants.getConfigString("vendor_api/id[@name='562']/@username"));
                 webTarget = webTarget.queryParam("password", AppConstants.getConfigString("vendor_api/id[@name='562']/@password"));
                 webTarget = webTarget.queryParam("msisdn", DATA_POSTED.get("msisdn"));

@@ -25,7 +25,7 @@ class SmsConsumer1000Test {
 		purge("hsmart.dlrrecv", "hsmart.dlrrecv.557", "557");
 		startMain(Main.class, "SMS_RECEIVER");
 		startMain(Main.class, "DLR_RECEIVER");
-		first = sendSms("557", firstMsisdn, "Hello there", "1");
+		first = sendSms("557", firstMsisdn, "Hello {there}", "1");
 		second = sendSms("557", newMsisdn(), "Second one", "1");
 		failed = sendSms("557", "6012abc", "No number", "1");
 		publish("hsmart.smsrecv", "hsmart.smsrecv.557", "557", "ref_id#KV#" + newRefId() + "#GS#message#KV#");
@@ -44,7 +44,7 @@ class SmsConsumer1000Test {
 		assertEquals("557", rows.get(0).get("gateway_id"));
 		assertTrue(rows.get(1).get("msg_id").startsWith("0A"));
 		assertVendorAccount("557", call, rows.get(0).get("uri"));
-		assertEquals("Hello there", callParam(call, "text"));
+		assertEquals("Hello {there}", callParam(call, "text"));
 		assertEquals("2", rows.get(2).get("api_call_status"));
 		assertEquals(0, messagesLeft("hsmart.smsrecv.557"), "a payload part without its value is dropped");
 	}

@@ -32,7 +32,7 @@ class SmsConsumer555Test {
 		String call = stubCalls(run.firstMsisdn).get(0);
 		assertTrue(call.startsWith("GET /OTPmobile/msg_send.php?") && call.contains("g=555") && call.contains("s=HSMART"), call);
 		assertVendorAccount("555", call, run.data.get(run.first).getString("uri"));
-		assertEquals("Hello there", callParam(call, "m"));
+		assertEquals("Hello {there}", callParam(call, "m"));
 	}
 
 	@Test

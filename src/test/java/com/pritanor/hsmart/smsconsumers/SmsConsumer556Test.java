@@ -20,7 +20,7 @@ class SmsConsumer556Test {
 	@Test
 	void sendsEachMessageToTheVendorAndRecordsTheCall() throws Exception {
 		String call = stubCalls(run.firstMsisdn).get(0);
-		assertTrue(call.startsWith("GET /SMSAPI/SMS_PUSH.asp?msg=Hello+there&") && call.contains("lang=E"), call);
+		assertTrue(call.startsWith("GET /SMSAPI/SMS_PUSH.asp?msg=Hello+%7Bthere%7D&") && call.contains("lang=E"), call);
 		assertTrue(stubCalls(run.secondMsisdn).get(0).contains("msg=8a9e0020005300650063006f006e00640020006f006e0065&"), "UTF-16 in hex, unsigned");
 		assertTrue(stubCalls(run.secondMsisdn).get(0).contains("lang=U"));
 		for (String refId : new String[] { run.first, run.second }) {

@@ -20,7 +20,7 @@ class SmsConsumer557Test {
 	@Test
 	void sendsEachMessageToNexmoAndRecordsTheCall() throws Exception {
 		String call = stubCalls(run.firstMsisdn).get(0);
-		assertTrue(call.startsWith("GET /sms/json?text=Hello+there&"), call);
+		assertTrue(call.startsWith("GET /sms/json?text=Hello+%7Bthere%7D&"), call);
 		assertTrue(call.contains("type=text") && call.contains("callback=http%3A%2F%2F127.0.0.1%3A8082%2FDlrPingback%2Fget%3Fgid%3DJAVmqaNDB1"), call);
 		assertTrue(stubCalls(run.secondMsisdn).get(0).contains("type=unicode"));
 		assertVendorAccount("557", call, run.data.get(run.first).getString("uri"));

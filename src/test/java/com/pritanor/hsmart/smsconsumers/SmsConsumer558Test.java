@@ -32,7 +32,7 @@ class SmsConsumer558Test {
 		}
 		assertTrue(stubCalls("mobiles=" + run.firstMsisdn).get(0).startsWith("GET /netcore?"));
 		assertVendorAccount("558", stubCalls("mobiles=" + run.firstMsisdn).get(0), run.data.get(run.first).getString("uri"));
-		assertEquals("Hello there", callParam(stubCalls("mobiles=" + run.firstMsisdn).get(0), "message"));
+		assertEquals("Hello {there}", callParam(stubCalls("mobiles=" + run.firstMsisdn).get(0), "message"));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ class SmsConsumer559Test {
 		String call = stubCalls(run.firstMsisdn).get(0);
 		assertTrue(call.startsWith("GET /Jumper/Receive.ashx?"), call);
 		assertVendorAccount("559", call, run.data.get(run.first).getString("uri"));
-		assertEquals("Hello there", callParam(call, "message"));
+		assertEquals("Hello {there}", callParam(call, "message"));
 		for (String refId : new String[] { run.first, run.second }) {
 			JSONObject stats = run.data.get(refId);
 			assertEquals("1", stats.getString("api_call_status"));

@@ -20,7 +20,7 @@ class SmsConsumer561Test {
 	@Test
 	void sendsEachMessageToTheVendorAndRecordsTheCall() throws Exception {
 		String call = stubCalls(run.firstMsisdn).get(0);
-		assertTrue(call.startsWith("GET /servlet/smsdirect.jsp?Message=Hello+there&") && call.contains("Type=A"), call);
+		assertTrue(call.startsWith("GET /servlet/smsdirect.jsp?Message=Hello+%7Bthere%7D&") && call.contains("Type=A"), call);
 		assertTrue(stubCalls(run.secondMsisdn).get(0).contains("Type=U"));
 		assertVendorAccount("561", call, run.data.get(run.first).getString("uri"));
 		for (String refId : new String[] { run.first, run.second }) {

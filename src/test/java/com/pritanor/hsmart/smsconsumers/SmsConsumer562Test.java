@@ -21,7 +21,7 @@ class SmsConsumer562Test {
 	void sendsEachMessageToTheVendorAndRecordsTheCall() throws Exception {
 		assertTrue(stubCalls(run.firstMsisdn).get(0).startsWith("GET /api/sendsingle.json?"));
 		assertVendorAccount("562", stubCalls(run.firstMsisdn).get(0), run.data.get(run.first).getString("uri"));
-		assertEquals("Hello there", callParam(stubCalls(run.firstMsisdn).get(0), "message"));
+		assertEquals("Hello {there}", callParam(stubCalls(run.firstMsisdn).get(0), "message"));
 		for (String refId : new String[] { run.first, run.second }) {
 			JSONObject stats = run.data.get(refId);
 			assertEquals("200", stats.getString("api_call_status"));

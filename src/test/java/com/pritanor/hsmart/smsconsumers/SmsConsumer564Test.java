@@ -20,7 +20,7 @@ class SmsConsumer564Test {
 	@Test
 	void sendsEachMessageToTheVendorAndRecordsTheCall() throws Exception {
 		String call = stubCalls(run.firstMsisdn).get(0);
-		assertTrue(call.startsWith("GET /cgphttp/servlet/sendmsg?text=RM0.00+Hello+there&"), call);
+		assertTrue(call.startsWith("GET /cgphttp/servlet/sendmsg?text=RM0.00+Hello+%7Bthere%7D&"), call);
 		assertVendorAccount("564", call, run.data.get(run.first).getString("uri"));
 		for (String refId : new String[] { run.first, run.second }) {
 			JSONObject stats = run.data.get(refId);

@@ -22,7 +22,7 @@ class SmsConsumer566Test {
 		String call = stubCalls("<destination xmlns=\"\">" + run.firstMsisdn).get(0);
 		assertTrue(call.startsWith("POST /api/index.php?t=1 ") && call.contains("<SendSMS"), call);
 		assertVendorAccount("566", call, run.data.get(run.first).getString("uri"));
-		assertTrue(call.contains("<message xmlns=\"\">Hello there</message>"), call);
+		assertTrue(call.contains("<message xmlns=\"\">Hello {there}</message>"), call);
 		java.util.Map<String, JSONObject> pulls = byRefId(drain("hsmart.dlrpullservice.566", 2, 5000));
 		assertEquals(java.util.Set.of(run.first, run.second), pulls.keySet());
 		for (String refId : new String[] { run.first, run.second }) {
